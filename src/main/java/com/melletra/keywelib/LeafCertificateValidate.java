@@ -1,0 +1,6 @@
+package com.melletra.keywelib;
+
+public interface LeafCertificateValidate 
+{
+	boolean leafCertificateValidate(byte[] cert);
+}

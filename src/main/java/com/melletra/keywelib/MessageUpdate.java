@@ -1,0 +1,6 @@
+package com.melletra.keywelib;
+
+public interface MessageUpdate
+{
+	boolean messageUpdate(Object message, Object messageUpdate);
+}

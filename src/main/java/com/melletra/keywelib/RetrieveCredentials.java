@@ -1,0 +1,6 @@
+package com.melletra.keywelib;
+
+public interface RetrieveCredentials 
+{
+	void retrieveCredentials(Credentials creds);
+}
