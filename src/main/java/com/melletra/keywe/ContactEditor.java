@@ -574,7 +574,7 @@ public final class ContactEditor extends Activity implements
         Data.RAW_CONTACT_ID
     };
 
-    String where = Data.LOOKUP + " =?";
+    String where = Data.LOOKUP_KEY + " =?";
     String[] arguments = {mContactKey};
 
     Cursor c = cResolver.query(Data.CONTENT_URI, projection, where, arguments, null);
@@ -593,7 +593,7 @@ public final class ContactEditor extends Activity implements
     ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 
     // Remove all existing kiwi numbers
-    String where = Data.LOOKUP + "=? AND " + Phone.DATA1 + " LIKE ?";
+    String where = Data.LOOKUP_KEY + "=? AND " + Phone.DATA1 + " LIKE ?";
     // Removes every data row of this contact whose DATA1 starts with "kiwi:". This is the same
     // prefix the inserts below write.
     String[] params = new String[] {mContactKey, "kiwi:" + "%"};
