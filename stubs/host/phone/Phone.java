@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -93,10 +94,44 @@ public class Phone extends Application implements TestLifecycleApplication {
 		seen.clear();
 		services.clear();
 		startId = 0;
+		freshProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		contacts = Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		shadowOf((SensorManager) getSystemService(SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+	}
+
+	/**
+	 * Each test is a new start of the app's process: its static state begins as it does then, and
+	 * as the system does when it binds an app that targets API 12 or lower, AsyncTask's default
+	 * executor becomes the thread pool.
+	 */
+	private void freshProcess() {
+		String[][] fields = {
+			{"AccountData", "gAccountData"}, {"CallRecordData", "gCallRecordData"},
+			{"MessageData", "gMessageData"}, {"KeyStoreManager", "gCAStore"}, {"KeyStoreManager", "gProxyStore"},
+			{"ServiceMessenger", "gInstance"}, {"SecretKeyWrapper", "gInstance"}, {"ContextHolder", "applicationContext"},
+			{"MainTabView", "theInstance"}, {"AccountView", "mPrivateKey"}, {"AccountView", "mProxyCerts"},
+			{"SoundPlayer", "mSndPlayer"}, {"SoundPlayer", "mRingtonePlayer"}};
+		for (String[] f : fields) {
+			ReflectionHelpers.setStaticField(appClass(f[0]), f[1], null);
+		}
+		ReflectionHelpers.setStaticField(appClass("AccountView"), "mGlobalSettings", new Bundle());
+		ReflectionHelpers.setStaticField(appClass("MainTabView"), "mIsStartedFromService", false);
+		ReflectionHelpers.setStaticField(appClass("MainTabView"), "mViewIsVisible", false);
+		ReflectionHelpers.setStaticField(appClass("MainViewController"), "mInCallSet", false);
+		ReflectionHelpers.setStaticField(appClass("MessageDetailView"), "mViewIsVisible", false);
+		if (getApplicationInfo().targetSdkVersion <= 12) {
+			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+	}
+
+	private static Class<?> appClass(String name) {
+		try {
+			return Class.forName("com.melletra.keywe." + name);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	@Override
