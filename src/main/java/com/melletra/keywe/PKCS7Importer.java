@@ -17,11 +17,11 @@ import org.bcl.asn1.ASN1Boolean;
 import org.bcl.asn1.ASN1Encodable;
 import org.bcl.asn1.ASN1InputStream;
 import org.bcl.asn1.ASN1Object;
+import org.bcl.asn1.ASN1ObjectIdentifier;
 import org.bcl.asn1.ASN1OctetString;
 import org.bcl.asn1.ASN1Primitive;
 import org.bcl.asn1.ASN1Sequence;
 import org.bcl.asn1.DERIA5String;
-import org.bcl.asn1.DERObjectIdentifier;
 import org.bcl.asn1.DERUTF8String;
 
 public class PKCS7Importer {
@@ -100,7 +100,7 @@ public class PKCS7Importer {
 					ASN1Encodable encodable = sequence.getObjectAt(i);
 					if (encodable instanceof ASN1Sequence) {
 						ASN1Sequence seq = (ASN1Sequence)encodable;
-						DERObjectIdentifier oid = (DERObjectIdentifier)seq.getObjectAt(0);
+						ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)seq.getObjectAt(0);
 						ASN1Object object = (ASN1Object)seq.getObjectAt(1);
 						saveObjectWithOid (proxyCerts, extra, oid.getId(), object);
 					}

@@ -1,0 +1,289 @@
+package com.melletra.keywe;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.TabActivity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Security;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.List;
+
+import org.bcl.asn1.ASN1Boolean;
+import org.bcl.asn1.ASN1Encodable;
+import org.bcl.asn1.ASN1EncodableVector;
+import org.bcl.asn1.ASN1ObjectIdentifier;
+import org.bcl.asn1.DERIA5String;
+import org.bcl.asn1.DEROctetString;
+import org.bcl.asn1.DERSequence;
+import org.bcl.asn1.DERUTF8String;
+import org.bcl.asn1.x500.X500Name;
+import org.bcl.asn1.x509.Extension;
+import org.bcl.asn1.x509.GeneralName;
+import org.bcl.asn1.x509.GeneralNames;
+import org.bcl.cert.jcajce.JcaX509CertificateConverter;
+import org.bcl.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bcl.cms.CMSAlgorithm;
+import org.bcl.cms.CMSEnvelopedDataGenerator;
+import org.bcl.cms.CMSProcessableByteArray;
+import org.bcl.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bcl.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
+import org.bcl.jce.provider.BouncyCastleProvider;
+import org.bcl.operator.jcajce.JcaContentSignerBuilder;
+import org.bcl.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+
+import phone.Phone;
+
+/**
+ * Helpers of AccountJobsTest and AccountRulesTest: the app started and used as on a phone, and a
+ * test CA (src/test/resources/keywe_ca.key with the app's raw/keywe_ca.der) that answers account
+ * requests with PKCS#7 replies and makes PKCS#12 account files.
+ */
+final class AccountSupport {
+
+	static final String DOMAIN = "localhost", REALM = "sip.keywe.example", SIP_PASSWORD = "sip-secret",
+			STUN = "stun.keywe.example", TURN = "turn.keywe.example", TURN_USER = "turnuser",
+			TURN_REALM = "turn-realm", TURN_PASSWORD = "turn-secret", OID = "1.3.6.1.4.1.14421.2.";
+
+	private AccountSupport() {
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Taps the app's icon and lets the phone settle; returns the screen in front. */
+	static Activity start() {
+		return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+	}
+
+	/** Starts what the intent names as another app (or the user) would, and lets the phone settle. */
+	static Activity open(Intent intent) {
+		Phone.launch(intent);
+		Phone.settle();
+		return Phone.front();
+	}
+
+	static void tap(View view) {
+		assertTrue(view.isShown());
+		view.performClick();
+		Phone.settle();
+	}
+
+	static AlertDialog dialog() {
+		return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static void press(AlertDialog dialog, int button) {
+		tap(dialog.getButton(button));
+	}
+
+	/** Types the text into the dialog's field and presses OK. */
+	static void enter(AlertDialog dialog, int field, String text) {
+		((EditText) dialog.findViewById(field)).setText(text);
+		press(dialog, DialogInterface.BUTTON_POSITIVE);
+	}
+
+	/** The last activity started with this action, also those for other apps; null if none. */
+	static Intent started(String action) {
+		ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+		List<Intent> started = ReflectionHelpers.getField(instrumentation, "startedActivities");
+		for (int i = started.size() - 1; i >= 0; i--) {
+			if (action.equals(started.get(i).getAction())) {
+				return started.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** The call tab's status line. */
+	static String callStatus() {
+		return ((TextView) tab(MainTabView.class, "call").findViewById(R.id.status)).getText().toString();
+	}
+
+	static Activity tab(Class<? extends TabActivity> host, String tag) {
+		return ((TabActivity) front(host)).getLocalActivityManager().getActivity(tag);
+	}
+
+	static <T extends Activity> T front(Class<T> type) {
+		assertEquals(type, Phone.front().getClass());
+		return type.cast(Phone.front());
+	}
+
+	/** Writes a file where the account picker looks (external storage, Download/). */
+	static File storage(String name, byte[] data) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(data);
+		out.close();
+		return file;
+	}
+
+	/** The account request (PKCS#10) in the body of the last mail the app sent. */
+	static JcaPKCS10CertificationRequest mailedRequest() throws IOException {
+		Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+		String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+		String pem = body.substring(body.indexOf("-----BEGIN CERTIFICATE REQUEST-----"));
+		return new JcaPKCS10CertificationRequest(Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "")));
+	}
+
+	// ---- the test CA ----
+
+	static X509Certificate caCert() throws Exception {
+		provider();
+		InputStream in = app().getResources().openRawResource(R.raw.keywe_ca);
+		return (X509Certificate) CertificateFactory.getInstance("X.509", "BCL").generateCertificate(in);
+	}
+
+	private static PrivateKey caKey() throws Exception {
+		InputStream in = AccountSupport.class.getResourceAsStream("/keywe_ca.key");
+		String pem = new String(in.readAllBytes(), "US-ASCII").replaceAll("-----[A-Z ]+-----", "");
+		return KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(
+				Base64.getMimeDecoder().decode(pem)));
+	}
+
+	private static void provider() {
+		if (Security.getProvider("BCL") == null) {
+			Security.insertProviderAt(new BouncyCastleProvider(), 1);
+		}
+	}
+
+	static KeyPair keyPair() throws Exception {
+		provider();
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "BCL");
+		gen.initialize(256);
+		return gen.generateKeyPair();
+	}
+
+	/**
+	 * A certificate of the test CA for the key; with a user it names the account as the service
+	 * does (SAN URI kiwi:base64(user)@domain), without one it is a proxy's.
+	 */
+	static X509Certificate issue(PublicKey key, String user) throws Exception {
+		X509Certificate ca = caCert();
+		long now = System.currentTimeMillis();
+		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(now ^ System.nanoTime()),
+				new Date(now - 60000), new Date(now + 86400000L * 365), new X500Name("CN=" + (user == null ? "proxy" : user)), key);
+		if (user != null) {
+			String uri = "kiwi:" + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")) + "@" + DOMAIN;
+			b.addExtension(Extension.subjectAlternativeName, false,
+					new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, uri)));
+		}
+		return new JcaX509CertificateConverter().setProvider("BCL").getCertificate(
+				b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider("BCL").build(caKey())));
+	}
+
+	/**
+	 * The service's reply to an account request: CMS enveloped data for the request's key holding
+	 * the account's settings, proxy certificate and the user's certificate.
+	 */
+	static byte[] reply(X509Certificate user, X509Certificate proxy) throws Exception {
+		ASN1EncodableVector v = new ASN1EncodableVector();
+		setting(v, 1, new DERUTF8String(REALM));
+		setting(v, 2, new DERUTF8String(SIP_PASSWORD));
+		setting(v, 3, new DEROctetString(proxy.getEncoded()));
+		setting(v, 4, ASN1Boolean.TRUE);
+		setting(v, 5, new DERIA5String(STUN));
+		setting(v, 6, new DERUTF8String(TURN));
+		setting(v, 7, new DERUTF8String(TURN_USER));
+		setting(v, 8, new DERUTF8String(TURN_REALM));
+		setting(v, 9, new DERUTF8String(TURN_PASSWORD));
+		setting(v, 10, new DEROctetString(user.getEncoded()));
+		KeyPair ephemeral = keyPair();
+		JceKeyAgreeRecipientInfoGenerator recipient = new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF,
+				ephemeral.getPrivate(), ephemeral.getPublic(), CMSAlgorithm.AES128_WRAP).setProvider("BCL");
+		recipient.addRecipient(user);
+		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
+		gen.addRecipientInfoGenerator(recipient);
+		return gen.generate(new CMSProcessableByteArray(new DERSequence(v).getEncoded()),
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BCL").build()).getEncoded();
+	}
+
+	private static void setting(ASN1EncodableVector v, int n, ASN1Encodable value) {
+		v.add(new DERSequence(new ASN1Encodable[] {new ASN1ObjectIdentifier(OID + n), value}));
+	}
+
+	/** An account file (.kw) as the app exports it: the user's key and certificate, the settings, proxies. */
+	static byte[] accountFile(String user, String password, X509Certificate... proxies) throws Exception {
+		KeyPair keys = keyPair();
+		AccountInfo info = new AccountInfo();
+		info.privEntry = new KeyStore.PrivateKeyEntry(keys.getPrivate(), new Certificate[] {issue(keys.getPublic(), user)});
+		info.proxyCerts = new ArrayList<byte[]>();
+		for (X509Certificate proxy : proxies) {
+			info.proxyCerts.add(proxy.getEncoded());
+		}
+		Bundle s = info.extraSettings = new Bundle();
+		s.putString(OID + 1, REALM);
+		s.putString(OID + 2, SIP_PASSWORD);
+		s.putBoolean(OID + 4, true);
+		s.putString(OID + 5, STUN);
+		s.putString(OID + 6, TURN);
+		s.putString(OID + 7, TURN_USER);
+		s.putString(OID + 8, TURN_REALM);
+		s.putString(OID + 9, TURN_PASSWORD);
+		return new PKCS12Exporter(app()).export(info, password.toCharArray());
+	}
+
+	/**
+	 * The account's row, key and certificate, settings and proxy certificate are stored, and it is
+	 * the active account.
+	 */
+	static void assertAccount(String user, X509Certificate proxy) {
+		Application app = app();
+		Bundle active = AccountData.getInstance(app).getActiveAccount();
+		assertEquals(user, active.getString("username"));
+		assertEquals(DOMAIN, active.getString("domain"));
+		assertEquals(SIP_PASSWORD, active.getString("password"));
+		assertEquals(REALM, active.getString("realm"));
+		KeyStoreManager keys = KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE);
+		assertTrue(keys.hasEntry(user + "@" + DOMAIN));
+		assertTrue(Settings.getBooleanPrefValue(app, "iceEnabled"));
+		String[][] prefs = {{"stunServer", STUN}, {"turnServer", TURN}, {"turnUsername", TURN_USER},
+				{"turnRealm", TURN_REALM}, {"turnPassword", TURN_PASSWORD}};
+		for (String[] p : prefs) {
+			assertEquals(p[1], Settings.getStringPrefValue(app, p[0]));
+		}
+		KeyStoreManager proxies = KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+		try {
+			assertArrayEquals(proxy.getEncoded(), proxies.getCertificate(CertUtil.generateCertHash(proxy.getEncoded())).getEncoded());
+		} catch (java.security.cert.CertificateEncodingException e) {
+			throw new AssertionError(e);
+		}
+		assertFalse(AccountData.getInstance(app).noAccount());
+	}
+}
