@@ -24,12 +24,12 @@ import javax.crypto.spec.PBEParameterSpec;
 
 import org.bcl.asn1.ASN1Boolean;
 import org.bcl.asn1.ASN1InputStream;
+import org.bcl.asn1.ASN1ObjectIdentifier;
 import org.bcl.asn1.ASN1OctetString;
 import org.bcl.asn1.ASN1Primitive;
 import org.bcl.asn1.ASN1Sequence;
 import org.bcl.asn1.DERBoolean;
 import org.bcl.asn1.DERIA5String;
-import org.bcl.asn1.DERObjectIdentifier;
 import org.bcl.asn1.DEROctetString;
 import org.bcl.asn1.DERSequence;
 import org.bcl.asn1.DERTaggedObject;
@@ -229,7 +229,7 @@ public class PKCS12Importer {
                 	SafeBag b = SafeBag.getInstance((ASN1Sequence)seq.getObjectAt(j));
                 	if (b.getBagId().equals(PKCSObjectIdentifiers.secretBag)) {
                 		DERSequence sequence = (DERSequence)b.getBagValue();
-                		DERObjectIdentifier oid = (DERObjectIdentifier)sequence.getObjectAt(0);
+                		ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)sequence.getObjectAt(0);
                 		// Element 1 carries the context tag that SafeBag puts around its value.
                 		DERTaggedObject object = (DERTaggedObject)sequence.getObjectAt(1);
                 		saveObjectWithOid (proxyCerts, extra, oid.getId(), object);
