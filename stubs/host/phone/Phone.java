@@ -261,7 +261,8 @@ public class Phone extends Application implements TestLifecycleApplication {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		Screen shown = new Screen(Robolectric.buildActivity(type, intent).setup(), intent, requester);
+		// The activity gets its own copy: the one the requester started stays as it was, for its result.
+		Screen shown = new Screen(Robolectric.buildActivity(type, new Intent(intent)).setup(), intent, requester);
 		screens.add(shown);
 		surfaces(shown.controller.get().getWindow().getDecorView(), true);
 		if (top != null && top.state == PAUSED) {
