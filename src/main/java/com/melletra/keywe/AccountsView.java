@@ -3,7 +3,6 @@ package com.melletra.keywe;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
@@ -69,14 +68,13 @@ public class AccountsView extends PreferenceActivity implements Preference.OnPre
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (ACCOUNT_ADD == requestCode) {
 			// Any result except cancel, including RESULT_DELETE, triggers removal of the file
-			// named by "fileToDelete", resolved from the external storage root. If that preference
-			// is unset, nothing is deleted.
+			// named by "fileToDelete", the full path the picker stored. If that preference is
+			// unset, nothing is deleted.
 			if (RESULT_CANCELED != resultCode) {
 				// delete the file named in the "fileToDelete" preference
 				String fileName = Settings.getStringPrefValue(this, "fileToDelete");
 				if (null != fileName) {
-					File directory = Environment.getExternalStorageDirectory();
-					File file = new File(directory, fileName);
+					File file = new File(fileName);
 					file.delete();
 				}
 			}

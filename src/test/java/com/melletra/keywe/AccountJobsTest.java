@@ -10,14 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Looper;
+import android.preference.PreferenceGroup;
+import android.preference.PreferenceScreen;
 import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.bcl.asn1.x9.X9ObjectIdentifiers;
 import org.bcl.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -63,7 +69,7 @@ public class AccountJobsTest {
     public void thePkcs7ReplyMakesTheAccountWhichRegistersOnceThePublicDirectoryIsChosen() throws Exception {
         tap(((Welcome) start()).findViewById(R.id.buttonLeft));
         X509Certificate user = issue(mailedRequest().getPublicKey(), "alice");
-        X509Certificate proxy = issue(keyPair().getPublic(), null);
+        X509Certificate proxy = proxy();
         File reply = storage("KeyWe.kw", reply(user, proxy));
 
         Welcome optIn = (Welcome) open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(reply)));
@@ -73,10 +79,9 @@ public class AccountJobsTest {
         assertFalse(privateKeys().hasEntry("registrationKey"));
 
         tap(optIn.findViewById(R.id.buttonRight));
-        front(MainTabView.class);
         assertEquals(Welcome.STEP_DONE, Settings.getWelcomeState(app()));
         assertTrue(Settings.getOptInPubDirMode(app()));
-        assertEquals("Ready: alice@" + DOMAIN, callStatus());
+        assertEquals("Ready: alice@" + DOMAIN, callStatus(front(MainTabView.class)));
     }
 
     @Test
@@ -108,8 +113,8 @@ public class AccountJobsTest {
     @Test
     public void anAccountFileImportsWithItsPasswordAfterWrongOnesAndRegisters() throws Exception {
         start();
-        X509Certificate proxy = issue(keyPair().getPublic(), null);
-        storage("bob.kw", accountFile("bob", "pass-1234", proxy));
+        X509Certificate proxy = proxy();
+        storage("bob.kw", accountFile("bob", PASSWORD, proxy));
         AccountView view = (AccountView) open(new Intent("com.melletra.keywe.AccountView.import"));
         shadowOf(dialog()).clickOnItem(0);
         Phone.settle();
@@ -119,13 +124,102 @@ public class AccountJobsTest {
             assertTrue(password.isShowing());
             assertEquals("", ((TextView) password.findViewById(R.id.password_edit)).getText().toString());
         }
-        enter(password, R.id.password_edit, "pass-1234");
+        enter(password, R.id.password_edit, PASSWORD);
         assertFalse(password.isShowing());
         tap(view.findViewById(R.id.accountSaveButton));
         assertAccount("bob", proxy);
         assertEquals(Welcome.STEP_DONE, Settings.getWelcomeState(app()));
 
-        start();
-        assertEquals("Ready: bob@" + DOMAIN, callStatus());
+        assertEquals("Ready: bob@" + DOMAIN, callStatus((MainTabView) start()));
+    }
+
+    private static List<String> rows(AccountsView accounts) {
+        List<String> rows = new ArrayList<String>();
+        PreferenceScreen list = (PreferenceScreen) accounts.findPreference("accounts");
+        for (int i = 0; i < list.getPreferenceCount(); i++) {
+            rows.add(list.getPreference(i).getTitle() + ": " + list.getPreference(i).getSummary());
+        }
+        return rows;
+    }
+
+    @Test
+    public void theAccountsListAddsOpensMakesActiveAndRemovesAnAccount() throws Exception {
+        X509Certificate proxy = proxy();
+        MainTabView main = signUp("alice", proxy);
+        File file = storage("carol.kw", accountFile("carol", PASSWORD, proxy()));
+        AccountsView accounts = accounts();
+        String alice = "alice: Domain: localhost, Realm: " + REALM, carol = "carol: Domain: localhost, Realm: " + REALM;
+        assertEquals(Arrays.asList("alice: Active, Domain: localhost, Realm: " + REALM), rows(accounts));
+
+        tap(accounts.findViewById(R.id.accountAddButton));
+        AccountView add = front(AccountView.class);
+        choose(add.getListView(), AccountView.tmpUsername);
+        pick("carol.kw");
+        enter(dialog(), R.id.password_edit, PASSWORD);
+        tap(add.findViewById(R.id.accountSaveButton));
+        assertEquals(Arrays.asList(alice, "carol: Active, Domain: localhost, Realm: " + REALM), rows(front(AccountsView.class)));
+        assertFalse(file.exists());
+        assertEquals("Ready: carol@" + DOMAIN, callStatus(main));
+
+        choose(accounts.getListView(), "alice@" + DOMAIN);
+        AccountView edit = front(AccountView.class);
+        choose(edit.getListView(), AccountView.tmpActive);
+        edit.onBackPressed();
+        Phone.settle();
+        assertEquals(Arrays.asList("alice: Active, Domain: localhost, Realm: " + REALM, carol), rows(front(AccountsView.class)));
+        assertAccount("alice", proxy);
+        assertEquals("Ready: alice@" + DOMAIN, callStatus(main));
+
+        choose(accounts.getListView(), "alice@" + DOMAIN);
+        tap(front(AccountView.class).findViewById(R.id.accountCancelButton));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList(carol), rows(front(AccountsView.class)));
+        assertFalse(privateKeys().hasEntry("alice@" + DOMAIN));
+        assertEquals("No account", callStatus(main));
+    }
+
+    @Test
+    public void anAccountIsExportedAsAPasswordProtectedFileByMailAndImportedBack() throws Exception {
+        X509Certificate proxy = proxy();
+        MainTabView main = signUp("alice", proxy);
+        AccountsView accounts = accounts();
+        choose(accounts.getListView(), "alice@" + DOMAIN);
+        AccountView edit = front(AccountView.class);
+        tap(edit.findViewById(R.id.accountSaveButton));
+        AlertDialog password = dialog();
+        ((TextView) password.findViewById(R.id.password_entry)).setText("export-1");
+        enter(password, R.id.password_confirm, "export-2");
+        assertEquals("Wrong password", shadowOf(dialog()).getMessage().toString());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(password.isShowing());
+        ((TextView) password.findViewById(R.id.password_entry)).setText("export-1");
+        enter(password, R.id.password_confirm, "export-1");
+        assertFalse(password.isShowing());
+        Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri file = mail.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.melletra.keywe.AttachmentProvider/alice.kw", file.toString());
+        assertEquals("Account alice", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        tap(edit.findViewById(R.id.accountCancelButton));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AccountData.getInstance(app()).noAccount());
+        open(new Intent(Intent.ACTION_VIEW).setDataAndType(file, "application/octet-stream"));
+        enter(dialog(), R.id.password_edit, "export-1");
+        assertAccount("alice", proxy);
+        assertEquals("Ready: alice@" + DOMAIN, callStatus(front(MainTabView.class)));
+    }
+
+    @Test
+    public void aCertificateOrAnAccountFileOpenedFromAnotherAppIsImported() throws Exception {
+        X509Certificate proxy = proxy(), other = proxy();
+        MainTabView main = signUp("alice", proxy);
+        assertAccount("alice", proxy);
+        assertEquals("Ready: alice@" + DOMAIN, callStatus(main));
+
+        Settings settings = (Settings) open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage("other.der", other.getEncoded()))));
+        KeyStoreManager proxies = KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+        assertArrayEquals(other.getEncoded(), proxies.getCertificate(CertUtil.generateCertHash(other.getEncoded())).getEncoded());
+        PreferenceGroup shown = (PreferenceGroup) settings.findPreference("displayProxyCerts");
+        assertEquals("proxy", shown.getPreference(shown.getPreferenceCount() - 1).getTitle().toString());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -11,10 +12,14 @@ import android.app.Application;
 import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.preference.Preference;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -77,7 +82,7 @@ final class AccountSupport {
 
 	static final String DOMAIN = "localhost", REALM = "sip.keywe.example", SIP_PASSWORD = "sip-secret",
 			STUN = "stun.keywe.example", TURN = "turn.keywe.example", TURN_USER = "turnuser",
-			TURN_REALM = "turn-realm", TURN_PASSWORD = "turn-secret", OID = "1.3.6.1.4.1.14421.2.";
+			TURN_REALM = "turn-realm", TURN_PASSWORD = "turn-secret", PASSWORD = "pass-1234", OID = "1.3.6.1.4.1.14421.2.";
 
 	private AccountSupport() {
 	}
@@ -118,6 +123,56 @@ final class AccountSupport {
 		press(dialog, DialogInterface.BUTTON_POSITIVE);
 	}
 
+	/** Clicks the row of the preference with that key in a preference list. */
+	static void choose(ListView list, String key) {
+		ListAdapter rows = list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object row = rows.getItem(i);
+			if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+				list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+				Phone.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + key);
+	}
+
+	/** Picks the file from the list of the account (or certificate) picker in front. */
+	static void pick(String name) {
+		CharSequence[] files = shadowOf(dialog()).getItems();
+		for (int i = 0; i < files.length; i++) {
+			if (name.equals(files[i].toString())) {
+				shadowOf(dialog()).clickOnItem(i);
+				Phone.settle();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	/**
+	 * Signs up as a user with an account file does: opens it from another app and gives its
+	 * password; then the app is in front. The file holds the proxy certificate.
+	 */
+	static MainTabView signUp(String user, X509Certificate proxy) throws Exception {
+		start();
+		open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage(user + ".kw", accountFile(user, PASSWORD, proxy)))));
+		enter(dialog(), R.id.password_edit, PASSWORD);
+		return front(MainTabView.class);
+	}
+
+	static X509Certificate proxy() throws Exception {
+		return issue(keyPair().getPublic(), null);
+	}
+
+	/** Opens the settings tab and in it the list of accounts. */
+	static AccountsView accounts() {
+		MainTabView main = front(MainTabView.class);
+		tap(main.getTabWidget().getChildTabViewAt(4));
+		choose(((Settings) main.getLocalActivityManager().getActivity("settings")).getListView(), "acctSettings");
+		return front(AccountsView.class);
+	}
+
 	/** The last activity started with this action, also those for other apps; null if none. */
 	static Intent started(String action) {
 		ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
@@ -131,12 +186,8 @@ final class AccountSupport {
 	}
 
 	/** The call tab's status line. */
-	static String callStatus() {
-		return ((TextView) tab(MainTabView.class, "call").findViewById(R.id.status)).getText().toString();
-	}
-
-	static Activity tab(Class<? extends TabActivity> host, String tag) {
-		return ((TabActivity) front(host)).getLocalActivityManager().getActivity(tag);
+	static String callStatus(TabActivity main) {
+		return ((TextView) main.getLocalActivityManager().getActivity("call").findViewById(R.id.status)).getText().toString();
 	}
 
 	static <T extends Activity> T front(Class<T> type) {
