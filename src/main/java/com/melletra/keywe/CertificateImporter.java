@@ -522,8 +522,7 @@ public class CertificateImporter extends ListPreference {
                     public void onClick(View view) {
                         try {
                             // Rewinds to the mark set in importAccountDataFromStream, so every
-                            // attempt reads from the start of the data. If an attempt read past
-                            // the 4 KB mark limit, reset throws IOException and the dialog closes.
+                            // attempt reads from the start of the data.
                             is.reset();
                             importAccountFromPKCS12Stream(is, passwordField.getText().toString());
                             dialog.dismiss();
@@ -571,9 +570,9 @@ public class CertificateImporter extends ListPreference {
         boolean importFailed = false;
         BufferedInputStream bis = new BufferedInputStream(ins);
 
-        // The mark allows a rewind after the PKCS#7 attempt. If that attempt consumed more than
-        // 4096 bytes, the reset below fails and no password dialog is shown.
-        bis.mark(1024 * 4);
+        // The mark allows a rewind after the PKCS#7 attempt, which reads the whole file, so it
+        // has no limit.
+        bis.mark(Integer.MAX_VALUE);
         try {
             if (!importAccountFromPKCS7Stream(bis))
                 importFailed = true;

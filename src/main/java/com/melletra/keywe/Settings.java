@@ -462,7 +462,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 								.findPreference(PREF_PROXY_CERT));
 						//specify that this cert goes to the proxy ts. 
 						importer.importDERFile(filename, is, true);
-					} else if ("vpc".equalsIgnoreCase(extension)) {
+					} else if ("kpc".equalsIgnoreCase(extension)) {
 						CertificateImporter importer = (CertificateImporter) (root
 								.findPreference(PREF_PROXY_CERT));
 						// specify that this cert goes to the proxy ts.

@@ -1,0 +1,130 @@
+package com.melletra.keywe;
+
+import static com.melletra.keywe.AccountSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceScreen;
+import android.widget.ListView;
+
+import java.io.File;
+import java.security.cert.X509Certificate;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import phone.Phone;
+
+/** The rules and error paths that sign-up and the account files rest on (issue 7). */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRulesTest {
+
+    private static KeyStoreManager proxies() {
+        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+    }
+
+    private static AlertDialog openFile(String name, byte[] data) throws Exception {
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage(name, data))));
+        return dialog();
+    }
+
+    @Test
+    public void aRequestTheServiceRefusesGivesNoCodeAndTheSmsErrorShows() {
+        Welcome welcome = (Welcome) start();
+        ReflectionHelpers.callInstanceMethod(welcome, "sendSmsAccountRequest", ClassParameter.from(Object.class, null),
+                ClassParameter.from(byte[].class, welcome.mSmsUri.getBytes()),
+                ClassParameter.from(byte[].class, "-----BEGIN CERTIFICATE REQUEST-----\n".getBytes()));
+        Phone.settle();
+        assertEquals("No SMS app found.", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, started(Intent.ACTION_VIEW));
+    }
+
+    @Test
+    public void aReplyThatIsNotForTheRequestIsRefusedWithTheReasonAndNoAccount() throws Exception {
+        Welcome welcome = (Welcome) start();
+        byte[] reply = reply(issue(keyPair().getPublic(), "eve"), proxy());
+        assertEquals("The account file is not valid.", shadowOf(openFile("eve.kw", reply)).getMessage().toString());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+
+        tap(welcome.findViewById(R.id.buttonLeft));
+        assertEquals("The account could not be set up.", shadowOf(openFile("eve.kw", reply)).getMessage().toString());
+        assertTrue(AccountData.getInstance(app()).noAccount());
+    }
+
+    @Test
+    public void theFourthWrongPasswordGivesUp() throws Exception {
+        start();
+        AlertDialog password = openFile("bob.kw", accountFile("bob", PASSWORD, proxy()));
+        for (int i = 0; i < 3; i++) {
+            enter(password, R.id.password_edit, "wrong");
+            assertTrue(password.isShowing());
+        }
+        enter(password, R.id.password_edit, "wrong");
+        assertFalse(password.isShowing());
+        assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(AccountData.getInstance(app()).noAccount());
+    }
+
+    @Test
+    public void anAccountFileOver8KbIsStillReadAsPkcs12AfterThePkcs7Attempt() throws Exception {
+        start();
+        X509Certificate[] many = new X509Certificate[30];
+        for (int i = 0; i < many.length; i++) {
+            many[i] = proxy();
+        }
+        byte[] file = accountFile("dave", PASSWORD, many);
+        assertTrue(file.length > 8192);
+        AlertDialog password = openFile("dave.kw", file);
+        assertNotNull(password);
+        enter(password, R.id.password_edit, PASSWORD);
+        assertAccount("dave", many[many.length - 1]);
+    }
+
+    @Test
+    public void aProxyCertificateFileIsTakenAsOneWhetherPickedOrOpened() throws Exception {
+        MainTabView main = signUp("alice", proxy());
+        X509Certificate picked = proxy(), opened = proxy();
+        storage("picked.kpc", picked.getEncoded());
+        tap(main.getTabWidget().getChildTabViewAt(4));
+        Settings settings = (Settings) main.getLocalActivityManager().getActivity("settings");
+        choose(settings.getListView(), "trustedProxySettings");
+        PreferenceScreen trusted = (PreferenceScreen) settings.findPreference("trustedProxySettings");
+        choose((ListView) trusted.getDialog().findViewById(android.R.id.list), "proxyCertPref");
+        pick("picked.kpc");
+        assertTrue(proxies().hasEntry(CertUtil.generateCertHash(picked.getEncoded())));
+
+        File file = storage("opened.kpc", opened.getEncoded());
+        open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
+        assertTrue(proxies().hasEntry(CertUtil.generateCertHash(opened.getEncoded())));
+    }
+
+    @Test
+    public void anAccountThatExistsIsUpdatedOnlyWhenConfirmedAndThePickerSaysWhenThereIsNoFile() throws Exception {
+        signUp("alice", proxy());
+        AlertDialog password = openFile("alice.kw", accountFile("alice", PASSWORD, proxy()));
+        enter(password, R.id.password_edit, PASSWORD);
+        assertEquals("The account exists. Update it?", shadowOf(dialog()).getMessage().toString());
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Cursor accounts = AccountData.getInstance(app()).getAccounts();
+        assertEquals(1, accounts.getCount());
+        accounts.close();
+        front(MainTabView.class);
+
+        new File(Environment.getExternalStorageDirectory(), "Download/alice.kw").delete();
+        open(new Intent("com.melletra.keywe.AccountView.import"));
+        assertEquals("No file to import.", shadowOf(dialog()).getMessage().toString());
+    }
+}
