@@ -119,7 +119,7 @@ public class Contacts extends ContentProvider {
 			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		return db.query(table, projection, DatabaseUtils.concatenateWhere(where, selection),
-				DatabaseUtils.appendSelectionArgs(whereArgs, args), null, null, sortOrder);
+				args == null ? whereArgs : DatabaseUtils.appendSelectionArgs(whereArgs, args), null, null, sortOrder);
 	}
 
 	/** A selection of the phone rows whose number is the same as the given one, as the phone compares them. */
