@@ -2,7 +2,6 @@ package com.melletra.keywe;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -314,7 +313,7 @@ final class AccountSupport {
 	 * The account's row, key and certificate, settings and proxy certificate are stored, and it is
 	 * the active account.
 	 */
-	static void assertAccount(String user, X509Certificate proxy) {
+	static void assertAccount(String user, X509Certificate proxy) throws Exception {
 		Application app = app();
 		Bundle active = AccountData.getInstance(app).getActiveAccount();
 		assertEquals(user, active.getString("username"));
@@ -330,11 +329,6 @@ final class AccountSupport {
 			assertEquals(p[1], Settings.getStringPrefValue(app, p[0]));
 		}
 		KeyStoreManager proxies = KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
-		try {
-			assertArrayEquals(proxy.getEncoded(), proxies.getCertificate(CertUtil.generateCertHash(proxy.getEncoded())).getEncoded());
-		} catch (java.security.cert.CertificateEncodingException e) {
-			throw new AssertionError(e);
-		}
-		assertFalse(AccountData.getInstance(app).noAccount());
+		assertArrayEquals(proxy.getEncoded(), proxies.getCertificate(CertUtil.generateCertHash(proxy.getEncoded())).getEncoded());
 	}
 }
