@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,6 +98,7 @@ public class Phone extends Application implements TestLifecycleApplication {
 		freshProcess();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		contacts = Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
 		shadowOf((SensorManager) getSystemService(SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 	}
@@ -262,7 +264,9 @@ public class Phone extends Application implements TestLifecycleApplication {
 			throw new IllegalStateException(e);
 		}
 		// The activity gets its own copy: the one the requester started stays as it was, for its result.
-		Screen shown = new Screen(Robolectric.buildActivity(type, new Intent(intent)).setup(), intent, requester);
+		// The screen in front has the window focus, as on the phone.
+		Screen shown = new Screen(Robolectric.buildActivity(type, new Intent(intent)).setup().windowFocusChanged(true),
+				intent, requester);
 		screens.add(shown);
 		surfaces(shown.controller.get().getWindow().getDecorView(), true);
 		if (top != null && top.state == PAUSED) {
