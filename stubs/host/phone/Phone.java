@@ -101,6 +101,7 @@ public class Phone extends Application implements TestLifecycleApplication {
 		Robolectric.buildContentProvider(Media.class).create(MediaStore.AUTHORITY);
 		shadowOf((SensorManager) getSystemService(SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Audio.start();
 	}
 
 	/**
@@ -167,6 +168,12 @@ public class Phone extends Application implements TestLifecycleApplication {
 	/** The activity in front. */
 	public static Activity front() {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
+	}
+
+	/** The app's running service of that class, or null if the app has not started it. */
+	public static <T extends Service> T service(Class<T> type) {
+		ServiceController<? extends Service> service = services.get(new ComponentName(app, type));
+		return service == null ? null : type.cast(service.get());
 	}
 
 	/** Lets up to 10 s of the phone's time pass, or less once it is quiet. */
