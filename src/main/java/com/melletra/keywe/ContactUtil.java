@@ -226,11 +226,11 @@ public class ContactUtil {
                 CONTACT_DATA_ALIAS // This is the uri address for that contact
         };
 
-        final String where = ContactsContract.Data.DISPLAY_NAME + " LIKE ? AND " + ContactsContract.Data.MIMETYPE + "='" + CONTACT_DATA_TYPE + "'";
+        final String where = ContactsContract.Data.DISPLAY_NAME + " LIKE ?";
         if (searchTerm != null && searchTerm.length() != 0) {   // Search phrase only
             // The search will actually filter on anything that contains the search phrase in display name.
             searchPattern = "%" + searchTerm.toLowerCase() + "%";
-            String needle = where + (onlyKiwiContacts ? " AND " + CONTACT_DATA_ALIAS + " LIKE ?" : "");
+            String needle = where + (onlyKiwiContacts ? " AND " + CONTACT_DATA_ALIAS + " LIKE ? AND " + ContactsContract.Data.MIMETYPE + "='" + CONTACT_DATA_TYPE + "'" : "");
             if (onlyKiwiContacts) {
                 whereParams = new String[] { searchPattern, "kiwi:%" };
             } else {

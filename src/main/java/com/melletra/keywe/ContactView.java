@@ -555,6 +555,10 @@ public final class ContactView extends Activity implements AdapterView.OnItemCli
 		}
 		@Override
 		protected void onProgressUpdate(Object... values) {
+			// A query cancelled after it published its rows must not add them to the new list.
+			if (isCancelled()) {
+				return;
+			}
 			@SuppressWarnings("unchecked")
 			ArrayList<String> keys = (ArrayList<String>) values[0];
 			@SuppressWarnings("unchecked")
