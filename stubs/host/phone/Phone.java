@@ -185,7 +185,8 @@ public class Phone extends Application implements TestLifecycleApplication {
 	 * Lets the phone's time pass, its clock following the real one, until nothing is left to do
 	 * (the main looper idle, no AsyncTask running, no screen to show) or maxMillis have passed. The
 	 * accelerometer gives a reading on each round while a listener is registered. Finished screens
-	 * go only when the rest is quiet, as a phone destroys them once the next screen is idle.
+	 * go once the main looper is idle with no screen to show, as a phone destroys them once the next
+	 * screen is idle, whatever runs in the background (a call's endless audio tasks).
 	 */
 	public static void settle(long maxMillis) {
 		ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -193,16 +194,18 @@ public class Phone extends Application implements TestLifecycleApplication {
 		long end = System.currentTimeMillis() + maxMillis;
 		long last = System.currentTimeMillis();
 		int quiet = 0;
+		int idle = 0;
 		while (System.currentTimeMillis() < end) {
 			long now = System.currentTimeMillis();
 			boolean busy = !main.isIdle();
 			main.idleFor(Duration.ofMillis(now - last));
 			last = now;
 			busy |= showStarted();
+			idle = busy ? 0 : idle + 1;
 			busy |= pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
 			accelerometer();
 			quiet = busy ? 0 : quiet + 1;
-			if (quiet >= 20 && !removeFinished(true)) {
+			if ((idle < 20 || !removeFinished(true)) && quiet >= 20) {
 				return;
 			}
 			try {
