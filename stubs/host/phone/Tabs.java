@@ -17,7 +17,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -154,6 +153,6 @@ public class Tabs {
 	}
 
 	@Implements(TabActivity.class)
-	public static class Group extends ShadowActivityGroup {
+	public static class Group extends Activities.Group {
 	}
 }

@@ -3,6 +3,7 @@ package phone;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.os.Bundle;
 
 import org.robolectric.annotation.Implementation;
@@ -12,13 +13,16 @@ import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * Stands in for the phone's managed dialogs of an activity (showDialog, dismissDialog,
- * removeDialog). Robolectric's own stand-in builds them with onCreateDialog(int) alone, so an
- * activity that builds them in onCreateDialog(int, Bundle), as the phone asks it to, gets none;
- * here the platform's code runs, as on the phone. All else is Robolectric's activity.
+ * Stands in for two parts of the phone's activities that Robolectric's own stand-in leaves out.
+ * Managed dialogs (showDialog, dismissDialog, removeDialog): Robolectric builds them with
+ * onCreateDialog(int) alone, so an activity that builds them in onCreateDialog(int, Bundle), as
+ * the phone asks it to, gets none; here the platform's code runs. Finishing: an activity inside a
+ * tab activity finishes through its parent, as on the phone, and so ends the whole screen. All
+ * else is Robolectric's activity. Group below lets the platform's activity group be one of these
+ * (in place of Robolectric's own stand-in for it), and so the tab activity's (Tabs.Group) too.
  */
 @Implements(Activity.class)
-public class Dialogs extends ShadowActivity {
+public class Activities extends ShadowActivity {
 
 	@ForType(Activity.class)
 	interface Platform {
@@ -48,5 +52,19 @@ public class Dialogs extends ShadowActivity {
 	@Override
 	protected void removeDialog(int id) {
 		reflector(Platform.class, realActivity).removeDialog(id);
+	}
+
+	@Implementation
+	@Override
+	protected void finish() {
+		if (getParent() != null) {
+			getParent().finishFromChild(realActivity);
+		} else {
+			super.finish();
+		}
+	}
+
+	@Implements(ActivityGroup.class)
+	public static class Group extends Activities {
 	}
 }
