@@ -1,9 +1,13 @@
 package com.melletra.keywe;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProviderOperation;
 import android.os.Bundle;
+import android.preference.EditTextPreference;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -14,6 +18,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
+
+import com.melletra.keywelib.StateMachineProxy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -31,7 +37,9 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.bcl.asn1.x500.X500Name;
 import org.bcl.asn1.x509.Extension;
@@ -197,6 +205,33 @@ final class Issue10Support {
             }
         }
         return null;
+    }
+
+    /** Taps the preference, as its row in the settings list is tapped. */
+    static void tap(Preference p) {
+        p.performClick(((PreferenceActivity) p.getContext()).getPreferenceScreen());
+        Phone.settle();
+    }
+
+    /** Taps a text preference, types the text in its dialog and taps OK. */
+    static void type(EditTextPreference p, String text) {
+        tap(p);
+        p.getEditText().setText(text);
+        ((AlertDialog) p.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+    }
+
+    /** From now on, the UI events the engine gets, as {event value, data}: a tap on the service's engine proxy. */
+    static List<Object[]> events() {
+        final List<Object[]> events = Collections.synchronizedList(new ArrayList<Object[]>());
+        ReflectionHelpers.setField(Phone.service(StateMachineService.class), "smProxy", new StateMachineProxy() {
+            @Override
+            public void onUIEvent(long h, int id, Object data) {
+                events.add(new Object[] {id, data});
+                super.onUIEvent(h, id, data);
+            }
+        });
+        return events;
     }
 
     /** The call tab's status line. */
