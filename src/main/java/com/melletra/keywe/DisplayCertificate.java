@@ -418,12 +418,12 @@ public class DisplayCertificate
         if (subjAltNames != null) {
             StringBuffer names = new StringBuffer();
             for (List<?> item :  subjAltNames) {
-                // Each entry is a [type, value] list. Only String values are shown; other value
-                // types are skipped.
+                // Each entry is a [type, value] list. Only String values are shown, one per line;
+                // other value types are skipped.
                 Object value = item.get(1);
                 if (value instanceof String) {
                     value = (String)value;
-                    names.append((String)value);
+                    names.append((String)value).append("\n");
                 }
             }
 

@@ -40,7 +40,10 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
+import org.bcl.asn1.ASN1Encodable;
+import org.bcl.asn1.ASN1ObjectIdentifier;
 import org.bcl.asn1.x500.X500Name;
 import org.bcl.asn1.x509.Extension;
 import org.bcl.cert.X509v3CertificateBuilder;
@@ -89,6 +92,10 @@ final class Issue10Support {
         }
         byte[] der = Base64.getMimeDecoder().decode(pem.toString("US-ASCII").replaceAll("-----[A-Z ]+-----", ""));
         return KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(der));
+    }
+
+    static Extension ext(ASN1ObjectIdentifier oid, boolean critical, ASN1Encodable value) throws Exception {
+        return new Extension(oid, critical, value.toASN1Primitive().getEncoded());
     }
 
     /** A certificate of subject's key valid from notBefore for a year, issued by issuer (null: self-signed). */
@@ -232,6 +239,27 @@ final class Issue10Support {
             }
         });
         return events;
+    }
+
+    /** Lets the phone run until the condition holds, at most 20 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Phone.settle(50);
+        }
+    }
+
+    /** Waits for the call tab's status line to show the text. */
+    static void awaitStatus(final MainTabView main, final String text) {
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return text.equals(status(main));
+            }
+        });
     }
 
     /** The call tab's status line. */

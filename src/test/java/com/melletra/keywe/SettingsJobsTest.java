@@ -5,27 +5,67 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceGroup;
+import android.graphics.Color;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.melletra.keywelib.IceInfo;
 import com.melletra.keywelib.SettingInfo;
 import com.melletra.keywelib.UIEventID;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.bcl.asn1.x509.AccessDescription;
+import org.bcl.asn1.x509.AuthorityInformationAccess;
+import org.bcl.asn1.x509.BasicConstraints;
+import org.bcl.asn1.x509.Extension;
+import org.bcl.asn1.x509.GeneralName;
+import org.bcl.asn1.x509.GeneralNames;
+import org.bcl.asn1.x509.KeyUsage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.Phone;
@@ -157,5 +197,187 @@ public class SettingsJobsTest {
                 shadowOf(app()).getNextStoppedService().getComponent().getClassName());
         assertFalse(shadowOf(app()).getUnboundServiceConnections().isEmpty());
         assertTrue(main.isFinishing());
+    }
+
+    /** A proxy CA's certificate and key, in the app's proxy store only once imported. */
+    private static X509Certificate proxyCa(KeyPair key) throws Exception {
+        return cert("O=Example,CN=Proxy CA", key.getPublic(), null, key.getPrivate(), 1, new Date(), ext(Extension.basicConstraints,
+                true, new BasicConstraints(true)), ext(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign)));
+    }
+
+    private static File file(String path, byte[] bytes) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), path);
+        f.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(f);
+        out.write(bytes);
+        out.close();
+        return f;
+    }
+
+    private static boolean trusted(X509Certificate c) throws Exception {
+        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY)
+                .hasEntry(CertUtil.generateCertHash(c.getEncoded()));
+    }
+
+    /** The titles of the rows under the proxy certificates. */
+    private static List<String> rows(PreferenceActivity screen) {
+        PreferenceGroup group = (PreferenceGroup) screen.findPreference(Settings.PREF_DISPLAY_PROXY);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < group.getPreferenceCount(); i++) {
+            rows.add(group.getPreference(i).getTitle().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void aProxyCertificateImportedFromStorageLetsTheAccountRegister() throws Exception {
+        KeyPair caKey = keyPair(), key = keyPair();
+        X509Certificate ca = proxyCa(caKey);
+        account(key, cert("CN=" + SELF, key.getPublic(), ca, caKey.getPrivate()));
+        file("certs/proxy.kpc", ca.getEncoded());
+        file("certs/notes.txt", new byte[1]);
+        MainTabView main = launch();
+        assertEquals(app().getString(R.string.viewNoAccount), status(main));
+
+        Settings tab = (Settings) tab(main, "settings");
+        tap(tab.findPreference(Settings.PREF_PROXY_CERT_SETTING));
+        CertificateImporter importer = (CertificateImporter) tab.findPreference(Settings.PREF_PROXY_CERT);
+        tap(importer);
+        ListView files = ((AlertDialog) importer.getDialog()).getListView();
+        assertEquals(1, files.getAdapter().getCount());
+        assertEquals("proxy.kpc", files.getAdapter().getItem(0).toString());
+        files.performItemClick(null, 0, 0);
+        Phone.settle();
+
+        assertTrue(trusted(ca));
+        assertTrue(rows(tab).contains("Proxy CA"));
+        awaitStatus(main, app().getString(R.string.viewReady, SELF));
+    }
+
+    @Test
+    public void certificatesOpenedFromOtherAppsOrLinksAreTrusted() throws Exception {
+        KeyPair key = keyPair();
+        X509Certificate der = cert("CN=Der", key.getPublic(), null, key.getPrivate()),
+                kpc = cert("CN=Kpc", key.getPublic(), null, key.getPrivate()),
+                web = cert("CN=Web", key.getPublic(), null, key.getPrivate());
+        final byte[] served = web.getEncoded();
+        final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                byte[] body = exchange.getRequestURI().getPath().equals("/web.cer") ? served : null;
+                try {
+                    asked.countDown();
+                    release.await(5, TimeUnit.SECONDS);
+                    body = release.getCount() == 0 ? body : null;
+                    exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                    exchange.getResponseBody().write(body == null ? new byte[0] : body);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                } finally {
+                    exchange.close();
+                }
+            }
+        });
+        server.start();
+        try {
+            account();
+            launch();
+            Settings opened = (Settings) Phone.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    Uri.fromFile(file("Download/der.der", der.getEncoded())), "application/x-x509-ca-cert"));
+            Phone.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    Uri.fromFile(file("Download/kpc.kpc", kpc.getEncoded())), "application/octet-stream"));
+            assertTrue(trusted(der));
+            assertTrue(trusted(kpc));
+
+            String site = "http://127.0.0.1:" + server.getAddress().getPort();
+            assertSame(opened, Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/web.cer"))));
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+            release.countDown();
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return rows(opened).contains("Web");
+                }
+            });
+            assertTrue(trusted(web));
+
+            Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/gone.cer")));
+            await(new BooleanSupplier() {
+                @Override
+                public boolean getAsBoolean() {
+                    return app().getString(R.string.alertDownloadError).equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            Phone.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(
+                    Uri.fromFile(file("Download/der.der", der.getEncoded())), "application/x-x509-ca-cert"));
+            assertEquals(app().getString(R.string.alertFileExist, "der.der"),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+            assertEquals(1, Collections.frequency(rows(opened), "Der"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The texts the certificate dialog shows, in order. */
+    private static List<String> texts(View v, List<String> texts) {
+        if (v instanceof TextView) {
+            texts.add(((TextView) v).getText().toString());
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            texts(((ViewGroup) v).getChildAt(i), texts);
+        }
+        return texts;
+    }
+
+    @Test
+    public void trustedCertificatesAreListedShownAndRemoved() throws Exception {
+        KeyPair key = keyPair();
+        long now = System.currentTimeMillis();
+        X509Certificate proxy = cert("O=Example,CN=Proxy One", key.getPublic(), caCert(), caKey(), 0x1A2B3C,
+                new Date(now - DAY), ext(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature
+                | KeyUsage.keyCertSign)), ext(Extension.subjectAlternativeName, false, new GeneralNames(
+                new GeneralName[] {new GeneralName(GeneralName.uniformResourceIdentifier, "kiwi:proxy@example.org"),
+                new GeneralName(GeneralName.dNSName, "proxy.example.org")})), ext(Extension.authorityInfoAccess,
+                false, new AuthorityInformationAccess(new AccessDescription[] {new AccessDescription(
+                AccessDescription.id_ad_ocsp, new GeneralName(GeneralName.uniformResourceIdentifier,
+                "http://ocsp.example.org")), new AccessDescription(AccessDescription.id_ad_caIssuers,
+                new GeneralName(GeneralName.uniformResourceIdentifier, "http://ca.example.org/ca.crt"))})));
+        X509Certificate old = cert("CN=Old Proxy", key.getPublic(), null, key.getPrivate(), 7,
+                new Date(now - 400 * DAY));
+        KeyStoreManager store = KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+        for (X509Certificate c : new X509Certificate[] {proxy, old}) {
+            store.storeEntry(null, CertUtil.generateCertHash(c.getEncoded()), new KeyStore.TrustedCertificateEntry(c));
+        }
+        Settings tab = settings();
+        tap(tab.findPreference(Settings.PREF_PROXY_CERT_SETTING));
+        assertEquals(new HashSet<String>(Arrays.asList("KeyWe CA", "Proxy One", "Old Proxy")), new HashSet<String>(rows(tab)));
+        PreferenceGroup group = (PreferenceGroup) tab.findPreference(Settings.PREF_DISPLAY_PROXY);
+        Spanned oldTitle = (Spanned) group.getPreference(rows(tab).indexOf("Old Proxy")).getTitle();
+        assertEquals(Color.RED, oldTitle.getSpans(0, oldTitle.length(), ForegroundColorSpan.class)[0].getForegroundColor());
+
+        DisplayCertificate shown = (DisplayCertificate) group.getPreference(rows(tab).indexOf("Proxy One"));
+        tap(shown);
+        AlertDialog dialog = (AlertDialog) shown.getDialog();
+        assertEquals(app().getString(R.string.certValid), shadowOf(dialog).getTitle().toString());
+        List<String> texts = texts(dialog.findViewById(R.id.certificateView), new ArrayList<String>());
+        String all = texts.toString();
+        for (String t : new String[] {"Proxy One", "Example", "KeyWe CA", "1a 2b 3c ", "3", "EC",
+                "digitalSignature\nkeyCertSign", "OCSP URI:http://ocsp.example.org\nCA Issuers URI:http://ca.example.org/ca.crt",
+                "kiwi:proxy@example.org\nproxy.example.org"}) {
+            assertTrue(t + " in " + all, texts.contains(t));
+        }
+        assertEquals(app().getString(R.string.certNameCN), texts.get(texts.indexOf("Proxy One") - 1));
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.alertRemoveCert), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Phone.settle();
+        assertFalse(trusted(proxy));
+        assertFalse(rows(tab).contains("Proxy One"));
+        assertFalse(tab.findPreference(Settings.PREF_PROXY_CERT_SETTING).getSummary().toString().contains("Proxy One"));
     }
 }
