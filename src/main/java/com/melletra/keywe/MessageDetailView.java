@@ -244,7 +244,7 @@ public class MessageDetailView extends ListActivity implements
 
     String[] from = {"peer", "text"};
 
-    mAdapter = new MessageListAdapter(getBaseContext(), R.layout.message_detail_view_entry,
+    mAdapter = new MessageListAdapter(this, R.layout.message_detail_view_entry,
       null, from, new int[] { R.id.msgNameOrAddress, R.id.msgBody });
     
     setListAdapter(mAdapter);
@@ -1551,5 +1551,7 @@ public class MessageDetailView extends ListActivity implements
   @Override
   public void onServiceConnected() {
     mServiceMessenger.msgToService(9, null);
+    // onResume's reset was dropped if the messenger from onStart was not connected yet.
+    mServiceMessenger.msgToService(4, null);
   }
 }

@@ -1,0 +1,115 @@
+package com.melletra.keywe;
+
+import static com.melletra.keywe.MessageSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import phone.Phone;
+import phone.Radio;
+
+/** The rules, branches and error paths the message jobs rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageRulesTest {
+
+	@Test
+	public void composeSendsNothingWithoutAddressOrText() throws Exception {
+		MessageView tab = start();
+		click(tab.findViewById(R.id.composeMsg));
+		MessageComposeView compose = front(MessageComposeView.class);
+		((EditText) compose.findViewById(R.id.messageBody)).setText("nobody");
+		click(compose.findViewById(R.id.sendButton));
+		((EditText) compose.findViewById(R.id.messageBody)).setText("");
+		((EditText) compose.findViewById(R.id.address)).setText(SELF);
+		click(compose.findViewById(R.id.sendButton));
+		assertEquals("The message is empty.", ShadowToast.getTextOfLatestToast());
+		Phone.settle();
+		assertSame(compose, Phone.front());
+		assertEquals(0, thread(SELF).size());
+	}
+
+	@Test
+	public void aMessageSentWhileNotRegisteredShowsFailed() throws Exception {
+		MessageView tab = start();
+		Radio.network(null);
+		await(() -> text(((MainTabView) tab.getParent()).getLocalActivityManager().getActivity("call")
+				.findViewById(R.id.status)).startsWith("No "));
+		MessageDetailView detail = converse(tab, "bob@example.com", "lost");
+		await(() -> thread("bob@example.com").get(0).status == 2);
+		View row = row(detail.getListView(), 1, 0);
+		await(() -> text(row.findViewById(R.id.msgStatus)).equals("Failed"));
+		assertNotNull(((ImageView) row.findViewById(R.id.overlayRightImage)).getDrawable());
+	}
+
+	@Test
+	public void aFileOver128MBIsNotAttached() throws Exception {
+		MessageDetailView detail = converse(start(), SELF, "big");
+		thread(SELF, 2);
+		recorder(detail, attach(detail, "Record video"), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "big.mp4",
+				"video/mp4", 128000001);
+		assertEquals("File too large", shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+		assertEquals("File too large", ShadowToast.getTextOfLatestToast());
+		assertEquals("", text(detail.findViewById(R.id.messageBody)));
+	}
+
+	@Test
+	public void aClipUnder2SecondsOrCancelledIsNotSent() throws Exception {
+		MessageDetailView detail = converse(start(), SELF, "talk");
+		thread(SELF, 2);
+		click(detail.findViewById(R.id.sendButton));
+		View record = detail.findViewById(R.id.recordButton);
+		click(record);
+		click(record);
+		click(record);
+		await(() -> text(record).equals("00:01"));
+		click(detail.findViewById(R.id.recordCancelButton));
+		assertEquals("Record", text(record));
+		long end = System.currentTimeMillis() + 2000;
+		await(() -> System.currentTimeMillis() > end);
+		assertEquals(2, thread(SELF).size());
+		detail.onBackPressed();
+		assertEquals(View.GONE, detail.findViewById(R.id.pushToTalkView).getVisibility());
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.msgTextAndButton).getVisibility());
+	}
+
+	@Test
+	public void withGhostModeOffBodiesShowAndNoOverlayIsAdded() throws Exception {
+		Settings.setBooleanPrefValue(app(), "ghostMode", false);
+		MessageView tab = start();
+		converse(tab, SELF, "seen").onBackPressed();
+		View row = row(tab.getListView(), 1, 0);
+		await(() -> text(row.findViewById(R.id.msgBody)).equals("seen"));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.msgBody).getVisibility());
+		tap(tab.getListView(), 1, 0);
+		MessageDetailView detail = front(MessageDetailView.class);
+		assertEquals(0, ((ViewGroup) detail.findViewById(R.id.surface_view)).getChildCount());
+	}
+
+	@Test
+	public void contactInfoOfAKnownPeerOpensTheContact() throws Exception {
+		addContact("Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
+		MessageDetailView detail = converse(start(), "bob@example.com", "hi");
+		menu(detail, R.id.menuButton, 1);
+		Intent view = shadowOf(detail).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertTrue(view.getData().toString().startsWith(ContactsContract.Contacts.CONTENT_URI.toString()));
+		assertTrue(detail.isFinishing());
+	}
+}
