@@ -6,6 +6,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.VideoView;
 
 import java.util.ArrayList;
 
@@ -17,7 +18,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * Stands in for the phone's surfaces. A SurfaceView's surface exists while its window is shown:
  * Phone creates it (surfaceCreated, surfaceChanged) when the screen comes to the front and
  * destroys it (surfaceDestroyed) when the screen goes. While it exists, lockCanvas draws on a
- * bitmap of the view's size.
+ * bitmap of the view's size. A VideoView (Video) has its surface the same way, and plays on it with
+ * the platform's code, as on the phone.
  */
 @Implements(SurfaceView.class)
 public class Surfaces extends ShadowSurfaceView {
@@ -70,5 +72,9 @@ public class Surfaces extends ShadowSurfaceView {
 			callback.surfaceDestroyed(holder);
 		}
 		holder.pixels = null;
+	}
+
+	@Implements(VideoView.class)
+	public static class Video extends Surfaces {
 	}
 }
