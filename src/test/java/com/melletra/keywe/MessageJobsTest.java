@@ -150,11 +150,13 @@ public class MessageJobsTest {
 		choose("Open");
 		VideoPlayer video = front(VideoPlayer.class);
 		assertTrue(video.getIntent().getStringExtra(VideoPlayer.FILE_PATH_KEY).startsWith(dir));
+		await(() -> ((android.widget.VideoView) video.findViewById(R.id.videoView)).isPlaying());
 		video.onBackPressed();
 		copies[2].onClick(front(MessageDetailView.class).getListView());
 		choose("Open");
 		AudioPlayer audio = front(AudioPlayer.class);
 		assertTrue(audio.getIntent().getStringExtra(AudioPlayer.FILE_PATH_KEY).startsWith(dir));
+		await(() -> ((android.widget.VideoView) audio.findViewById(R.id.audioView)).isPlaying());
 		audio.onBackPressed();
 
 		copies[0].onClick(front(MessageDetailView.class).getListView());
