@@ -170,6 +170,16 @@ public class Phone extends Application implements TestLifecycleApplication {
 		return screens.isEmpty() ? null : screens.get(screens.size() - 1).controller.get();
 	}
 
+	/** The user presses Home: the launcher comes in front of the app, whose screen in front stops. */
+	public static void home() {
+		Screen top = screens.get(screens.size() - 1);
+		pause(top);
+		if (top.state == PAUSED) {
+			top.controller.stop();
+			top.state = STOPPED;
+		}
+	}
+
 	/** The app's running service of that class, or null if the app has not started it. */
 	public static <T extends Service> T service(Class<T> type) {
 		ServiceController<? extends Service> service = services.get(new ComponentName(app, type));
