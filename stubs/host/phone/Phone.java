@@ -3,6 +3,7 @@ package phone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppCompatCallbacks;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -126,6 +127,11 @@ public class Phone extends Application implements TestLifecycleApplication {
 		ReflectionHelpers.setStaticField(appClass("MessageDetailView"), "mViewIsVisible", false);
 		if (getApplicationInfo().targetSdkVersion <= 12) {
 			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+		}
+		if (getApplicationInfo().targetSdkVersion < 30) {
+			// The platform's changes for newer targets stay off for the app, as the system decides by
+			// its target; here the one the app meets: no preference listener told of a clear() (API 30).
+			AppCompatCallbacks.install(new long[] {119147584L}, new long[0]);
 		}
 	}
 
