@@ -1434,7 +1434,8 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 	
 	/**
 	 * Accounts are deleted before setAccount, so the state machine, if it exists, receives an
-	 * empty account. The CA certificate is restored after both stores are deleted. "smIntialized"
+	 * empty account. The CA certificate is restored after both stores are deleted and the
+	 * preferences, with the stores' password, are reset, so it is saved under the new password. "smIntialized"
 	 * is set again after resetAll, so it ends up true whenever the state machine exists.
 	 */
 	private void clearAppData(boolean smIsInitialized) {
@@ -1452,9 +1453,9 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		mNotificationManager.cancel(NOTIFICATION_MISSED_ID);
 		mNotificationManager.cancel(NOTIFICATION_MISSED_IM_ID);
 		
-		CertUtil.addCertToStoreFromRes(mContext, R.raw.keywe_ca);
-		
 		Settings.resetAll(mContext);
+		
+		CertUtil.addCertToStoreFromRes(mContext, R.raw.keywe_ca);
 		
 		if (smIsInitialized) {
 			Settings.setBooleanPrefValue(mContext, "smIntialized", true);

@@ -40,6 +40,7 @@ import java.util.Base64;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.bcl.asn1.ASN1Encodable;
@@ -248,8 +249,35 @@ final class Issue10Support {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            Phone.settle(50);
+            Phone.settle(500);
         }
+    }
+
+    /** Runs the call on a thread of its own, as the engine calls the service, while the phone runs; its result. */
+    @SuppressWarnings("unchecked")
+    static <T> T fromEngine(final Callable<T> call) {
+        final Object[] result = new Object[2];
+        Thread engine = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    result[0] = call.call();
+                } catch (Throwable e) {
+                    result[1] = e;
+                }
+            }
+        });
+        engine.start();
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return !engine.isAlive();
+            }
+        });
+        if (result[1] != null) {
+            throw new AssertionError(result[1]);
+        }
+        return (T) result[0];
     }
 
     /** Waits for the call tab's status line to show the text. */

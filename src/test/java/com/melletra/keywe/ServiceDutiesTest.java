@@ -1,0 +1,262 @@
+package com.melletra.keywe;
+
+import static com.melletra.keywe.Issue10Support.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.hardware.SensorManager;
+import android.os.Build;
+import android.os.PowerManager;
+
+import com.melletra.keywelib.CertDescriptor;
+import com.melletra.keywelib.Credentials;
+import com.melletra.keywelib.UIViewState;
+
+import java.io.File;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import phone.Phone;
+
+/**
+ * What the engine asks of the service (StateMachineService's callbacks), asked as the engine asks:
+ * from a thread of its own, with the app started as a user starts it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceDutiesTest {
+
+    private static StateMachineService service() {
+        return Phone.service(StateMachineService.class);
+    }
+
+    private static KeyStoreManager proxyStore() {
+        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+    }
+
+    private static String alias(X509Certificate c) throws Exception {
+        return CertUtil.generateCertHash(c.getEncoded());
+    }
+
+    private static CertDescriptor[] chain(X509Certificate... certs) throws Exception {
+        CertDescriptor[] chain = new CertDescriptor[certs.length];
+        for (int i = 0; i < certs.length; i++) {
+            chain[i] = new CertDescriptor();
+            chain[i].setPCertificate(certs[i].getEncoded());
+            chain[i].setCertLength(certs[i].getEncoded().length);
+        }
+        return chain;
+    }
+
+    @Test
+    public void registrationTakesTheCredentialsAndChecksTheirChainAgainstTheProxyStore() throws Exception {
+        KeyPair key = keyPair();
+        final X509Certificate mine = cert("CN=" + SELF, key.getPublic(), caCert(), caKey());
+        account(key, mine);
+        MainTabView main = launch();
+        awaitStatus(main, app().getString(R.string.viewReady, SELF));
+
+        final Credentials credentials = new Credentials();
+        fromEngine(new Callable<Void>() {
+            @Override
+            public Void call() {
+                service().retrieveCredentials(credentials);
+                return null;
+            }
+        });
+        assertArrayEquals(mine.getEncoded(), credentials.getCertChain()[0]);
+        assertArrayEquals(key.getPrivate().getEncoded(), credentials.getPrivateKey());
+
+        final CertDescriptor[] sent = chain(mine);
+        final Credentials path = new Credentials(), responders = new Credentials();
+        assertTrue(fromEngine(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return service().certificateChainVerify(true, sent, path, responders);
+            }
+        }));
+        assertNull(sent[0]);
+        assertEquals(2, path.getCertChain().length);
+        assertArrayEquals(mine.getEncoded(), path.getCertChain()[0]);
+        assertArrayEquals(caCert().getEncoded(), path.getCertChain()[1]);
+        assertEquals(1, responders.getCertChain().length);
+        assertArrayEquals(caCert().getEncoded(), responders.getCertChain()[0]);
+    }
+
+    @Test
+    public void aChainOrLeafTheProxyStoreDoesNotTrustIsRefused() throws Exception {
+        final KeyPair key = keyPair();
+        final X509Certificate stranger = cert("CN=" + SELF, key.getPublic(), null, key.getPrivate());
+        account(key, stranger);
+        MainTabView main = launch();
+        assertEquals(app().getString(R.string.viewNoAccount), status(main));
+
+        assertFalse(fromEngine(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return service().certificateChainVerify(true, chain(stranger), new Credentials(), new Credentials());
+            }
+        }));
+        assertFalse(fromEngine(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return service().leafCertificateValidate(stranger.getEncoded());
+            }
+        }));
+        assertTrue(fromEngine(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return service().leafCertificateValidate(caCert().getEncoded());
+            }
+        }));
+    }
+
+    @Test
+    public void theServiceNamesTheAppItsFilesAndItsMessages() throws Exception {
+        launch();
+        assertEquals("KeyWe 1.0/" + Build.MODEL + "/" + Build.VERSION.RELEASE, new String(fromEngine(
+                new Callable<byte[]>() {
+                    @Override
+                    public byte[] call() {
+                        return service().getUserAgent(0);
+                    }
+                })));
+        String messages = new String(service().getFilePath(0));
+        assertEquals(new File(app().getExternalFilesDir(null), "messages").getAbsolutePath() + "/", messages);
+        assertTrue(new File(messages).isDirectory());
+        assertEquals(app().getDatabasePath("x").getParent(), new String(service().getFilePath(1)));
+        assertEquals(app().getString(R.string.SM_INVALID_LOGIN),
+                new String(service().formatLocalizedMessage(null, "SM_INVALID_LOGIN")));
+        try {
+            service().formatLocalizedMessage(null, "SM_NO_SUCH_MESSAGE");
+            throw new AssertionError("an unknown name has no text");
+        } catch (Resources.NotFoundException expected) {
+        }
+    }
+
+    @Test
+    public void registrationHoldsTheBackgroundWakeLockOnlyWhileItRuns() throws Exception {
+        account();
+        MainTabView main = launch();
+        awaitStatus(main, app().getString(R.string.viewReady, SELF));
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(service(), "mPartialWakeLockBgTask");
+        ShadowPowerManager.ShadowWakeLock shadow = shadowOf(lock);
+        assertTrue(shadow.getTimesHeld() > 0);
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void entropyComesFromTheAccelerometerAndTheCamera() throws Exception {
+        account();
+        MainTabView main = launch();
+        awaitStatus(main, app().getString(R.string.viewReady, SELF));
+        for (int device : new int[] {StateMachineService.LINEAR_ACCELERATION_DEVICE, StateMachineService.CAMERA_DEVICE}) {
+            final int d = device;
+            byte[] entropy = fromEngine(new Callable<byte[]>() {
+                @Override
+                public byte[] call() {
+                    return service().getDeviceEntropy(d, 100);
+                }
+            });
+            assertEquals(100, entropy.length);
+            assertFalse(java.util.Arrays.equals(new byte[100], entropy));
+        }
+        assertTrue(shadowOf((SensorManager) app().getSystemService(android.content.Context.SENSOR_SERVICE))
+                .getListeners().isEmpty());
+        assertTrue(Phone.front() instanceof MainTabView);
+        assertNull(fromEngine(new Callable<byte[]>() {
+            @Override
+            public byte[] call() {
+                return service().getDeviceEntropy(StateMachineService.CAMERA_DEVICE, 32);
+            }
+        }));
+    }
+
+    @Test
+    public void aRevokedProxyCertificateIsRemovedAndTheUserToldOnceTheAppShows() throws Exception {
+        KeyPair key = keyPair();
+        final X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
+        proxyStore().storeEntry(null, alias(proxy), new KeyStore.TrustedCertificateEntry(proxy));
+        Settings.setWelcomeState(app(), 3);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(new java.util.function.BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Settings.getBooleanPrefValue(app(), "smIntialized");
+            }
+        });
+        fromEngine(new Callable<Void>() {
+            @Override
+            public Void call() throws Exception {
+                service().ocspRevokedCertificate(null, proxy.getEncoded());
+                return null;
+            }
+        });
+        assertFalse(proxyStore().hasEntry(alias(proxy)));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        account();
+        launch();
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app().getString(R.string.alertCertRevoked, "Proxy One"), shadowOf(alert).getMessage().toString());
+    }
+
+    @Test
+    public void aRemoteWipeLeavesTheAppAsNewlyInstalled() throws Exception {
+        account();
+        KeyPair key = keyPair();
+        X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
+        proxyStore().storeEntry(null, alias(proxy), new KeyStore.TrustedCertificateEntry(proxy));
+        Settings.setBooleanPrefValue(app(), Settings.PREF_GHOST_MODE, false);
+        MainTabView main = launch();
+        awaitStatus(main, app().getString(R.string.viewReady, SELF));
+
+        fromEngine(new Callable<Void>() {
+            @Override
+            public Void call() {
+                service().setState(null, UIViewState.e_View_ClearAppData, null);
+                return null;
+            }
+        });
+        Phone.settle();
+        assertTrue(AccountData.getInstance(app()).noAccount());
+        assertFalse(KeyStoreManager.hasPrivateKeyEntry(app(), SELF));
+        assertFalse(proxyStore().hasEntry(alias(proxy)));
+        assertTrue(proxyStore().hasEntry(alias(caCert())));
+        assertTrue(Settings.getGhostMode(app()));
+        assertTrue(Phone.front() instanceof Welcome);
+
+        // The next start of the app's process reads the proxy store afresh.
+        ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
+        assertTrue(proxyStore().hasEntry(alias(caCert())));
+    }
+
+    @Test
+    public void aBroadcastStartsTheServiceUnlessAutoRegisterIsOff() throws Exception {
+        Settings.setBooleanPrefValue(app(), "autoRegister", false);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Phone.settle();
+        assertNull(service());
+
+        Settings.setBooleanPrefValue(app(), "autoRegister", true);
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Phone.settle();
+        assertTrue(service() != null);
+        assertTrue(Settings.getBooleanPrefValue(app(), "smIntialized"));
+    }
+}
