@@ -192,12 +192,14 @@ public class CallJobsTest {
 	@Test
 	public void theInCallScreenShowsTheCallMutesFlipsAndUpgradesToASecureCall() throws Exception {
 		speak();
+		Settings.setBooleanPrefValue(app(), "iceEnabled", true);	// calls go through a TURN relay
+		Settings.setStringPrefValue(app(), "turnServer", "turn.example.com");
 		MainTabView main = start();
 		dial(main, "bob@example.com");
 		InCallViewController screen = inCall("bob@example.com");
 		assertEquals("iLBC 20 ms", text(screen, R.id.codecName));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.cipherName).getVisibility());
-		assertEquals(View.INVISIBLE, screen.findViewById(R.id.relayLabel).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.relayLabel).getVisibility());
 
 		// What the microphone hears comes back through the engine's loopback to the earpiece.
 		await(earpiece(false));
