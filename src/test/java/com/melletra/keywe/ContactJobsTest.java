@@ -10,8 +10,11 @@ import android.app.AlertDialog;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.Data;
@@ -71,6 +74,19 @@ public class ContactJobsTest {
         list.performItemClick(row, i, i);
         Phone.settle();
         return row;
+    }
+
+    /** Long-presses the row (pressed, then held) and picks Edit from its menu. */
+    private static ContactEditor edit(ListView list, int row) {
+        list.setPressed(true);
+        list.getChildAt(row).performLongClick();
+        Phone.settle();
+        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(1, actions.getListView().getAdapter().getCount());
+        assertEquals(app().getString(R.string.menuEdit), actions.getListView().getAdapter().getItem(0).toString());
+        actions.getListView().performItemClick(null, 0, 0);
+        Phone.settle();
+        return (ContactEditor) Phone.front();
     }
 
     private static String callAddress(MainTabView main) {
@@ -190,15 +206,7 @@ public class ContactJobsTest {
         MainTabView main = launch();
         ContactView tab = (ContactView) tab(main, "contacts");
         ListView list = (ListView) tab.findViewById(R.id.contactList);
-        list.setPressed(true);
-        list.getChildAt(0).performLongClick();
-        Phone.settle();
-        AlertDialog actions = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(1, actions.getListView().getAdapter().getCount());
-        actions.getListView().performItemClick(null, 0, 0);
-        Phone.settle();
-
-        ContactEditor editor = (ContactEditor) Phone.front();
+        ContactEditor editor = edit(list, 0);
         assertEquals("Cy Doe", ((TextView) editor.findViewById(R.id.contactEditName)).getText().toString());
         ListView rows = (ListView) editor.findViewById(R.id.contactAddList);
         rows.findViewById(R.id.buttonRowDelete).performClick();
@@ -257,5 +265,22 @@ public class ContactJobsTest {
         tab.findViewById(R.id.contactMenu).performClick();
         menu(tab, R.string.menuFindFriends);
         assertEquals(Arrays.asList("Me"), names(tab));
+    }
+
+    @Test
+    public void theOtherFieldsAreEditedInThePhonesContactsApp() throws Exception {
+        account();
+        contact("Cy Doe", kiwi("cy@example.com"));
+        ListView list = (ListView) tab(launch(), "contacts").findViewById(R.id.contactList);
+        ContactEditor editor = edit(list, 0);
+        ((EditText) editor.findViewById(R.id.contactPhoneEditText)).setText("cy@example.org");
+        click(editor.getWindow().getDecorView(), app().getString(R.string.buttonEditContactOther));
+        Intent other = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, other.getAction());
+        String key = (String) ((Object[]) list.getAdapter().getItem(0))[0];
+        assertEquals(Contacts.lookupContact(app().getContentResolver(),
+                Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, key)), other.getData());
+        assertTrue(editor.isFinishing());
+        assertEquals(Arrays.asList("cy@example.org"), ContactUtil.getKiwiFromKey(app().getContentResolver(), key));
     }
 }

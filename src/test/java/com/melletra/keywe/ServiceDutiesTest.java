@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.hardware.SensorManager;
@@ -23,7 +24,9 @@ import java.io.File;
 import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -160,25 +163,33 @@ public class ServiceDutiesTest {
         assertFalse(lock.isHeld());
     }
 
+    /** The service started at boot, with no screen of the app shown. */
+    private static void boot() {
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        await(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return Settings.getBooleanPrefValue(app(), "smIntialized");
+            }
+        });
+    }
+
     @Test
-    public void entropyComesFromTheAccelerometerAndTheCamera() throws Exception {
-        account();
-        MainTabView main = launch();
-        awaitStatus(main, app().getString(R.string.viewReady, SELF));
-        for (int device : new int[] {StateMachineService.LINEAR_ACCELERATION_DEVICE, StateMachineService.CAMERA_DEVICE}) {
-            final int d = device;
+    public void entropyComesFromTheAccelerometerAndTheCameraEvenWithNoScreenShown() throws Exception {
+        boot();
+        for (final int device : new int[] {StateMachineService.LINEAR_ACCELERATION_DEVICE,
+                StateMachineService.CAMERA_DEVICE}) {
             byte[] entropy = fromEngine(new Callable<byte[]>() {
                 @Override
                 public byte[] call() {
-                    return service().getDeviceEntropy(d, 100);
+                    return service().getDeviceEntropy(device, 100);
                 }
             });
             assertEquals(100, entropy.length);
-            assertFalse(java.util.Arrays.equals(new byte[100], entropy));
+            assertFalse(Arrays.equals(new byte[100], entropy));
         }
-        assertTrue(shadowOf((SensorManager) app().getSystemService(android.content.Context.SENSOR_SERVICE))
-                .getListeners().isEmpty());
-        assertTrue(Phone.front() instanceof MainTabView);
+        assertTrue(shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
+        assertNull(Phone.front());
         assertNull(fromEngine(new Callable<byte[]>() {
             @Override
             public byte[] call() {
@@ -192,14 +203,7 @@ public class ServiceDutiesTest {
         KeyPair key = keyPair();
         final X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
         proxyStore().storeEntry(null, alias(proxy), new KeyStore.TrustedCertificateEntry(proxy));
-        Settings.setWelcomeState(app(), 3);
-        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(new java.util.function.BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return Settings.getBooleanPrefValue(app(), "smIntialized");
-            }
-        });
+        boot();
         fromEngine(new Callable<Void>() {
             @Override
             public Void call() throws Exception {
