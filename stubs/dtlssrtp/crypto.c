@@ -162,15 +162,16 @@ static void sms_answer(JNIEnv *env, void *arg)
 	int n;
 	jstring s = NULL;
 
-	if (req && X509_REQ_verify(req, X509_REQ_get0_pubkey(req)) == 1 && (n = i2d_X509_REQ(req, &der)) > 0
+	if (env && req && X509_REQ_verify(req, X509_REQ_get0_pubkey(req)) == 1 && (n = i2d_X509_REQ(req, &der)) > 0
 			&& EVP_DigestInit_ex(md, EVP_sha256(), NULL) && EVP_DigestUpdate(md, q->uri, strlen(q->uri))
 			&& EVP_DigestUpdate(md, der, n) && EVP_DigestFinal_ex(md, h, NULL)) {
 		snprintf(code, sizeof code, "%02X%02X%02X%02X", h[0], h[1], h[2], h[3]);
 		s = (*env)->NewStringUTF(env, code);
 	}
 	ERR_clear_error();
-	(*env)->CallStaticVoidMethod(env, utils, (*env)->GetStaticMethodID(env, utils, "sendSMS",
-			"(Ljava/lang/Object;Ljava/lang/String;)V"), NULL, s);
+	if (env)
+		(*env)->CallStaticVoidMethod(env, utils, (*env)->GetStaticMethodID(env, utils, "sendSMS",
+				"(Ljava/lang/Object;Ljava/lang/String;)V"), NULL, s);
 	OPENSSL_free(der);
 	EVP_MD_CTX_free(md);
 	X509_REQ_free(req);
@@ -233,10 +234,11 @@ done:
 /* The provisioning server answers "enrollEmail;smsNumber;smsUri", handed to Utils.setEnrollmentInfo. */
 static void provision_answer(JNIEnv *env, void *uri)
 {
-	char *body = http_get(uri);
+	char *body = env ? http_get(uri) : NULL;
 
-	(*env)->CallStaticVoidMethod(env, utils, (*env)->GetStaticMethodID(env, utils, "setEnrollmentInfo",
-			"(Ljava/lang/Object;Ljava/lang/String;)V"), NULL, body ? (*env)->NewStringUTF(env, body) : NULL);
+	if (env)
+		(*env)->CallStaticVoidMethod(env, utils, (*env)->GetStaticMethodID(env, utils, "setEnrollmentInfo",
+				"(Ljava/lang/Object;Ljava/lang/String;)V"), NULL, body ? (*env)->NewStringUTF(env, body) : NULL);
 	free(body);
 	free(uri);
 }

@@ -10,7 +10,10 @@
 
 extern JavaVM *jvm;
 
-/* Runs fn(env, arg) on the engine thread, after the jobs queued before it. */
+/*
+ * Runs fn(env, arg) on the engine thread, after the jobs queued before it; or fn(NULL, arg), to
+ * free arg, if a new state machine drops it.
+ */
 void post(void (*fn)(JNIEnv *env, void *arg), void *arg);
 /* Prints and clears a pending Java exception; returns 1 if there was one. */
 int ck(JNIEnv *env);

@@ -161,7 +161,7 @@ static struct {
 	pthread_mutex_t mu;
 	pthread_cond_t cv;
 	struct job *head, *tail;
-	int alive, stop;
+	int gen, alive, stop;	/* gen: of the state machine; alive: its thread runs */
 
 	jlong handle;
 	jobject ctx;
@@ -183,7 +183,8 @@ static struct {
 
 /* ---- the engine thread and its queue ---- */
 
-static void *engine_main(void *unused)
+/* The thread of one state machine: it ends when stopped and idle, or once another replaces it. */
+static void *engine_main(void *gen)
 {
 	JNIEnv *env;
 	JavaVMAttachArgs args = {JNI_VERSION_1_6, "dtlssrtp engine", NULL};
@@ -192,10 +193,11 @@ static void *engine_main(void *unused)
 	(*jvm)->AttachCurrentThreadAsDaemon(jvm, (void **) &env, &args);
 	for (;;) {
 		pthread_mutex_lock(&E.mu);
-		while (!E.head && !E.stop)
+		while (!E.head && !E.stop && E.gen == (intptr_t) gen)
 			pthread_cond_wait(&E.cv, &E.mu);
-		if (!(j = E.head)) {
-			E.alive = 0;
+		if (E.gen != (intptr_t) gen || !(j = E.head)) {
+			if (E.gen == (intptr_t) gen)
+				E.alive = 0;
 			pthread_mutex_unlock(&E.mu);
 			break;
 		}
@@ -225,11 +227,11 @@ void post(void (*fn)(JNIEnv *, void *), void *arg)
 	else
 		E.head = j;
 	E.tail = j;
-	if (!E.alive && !pthread_create(&t, NULL, engine_main, NULL)) {
+	if (!E.alive && !pthread_create(&t, NULL, engine_main, (void *) (intptr_t) E.gen)) {
 		pthread_detach(t);
 		E.alive = 1;
 	}
-	pthread_cond_signal(&E.cv);
+	pthread_cond_broadcast(&E.cv);
 	pthread_mutex_unlock(&E.mu);
 }
 
@@ -284,10 +286,6 @@ static void seed(JNIEnv *env, int device)
 	}
 }
 
-static void seed_job(JNIEnv *env, void *device)
-{
-	seed(env, (int) (intptr_t) device);
-}
 
 /* ---- addresses ---- */
 
@@ -506,8 +504,11 @@ static void free_msg(struct msg *m)
 
 static jboolean msg_update(JNIEnv *env, struct msg *m, int type, int status, const char *file, int progress)
 {
-	jobject o = new_obj(env, K[K_MESSAGE].cls);
+	jobject o;
 	jboolean r;
+
+	(*env)->PushLocalFrame(env, 16);	/* a transfer reports many times in one job */
+	o = new_obj(env, K[K_MESSAGE].cls);
 
 	(*env)->SetIntField(env, o, F(K_MESSAGE, M_TYPE), type);
 	set_str(env, o, F(K_MESSAGE, M_ID), m->id);
@@ -519,7 +520,9 @@ static jboolean msg_update(JNIEnv *env, struct msg *m, int type, int status, con
 	(*env)->SetIntField(env, o, F(K_MESSAGE, M_PROGRESS), progress);
 	(*env)->SetObjectField(env, o, F(K_MESSAGE, M_TEXT), to_jbytes(env, m->text, m->ntext));
 	r = (*env)->CallBooleanMethod(env, CB(CB_MESSAGE), E.ctx, o);
-	return ck(env) ? JNI_FALSE : r;
+	r &= !ck(env);
+	(*env)->PopLocalFrame(env, NULL);
+	return r;
 }
 
 /* The folder of a peer's downloads in the message directory (its "" folder is that directory). */
@@ -747,7 +750,10 @@ static void ui_event(JNIEnv *env, void *arg)
 	struct ev *e = arg;
 	int calling = E.view == V_CALLING || E.view == V_INCALL || E.view == V_INCOMING;
 
-	switch (e->id) {
+	switch (env ? e->id : -1) {	/* no env: the event is dropped */
+	case -1:
+		free_msg(e->m);
+		break;
 	case EV_ACCOUNT:
 		free(E.user);
 		E.user = NULL;
@@ -823,6 +829,27 @@ static void ui_event(JNIEnv *env, void *arg)
 
 /* ---- StateMachineProxy ---- */
 
+/* A new state machine: no account, call, held transfer or met address yet; then the seed. */
+static void start(JNIEnv *env, void *unused)
+{
+	struct msg *m;
+
+	if (!env)
+		return;
+	while ((m = E.held)) {
+		E.held = m->next;
+		free_msg(m);
+	}
+	free(E.user);
+	free(E.met);
+	E.user = E.met = NULL;
+	E.self[0] = 0;
+	E.view = V_NOACCOUNT;
+	E.media = 0;
+	E.wifi = -1;
+	seed(env, 1);	/* the accelerometer */
+}
+
 static struct msg *get_msg(JNIEnv *env, jobject o)
 {
 	struct msg *m = calloc(1, sizeof *m);
@@ -895,8 +922,10 @@ JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_createStateM
 	char sig[128];
 	jclass c, cc;
 	jobject o;
+	struct job *j, *next;
 	int i;
 
+	(*env)->EnsureLocalCapacity(env, 64);
 	for (i = 0; i < NK; i++) {	/* loading them runs their initFIDs */
 		snprintf(sig, sizeof sig, "com/melletra/keywelib/%s", types[i]);
 		(*env)->FindClass(env, sig);
@@ -932,12 +961,22 @@ JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_createStateM
 	E.ctx = (*env)->NewGlobalRef(env, ctx);
 	free(E.instance);
 	E.instance = jstr_dup(env, app);
-	E.handle = (jlong) (intptr_t) &E;
-	(*env)->SetLongArrayRegion(env, out, 0, 1, &E.handle);
+	memset(E.setting, 0, sizeof E.setting);
+	/* A new machine gets a thread of its own: the jobs left by one before it are dropped. */
 	pthread_mutex_lock(&E.mu);
-	E.stop = 0;
+	j = E.head;
+	E.head = E.tail = NULL;
+	E.handle = ++E.gen;
+	E.alive = E.stop = 0;
+	pthread_cond_broadcast(&E.cv);
 	pthread_mutex_unlock(&E.mu);
-	post(seed_job, (void *) 1);	/* the accelerometer */
+	for (; j; j = next) {
+		next = j->next;
+		j->fn(NULL, j->arg);
+		free(j);
+	}
+	(*env)->SetLongArrayRegion(env, out, 0, 1, &E.handle);
+	post(start, NULL);
 }
 
 JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_destroyStateMachine(JNIEnv *env,
@@ -947,7 +986,7 @@ JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_destroyState
 		E.handle = 0;
 		pthread_mutex_lock(&E.mu);
 		E.stop = 1;	/* the engine thread ends once its queue is empty */
-		pthread_cond_signal(&E.cv);
+		pthread_cond_broadcast(&E.cv);
 		pthread_mutex_unlock(&E.mu);
 	}
 }
