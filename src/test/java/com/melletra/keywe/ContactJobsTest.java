@@ -6,24 +6,23 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
-import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,13 +66,11 @@ public class ContactJobsTest {
     }
 
     /** Taps the contact's row in the list. */
-    private static View tap(ContactView tab, String name) {
+    private static void tap(ContactView tab, String name) {
         ListView list = (ListView) tab.findViewById(R.id.contactList);
         int i = names(tab).indexOf(name);
-        View row = list.getChildAt(i - list.getFirstVisiblePosition());
-        list.performItemClick(row, i, i);
+        list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
         Phone.settle();
-        return row;
     }
 
     /** Long-presses the row (pressed, then held) and picks Edit from its menu. */
@@ -98,7 +95,7 @@ public class ContactJobsTest {
     public void theListShowsCallableContactsThenAllAndFindsByName() throws Exception {
         account();
         contact("Ann Lee", kiwi("ann@example.com"));
-        contact("Bob Roe", new String[] {Email.CONTENT_ITEM_TYPE, "bob@example.com"});
+        contact("Bob Roe", email("bob@example.com"));
         ContactView tab = (ContactView) tab(launch(), "contacts");
         assertEquals(Arrays.asList("Ann Lee"), names(tab));
 
@@ -222,7 +219,7 @@ public class ContactJobsTest {
     @Test
     public void aContactWithoutAddressOffersTheEditor() throws Exception {
         account();
-        contact("Bob Roe", new String[] {Email.CONTENT_ITEM_TYPE, "bob@example.com"});
+        contact("Bob Roe", email("bob@example.com"));
         ContactView tab = (ContactView) tab(launch(), "contacts");
         tab.findViewById(R.id.contactMenu).performClick();
         menu(tab, R.string.menuShowAll);
@@ -244,8 +241,8 @@ public class ContactJobsTest {
     @Test
     public void findFriendsAddsTheAddressesTheServiceKnows() throws Exception {
         account();
-        contact("Me", new String[] {Email.CONTENT_ITEM_TYPE, SELF});
-        contact("Zed", new String[] {Email.CONTENT_ITEM_TYPE, "zed@example.com"});
+        contact("Me", email(SELF));
+        contact("Zed", email("zed@example.com"));
         ContactView tab = (ContactView) tab(launch(), "contacts");
         assertEquals(Arrays.asList(), names(tab));
         tab.findViewById(R.id.contactMenu).performClick();
@@ -258,9 +255,9 @@ public class ContactJobsTest {
     public void findFriendsSendsAllTheAddressesInBatchesOf500() throws Exception {
         account();
         for (int i = 0; i < 500; i++) {
-            contact("F" + i, new String[] {Email.CONTENT_ITEM_TYPE, "f" + i + "@example.com"});
+            contact("F" + i, email("f" + i + "@example.com"));
         }
-        contact("Me", new String[] {Email.CONTENT_ITEM_TYPE, SELF});
+        contact("Me", email(SELF));
         ContactView tab = (ContactView) tab(launch(), "contacts");
         tab.findViewById(R.id.contactMenu).performClick();
         menu(tab, R.string.menuFindFriends);

@@ -9,6 +9,7 @@ import android.preference.EditTextPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
@@ -161,6 +162,27 @@ final class Issue10Support {
         return new String[] {Im.CONTENT_ITEM_TYPE, "kiwi:" + address};
     }
 
+    static String[] email(String address) {
+        return new String[] {Email.CONTENT_ITEM_TYPE, address};
+    }
+
+    static KeyStoreManager proxyStore() {
+        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+    }
+
+    static String alias(X509Certificate c) throws Exception {
+        return CertUtil.generateCertHash(c.getEncoded());
+    }
+
+    /** Whether the proxy store holds the certificate (under its hash, as the app stores it). */
+    static boolean trusted(X509Certificate c) throws Exception {
+        return proxyStore().hasEntry(alias(c));
+    }
+
+    static void trust(X509Certificate c) throws Exception {
+        proxyStore().storeEntry(null, alias(c), new KeyStore.TrustedCertificateEntry(c));
+    }
+
     /** Starts the app from the launcher and lets the phone settle. */
     static MainTabView launch() {
         String me = app().getPackageName();
@@ -255,25 +277,17 @@ final class Issue10Support {
 
     /** Runs the call on a thread of its own, as the engine calls the service, while the phone runs; its result. */
     @SuppressWarnings("unchecked")
-    static <T> T fromEngine(final Callable<T> call) {
-        final Object[] result = new Object[2];
-        Thread engine = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    result[0] = call.call();
-                } catch (Throwable e) {
-                    result[1] = e;
-                }
+    static <T> T fromEngine(Callable<T> call) {
+        Object[] result = new Object[2];
+        Thread engine = new Thread(() -> {
+            try {
+                result[0] = call.call();
+            } catch (Throwable e) {
+                result[1] = e;
             }
         });
         engine.start();
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !engine.isAlive();
-            }
-        });
+        await(() -> !engine.isAlive());
         if (result[1] != null) {
             throw new AssertionError(result[1]);
         }
@@ -281,13 +295,8 @@ final class Issue10Support {
     }
 
     /** Waits for the call tab's status line to show the text. */
-    static void awaitStatus(final MainTabView main, final String text) {
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return text.equals(status(main));
-            }
-        });
+    static void awaitStatus(MainTabView main, String text) {
+        await(() -> text.equals(status(main)));
     }
 
     /** The call tab's status line. */

@@ -22,11 +22,8 @@ import com.melletra.keywelib.UIViewState;
 
 import java.io.File;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,14 +45,6 @@ public class ServiceDutiesTest {
         return Phone.service(StateMachineService.class);
     }
 
-    private static KeyStoreManager proxyStore() {
-        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
-    }
-
-    private static String alias(X509Certificate c) throws Exception {
-        return CertUtil.generateCertHash(c.getEncoded());
-    }
-
     private static CertDescriptor[] chain(X509Certificate... certs) throws Exception {
         CertDescriptor[] chain = new CertDescriptor[certs.length];
         for (int i = 0; i < certs.length; i++) {
@@ -69,30 +58,22 @@ public class ServiceDutiesTest {
     @Test
     public void registrationTakesTheCredentialsAndChecksTheirChainAgainstTheProxyStore() throws Exception {
         KeyPair key = keyPair();
-        final X509Certificate mine = cert("CN=" + SELF, key.getPublic(), caCert(), caKey());
+        X509Certificate mine = cert("CN=" + SELF, key.getPublic(), caCert(), caKey());
         account(key, mine);
         MainTabView main = launch();
         awaitStatus(main, app().getString(R.string.viewReady, SELF));
 
-        final Credentials credentials = new Credentials();
-        fromEngine(new Callable<Void>() {
-            @Override
-            public Void call() {
-                service().retrieveCredentials(credentials);
-                return null;
-            }
+        Credentials credentials = new Credentials();
+        fromEngine(() -> {
+            service().retrieveCredentials(credentials);
+            return null;
         });
         assertArrayEquals(mine.getEncoded(), credentials.getCertChain()[0]);
         assertArrayEquals(key.getPrivate().getEncoded(), credentials.getPrivateKey());
 
-        final CertDescriptor[] sent = chain(mine);
-        final Credentials path = new Credentials(), responders = new Credentials();
-        assertTrue(fromEngine(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return service().certificateChainVerify(true, sent, path, responders);
-            }
-        }));
+        CertDescriptor[] sent = chain(mine);
+        Credentials path = new Credentials(), responders = new Credentials();
+        assertTrue(fromEngine(() -> service().certificateChainVerify(true, sent, path, responders)));
         assertNull(sent[0]);
         assertEquals(2, path.getCertChain().length);
         assertArrayEquals(mine.getEncoded(), path.getCertChain()[0]);
@@ -103,42 +84,23 @@ public class ServiceDutiesTest {
 
     @Test
     public void aChainOrLeafTheProxyStoreDoesNotTrustIsRefused() throws Exception {
-        final KeyPair key = keyPair();
-        final X509Certificate stranger = cert("CN=" + SELF, key.getPublic(), null, key.getPrivate());
+        KeyPair key = keyPair();
+        X509Certificate stranger = cert("CN=" + SELF, key.getPublic(), null, key.getPrivate());
         account(key, stranger);
         MainTabView main = launch();
         assertEquals(app().getString(R.string.viewNoAccount), status(main));
 
-        assertFalse(fromEngine(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return service().certificateChainVerify(true, chain(stranger), new Credentials(), new Credentials());
-            }
-        }));
-        assertFalse(fromEngine(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return service().leafCertificateValidate(stranger.getEncoded());
-            }
-        }));
-        assertTrue(fromEngine(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return service().leafCertificateValidate(caCert().getEncoded());
-            }
-        }));
+        assertFalse(fromEngine(() -> service().certificateChainVerify(true, chain(stranger), new Credentials(),
+                new Credentials())));
+        assertFalse(fromEngine(() -> service().leafCertificateValidate(stranger.getEncoded())));
+        assertTrue(fromEngine(() -> service().leafCertificateValidate(caCert().getEncoded())));
     }
 
     @Test
     public void theServiceNamesTheAppItsFilesAndItsMessages() throws Exception {
         launch();
-        assertEquals("KeyWe 1.0/" + Build.MODEL + "/" + Build.VERSION.RELEASE, new String(fromEngine(
-                new Callable<byte[]>() {
-                    @Override
-                    public byte[] call() {
-                        return service().getUserAgent(0);
-                    }
-                })));
+        assertEquals("KeyWe 1.0/" + Build.MODEL + "/" + Build.VERSION.RELEASE,
+                new String(fromEngine(() -> service().getUserAgent(0))));
         String messages = new String(service().getFilePath(0));
         assertEquals(new File(app().getExternalFilesDir(null), "messages").getAbsolutePath() + "/", messages);
         assertTrue(new File(messages).isDirectory());
@@ -166,52 +128,34 @@ public class ServiceDutiesTest {
     /** The service started at boot, with no screen of the app shown. */
     private static void boot() {
         app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        await(new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return Settings.getBooleanPrefValue(app(), "smIntialized");
-            }
-        });
+        await(() -> Settings.getBooleanPrefValue(app(), "smIntialized"));
     }
 
     @Test
     public void entropyComesFromTheAccelerometerAndTheCameraEvenWithNoScreenShown() throws Exception {
         boot();
-        for (final int device : new int[] {StateMachineService.LINEAR_ACCELERATION_DEVICE,
+        for (int device : new int[] {StateMachineService.LINEAR_ACCELERATION_DEVICE,
                 StateMachineService.CAMERA_DEVICE}) {
-            byte[] entropy = fromEngine(new Callable<byte[]>() {
-                @Override
-                public byte[] call() {
-                    return service().getDeviceEntropy(device, 100);
-                }
-            });
+            byte[] entropy = fromEngine(() -> service().getDeviceEntropy(device, 100));
             assertEquals(100, entropy.length);
             assertFalse(Arrays.equals(new byte[100], entropy));
         }
         assertTrue(shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
         assertNull(Phone.front());
-        assertNull(fromEngine(new Callable<byte[]>() {
-            @Override
-            public byte[] call() {
-                return service().getDeviceEntropy(StateMachineService.CAMERA_DEVICE, 32);
-            }
-        }));
+        assertNull(fromEngine(() -> service().getDeviceEntropy(StateMachineService.CAMERA_DEVICE, 32)));
     }
 
     @Test
     public void aRevokedProxyCertificateIsRemovedAndTheUserToldOnceTheAppShows() throws Exception {
         KeyPair key = keyPair();
-        final X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
-        proxyStore().storeEntry(null, alias(proxy), new KeyStore.TrustedCertificateEntry(proxy));
+        X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
+        trust(proxy);
         boot();
-        fromEngine(new Callable<Void>() {
-            @Override
-            public Void call() throws Exception {
-                service().ocspRevokedCertificate(null, proxy.getEncoded());
-                return null;
-            }
+        fromEngine(() -> {
+            service().ocspRevokedCertificate(null, proxy.getEncoded());
+            return null;
         });
-        assertFalse(proxyStore().hasEntry(alias(proxy)));
+        assertFalse(trusted(proxy));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         account();
@@ -225,29 +169,26 @@ public class ServiceDutiesTest {
         account();
         KeyPair key = keyPair();
         X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
-        proxyStore().storeEntry(null, alias(proxy), new KeyStore.TrustedCertificateEntry(proxy));
+        trust(proxy);
         Settings.setBooleanPrefValue(app(), Settings.PREF_GHOST_MODE, false);
         MainTabView main = launch();
         awaitStatus(main, app().getString(R.string.viewReady, SELF));
 
-        fromEngine(new Callable<Void>() {
-            @Override
-            public Void call() {
-                service().setState(null, UIViewState.e_View_ClearAppData, null);
-                return null;
-            }
+        fromEngine(() -> {
+            service().setState(null, UIViewState.e_View_ClearAppData, null);
+            return null;
         });
         Phone.settle();
         assertTrue(AccountData.getInstance(app()).noAccount());
         assertFalse(KeyStoreManager.hasPrivateKeyEntry(app(), SELF));
-        assertFalse(proxyStore().hasEntry(alias(proxy)));
-        assertTrue(proxyStore().hasEntry(alias(caCert())));
+        assertFalse(trusted(proxy));
+        assertTrue(trusted(caCert()));
         assertTrue(Settings.getGhostMode(app()));
         assertTrue(Phone.front() instanceof Welcome);
 
         // The next start of the app's process reads the proxy store afresh.
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
-        assertTrue(proxyStore().hasEntry(alias(caCert())));
+        assertTrue(trusted(caCert()));
     }
 
     @Test

@@ -11,15 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
-import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceGroup;
-import android.graphics.Color;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
@@ -31,8 +30,6 @@ import com.melletra.keywelib.IceInfo;
 import com.melletra.keywelib.SettingInfo;
 import com.melletra.keywelib.UIEventID;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -41,7 +38,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
-import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,7 +47,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.bcl.asn1.x509.AccessDescription;
 import org.bcl.asn1.x509.AuthorityInformationAccess;
@@ -214,11 +209,6 @@ public class SettingsJobsTest {
         return f;
     }
 
-    private static boolean trusted(X509Certificate c) throws Exception {
-        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY)
-                .hasEntry(CertUtil.generateCertHash(c.getEncoded()));
-    }
-
     /** The titles of the rows under the proxy certificates. */
     private static List<String> rows(PreferenceActivity screen) {
         PreferenceGroup group = (PreferenceGroup) screen.findPreference(Settings.PREF_DISPLAY_PROXY);
@@ -260,25 +250,23 @@ public class SettingsJobsTest {
         X509Certificate der = cert("CN=Der", key.getPublic(), null, key.getPrivate()),
                 kpc = cert("CN=Kpc", key.getPublic(), null, key.getPrivate()),
                 web = cert("CN=Web", key.getPublic(), null, key.getPrivate());
-        final byte[] served = web.getEncoded();
-        final CountDownLatch asked = new CountDownLatch(1), release = new CountDownLatch(1);
+        byte[] served = web.getEncoded();
+        CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                byte[] body = exchange.getRequestURI().getPath().equals("/web.cer") ? served : null;
-                try {
-                    asked.countDown();
-                    release.await(5, TimeUnit.SECONDS);
-                    body = release.getCount() == 0 ? body : null;
-                    exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-                    exchange.getResponseBody().write(body == null ? new byte[0] : body);
-                } catch (Exception e) {
-                    throw new IOException(e);
-                } finally {
-                    exchange.close();
-                }
+        // Answers only once the test lets it: a download made on the main thread would not get web.cer.
+        server.createContext("/", exchange -> {
+            boolean released;
+            try {
+                released = release.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
             }
+            byte[] body = released && exchange.getRequestURI().getPath().equals("/web.cer") ? served : null;
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
         });
         server.start();
         try {
@@ -293,23 +281,12 @@ public class SettingsJobsTest {
 
             String site = "http://127.0.0.1:" + server.getAddress().getPort();
             assertSame(opened, Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/web.cer"))));
-            assertTrue(asked.await(5, TimeUnit.SECONDS));
             release.countDown();
-            await(new BooleanSupplier() {
-                @Override
-                public boolean getAsBoolean() {
-                    return rows(opened).contains("Web");
-                }
-            });
+            await(() -> rows(opened).contains("Web"));
             assertTrue(trusted(web));
 
             Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/gone.cer")));
-            await(new BooleanSupplier() {
-                @Override
-                public boolean getAsBoolean() {
-                    return app().getString(R.string.alertDownloadError).equals(ShadowToast.getTextOfLatestToast());
-                }
-            });
+            await(() -> app().getString(R.string.alertDownloadError).equals(ShadowToast.getTextOfLatestToast()));
             Phone.launch(new Intent(Intent.ACTION_VIEW).setDataAndType(
                     Uri.fromFile(file("Download/der.der", der.getEncoded())), "application/x-x509-ca-cert"));
             assertEquals(app().getString(R.string.alertFileExist, "der.der"),
@@ -346,10 +323,8 @@ public class SettingsJobsTest {
                 new GeneralName(GeneralName.uniformResourceIdentifier, "http://ca.example.org/ca.crt"))})));
         X509Certificate old = cert("CN=Old Proxy", key.getPublic(), null, key.getPrivate(), 7,
                 new Date(now - 400 * DAY));
-        KeyStoreManager store = KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
-        for (X509Certificate c : new X509Certificate[] {proxy, old}) {
-            store.storeEntry(null, CertUtil.generateCertHash(c.getEncoded()), new KeyStore.TrustedCertificateEntry(c));
-        }
+        trust(proxy);
+        trust(old);
         Settings tab = settings();
         tap(tab.findPreference(Settings.PREF_PROXY_CERT_SETTING));
         assertEquals(new HashSet<String>(Arrays.asList("KeyWe CA", "Proxy One", "Old Proxy")), new HashSet<String>(rows(tab)));
