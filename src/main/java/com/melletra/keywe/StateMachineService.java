@@ -1435,8 +1435,8 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 	/**
 	 * Accounts are deleted before setAccount, so the state machine, if it exists, receives an
 	 * empty account. The CA certificate is restored after both stores are deleted and the
-	 * preferences, with the stores' password, are reset, so it is saved under the new password. "smIntialized"
-	 * is set again after resetAll, so it ends up true whenever the state machine exists.
+	 * preferences, with the stores' password, are reset, so it is saved under the new password.
+	 * "smIntialized" is set again after resetAll, so it ends up true whenever the state machine exists.
 	 */
 	private void clearAppData(boolean smIsInitialized) {
 		
