@@ -40,10 +40,6 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
-    private static KeyStoreManager privateKeys() {
-        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE);
-    }
-
     @Test
     public void emailSendsASignedRequestForANewKeyAndWaitsForTheReply() throws Exception {
         Welcome welcome = (Welcome) start();
@@ -60,8 +56,7 @@ public class AccountJobsTest {
         assertArrayEquals(privateKeys().getEntry("registrationKey", "registrationKey").getCertificate().getPublicKey()
                 .getEncoded(), request.getPublicKey().getEncoded());
         assertEquals(Welcome.STEP_CHECK_REPLY, Settings.getWelcomeState(app()));
-        assertEquals("Check your E-mail for the reply.",
-                ((TextView) welcome.findViewById(R.id.actionText)).getText().toString());
+        assertEquals("Check your E-mail for the reply.", text(welcome.findViewById(R.id.actionText)));
     }
 
     @Test
@@ -92,7 +87,7 @@ public class AccountJobsTest {
         assertEquals(Uri.parse("sms:5550100"), sms.getData());
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").matches("Code: [0-9A-F]{8}"));
         assertEquals(Welcome.STEP_CHECK_REPLY, Settings.getWelcomeState(app()));
-        assertEquals("Check your SMS for the reply.", ((TextView) welcome.findViewById(R.id.actionText)).getText().toString());
+        assertEquals("Check your SMS for the reply.", text(welcome.findViewById(R.id.actionText)));
     }
 
     @Test
@@ -121,7 +116,7 @@ public class AccountJobsTest {
         for (String wrong : new String[] {"pass", "1234"}) {
             enter(password, R.id.password_edit, wrong);
             assertTrue(password.isShowing());
-            assertEquals("", ((TextView) password.findViewById(R.id.password_edit)).getText().toString());
+            assertEquals("", text(password.findViewById(R.id.password_edit)));
         }
         enter(password, R.id.password_edit, PASSWORD);
         assertFalse(password.isShowing());
@@ -216,8 +211,7 @@ public class AccountJobsTest {
         assertEquals("Ready: alice@" + DOMAIN, callStatus(main));
 
         Settings settings = (Settings) open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage("other.der", other.getEncoded()))));
-        KeyStoreManager proxies = KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
-        assertArrayEquals(other.getEncoded(), proxies.getCertificate(CertUtil.generateCertHash(other.getEncoded())).getEncoded());
+        assertArrayEquals(other.getEncoded(), proxyStore().getCertificate(alias(other)).getEncoded());
         PreferenceGroup shown = (PreferenceGroup) settings.findPreference("displayProxyCerts");
         assertEquals("proxy", shown.getPreference(shown.getPreferenceCount() - 1).getTitle().toString());
     }

@@ -32,10 +32,6 @@ import phone.Phone;
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
-    private static KeyStoreManager proxies() {
-        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
-    }
-
     private static AlertDialog openFile(String name, byte[] data) throws Exception {
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(storage(name, data))));
         return dialog();
@@ -104,11 +100,11 @@ public class AccountRulesTest {
         PreferenceScreen trusted = (PreferenceScreen) settings.findPreference("trustedProxySettings");
         choose((ListView) trusted.getDialog().findViewById(android.R.id.list), "proxyCertPref");
         pick("picked.kpc");
-        assertTrue(proxies().hasEntry(CertUtil.generateCertHash(picked.getEncoded())));
+        assertTrue(trusted(picked));
 
         File file = storage("opened.kpc", opened.getEncoded());
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
-        assertTrue(proxies().hasEntry(CertUtil.generateCertHash(opened.getEncoded())));
+        assertTrue(trusted(opened));
     }
 
     @Test

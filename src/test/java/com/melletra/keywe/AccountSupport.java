@@ -8,19 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.TabActivity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ContentProviderOperation;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.Preference;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.bcl.asn1.ASN1Boolean;
 import org.bcl.asn1.ASN1Encodable;
@@ -54,6 +66,7 @@ import org.bcl.asn1.x500.X500Name;
 import org.bcl.asn1.x509.Extension;
 import org.bcl.asn1.x509.GeneralName;
 import org.bcl.asn1.x509.GeneralNames;
+import org.bcl.cert.X509v3CertificateBuilder;
 import org.bcl.cert.jcajce.JcaX509CertificateConverter;
 import org.bcl.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bcl.cms.CMSAlgorithm;
@@ -67,21 +80,29 @@ import org.bcl.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
 import phone.Phone;
 
 /**
- * Helpers of AccountJobsTest and AccountRulesTest: the app started and used as on a phone, and a
- * test CA (src/test/resources/keywe_ca.key with the app's raw/keywe_ca.der) that answers account
- * requests with PKCS#7 replies and makes PKCS#12 account files.
+ * Steps the tests share: the app started and used as on a phone, an account on it (signed up, or
+ * stored as an import leaves it), contacts, waiting for the app; and a test CA
+ * (src/test/resources/keywe_ca.key with the app's raw/keywe_ca.der) that issues certificates,
+ * answers account requests with PKCS#7 replies and makes PKCS#12 account files.
  */
 final class AccountSupport {
 
 	static final String DOMAIN = "localhost", REALM = "sip.keywe.example", SIP_PASSWORD = "sip-secret",
 			STUN = "stun.keywe.example", TURN = "turn.keywe.example", TURN_USER = "turnuser",
-			TURN_REALM = "turn-realm", TURN_PASSWORD = "turn-secret", PASSWORD = "pass-1234", OID = "1.3.6.1.4.1.14421.2.";
+			TURN_REALM = "turn-realm", TURN_PASSWORD = "turn-secret", PASSWORD = "pass-1234", OID = "1.3.6.1.4.1.14421.2.",
+			SELF = "alice@" + DOMAIN;
+	static final long DAY = 24 * 3600 * 1000L;
+
+	static {
+		Security.insertProviderAt(new BouncyCastleProvider(), 1);
+	}
 
 	private AccountSupport() {
 	}
@@ -90,9 +111,21 @@ final class AccountSupport {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** What a tap on the app's icon sends. */
+	static Intent launchIntent() {
+		return app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+	}
+
 	/** Taps the app's icon and lets the phone settle; returns the screen in front. */
 	static Activity start() {
-		return open(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+		return open(launchIntent());
+	}
+
+	/** Taps the app's icon and lets the phone settle; returns the app's tabs. */
+	static MainTabView launch() {
+		MainTabView main = (MainTabView) Phone.launch(launchIntent());
+		Phone.settle();
+		return main;
 	}
 
 	/** Starts what the intent names as another app (or the user) would, and lets the phone settle. */
@@ -100,6 +133,138 @@ final class AccountSupport {
 		Phone.launch(intent);
 		Phone.settle();
 		return Phone.front();
+	}
+
+	/**
+	 * Leaves on the phone what an account import leaves (key and certificate under "user@domain",
+	 * the certificate trusted as a proxy certificate, the active account row), then starts the app
+	 * from the launcher and waits for the call tab to be Ready.
+	 */
+	static MainTabView startRegistered() throws Exception {
+		loadEngine();
+		byte[][] made = KeyStoreManager.generateECCKey(app());
+		PrivateKey key = KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(made[0]));
+		Certificate cert = CertificateFactory.getInstance("X.509", "BCL").generateCertificate(new ByteArrayInputStream(made[1]));
+		storeAccount("alice", DOMAIN, key, cert);
+		trust(cert);
+		MainTabView main = (MainTabView) Phone.launch(launchIntent());
+		ready(main);
+		return main;
+	}
+
+	/** The engine's library comes with the service class, which runs before any account is made. */
+	static void loadEngine() throws Exception {
+		Class.forName(StateMachineService.class.getName());
+	}
+
+	/** The account as AccountView saves an imported one: its key under "user@domain" and the active row. */
+	static void storeAccount(String user, String domain, PrivateKey key, Certificate cert) {
+		privateKeys().storeEntry(user, user + "@" + domain, new KeyStore.PrivateKeyEntry(key, new Certificate[] {cert}));
+		activeAccount(user, domain);
+	}
+
+	/** The active account's row (no SIP password or realm). */
+	static void activeAccount(String user, String domain) {
+		Bundle account = new Bundle();
+		account.putString("username", user);
+		account.putString("domain", domain);
+		account.putString("password", "");
+		account.putString("realm", "");
+		account.putBoolean("active", true);
+		AccountData.getInstance(app()).addAccount(account);
+	}
+
+	static KeyStoreManager privateKeys() {
+		return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE);
+	}
+
+	static KeyStoreManager proxyStore() {
+		return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
+	}
+
+	static String alias(Certificate c) throws Exception {
+		return CertUtil.generateCertHash(c.getEncoded());
+	}
+
+	/** Whether the proxy store holds the certificate (under its hash, as the app stores it). */
+	static boolean trusted(Certificate c) throws Exception {
+		return proxyStore().hasEntry(alias(c));
+	}
+
+	static void trust(Certificate c) throws Exception {
+		proxyStore().storeEntry(null, alias(c), new KeyStore.TrustedCertificateEntry(c));
+	}
+
+	// ---- waiting for the app ----
+
+	/** Lets the phone run until the condition holds (at most 20 s). */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				Dialog d = ShadowDialog.getLatestDialog();
+				throw new AssertionError("timed out; in front: " + Phone.front() + ", dialog " + d
+						+ (d == null ? "" : " showing " + d.isShowing()));
+			}
+			Phone.settle(300);
+		}
+	}
+
+	static MainViewController callTab(MainTabView main) {
+		return (MainViewController) main.getLocalActivityManager().getActivity("call");
+	}
+
+	/** The call tab's status line. */
+	static String callStatus(MainTabView main) {
+		return text(callTab(main).findViewById(R.id.status));
+	}
+
+	/** Waits for the call tab's status line to show the text. */
+	static void awaitStatus(MainTabView main, String text) {
+		await(() -> text.equals(callStatus(main)));
+	}
+
+	/** Waits until the call tab shows the account (SELF) Ready. */
+	static void ready(MainTabView main) {
+		awaitStatus(main, "Ready: " + SELF);
+	}
+
+	static BooleanSupplier shows(View view, String text) {
+		return () -> text.equals(text(view));
+	}
+
+	/** Waits for a screen of that type in front. */
+	static <T extends Activity> T awaitFront(Class<T> type) {
+		await(() -> type.isInstance(Phone.front()));
+		return type.cast(Phone.front());
+	}
+
+	/** The dialog of that type once it shows. */
+	static <T extends Dialog> T dialog(Class<T> type) {
+		await(() -> type.isInstance(ShadowDialog.getLatestDialog()) && ShadowDialog.getLatestDialog().isShowing());
+		return type.cast(ShadowDialog.getLatestDialog());
+	}
+
+	/** The app's notification with that id, or null. */
+	static Notification notification(int id) {
+		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+	}
+
+	// ---- using the app ----
+
+	static String text(View view) {
+		return ((TextView) view).getText().toString();
+	}
+
+	static void click(View view) {
+		assertTrue(view.performClick());
+	}
+
+	/** Types the address on the call tab and taps Call. */
+	static void dial(MainTabView main, String address) {
+		MainViewController call = callTab(main);
+		((EditText) call.findViewById(R.id.calleeAddress)).setText(address);
+		click(call.findViewById(R.id.callButton));
 	}
 
 	static void tap(View view) {
@@ -149,6 +314,34 @@ final class AccountSupport {
 		throw new AssertionError(name + " not listed");
 	}
 
+	/** A contact as the phone's contacts app saves it: a name and rows of {mimetype, DATA1}. */
+	static void contact(String name, String[]... rows) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+				.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
+				.withValue(StructuredName.DISPLAY_NAME, name).build());
+		for (String[] row : rows) {
+			ContentProviderOperation.Builder b = ContentProviderOperation.newInsert(Data.CONTENT_URI)
+					.withValueBackReference(Data.RAW_CONTACT_ID, 0).withValue(Data.MIMETYPE, row[0])
+					.withValue(Data.DATA1, row[1]);
+			if (Im.CONTENT_ITEM_TYPE.equals(row[0])) {
+				b.withValue(Im.PROTOCOL, Im.PROTOCOL_CUSTOM).withValue(Im.CUSTOM_PROTOCOL, "KeyTone");
+			}
+			ops.add(b.build());
+		}
+		app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+	}
+
+	static String[] kiwi(String address) {
+		return new String[] {Im.CONTENT_ITEM_TYPE, "kiwi:" + address};
+	}
+
+	static String[] email(String address) {
+		return new String[] {Email.CONTENT_ITEM_TYPE, address};
+	}
+
 	/**
 	 * Signs up as a user with an account file does: opens it from another app and gives its
 	 * password; then the app is in front. The file holds the proxy certificate.
@@ -184,11 +377,6 @@ final class AccountSupport {
 		return null;
 	}
 
-	/** The call tab's status line. */
-	static String callStatus(TabActivity main) {
-		return ((TextView) main.getLocalActivityManager().getActivity("call").findViewById(R.id.status)).getText().toString();
-	}
-
 	static <T extends Activity> T front(Class<T> type) {
 		assertEquals(type, Phone.front().getClass());
 		return type.cast(Phone.front());
@@ -196,7 +384,12 @@ final class AccountSupport {
 
 	/** Writes a file where the account picker looks (external storage, Download/). */
 	static File storage(String name, byte[] data) throws IOException {
-		File file = new File(Environment.getExternalStorageDirectory(), "Download/" + name);
+		return file("Download/" + name, data);
+	}
+
+	/** Writes a file at that path on external storage. */
+	static File file(String path, byte[] data) throws IOException {
+		File file = new File(Environment.getExternalStorageDirectory(), path);
 		file.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(file);
 		out.write(data);
@@ -215,29 +408,44 @@ final class AccountSupport {
 	// ---- the test CA ----
 
 	static X509Certificate caCert() throws Exception {
-		provider();
 		InputStream in = app().getResources().openRawResource(R.raw.keywe_ca);
 		return (X509Certificate) CertificateFactory.getInstance("X.509", "BCL").generateCertificate(in);
 	}
 
-	private static PrivateKey caKey() throws Exception {
+	static PrivateKey caKey() throws Exception {
 		InputStream in = AccountSupport.class.getResourceAsStream("/keywe_ca.key");
 		String pem = new String(in.readAllBytes(), "US-ASCII").replaceAll("-----[A-Z ]+-----", "");
 		return KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(
 				Base64.getMimeDecoder().decode(pem)));
 	}
 
-	private static void provider() {
-		if (Security.getProvider("BCL") == null) {
-			Security.insertProviderAt(new BouncyCastleProvider(), 1);
-		}
-	}
-
 	static KeyPair keyPair() throws Exception {
-		provider();
 		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "BCL");
 		gen.initialize(256);
 		return gen.generateKeyPair();
+	}
+
+	static Extension ext(ASN1ObjectIdentifier oid, boolean critical, ASN1Encodable value) throws Exception {
+		return new Extension(oid, critical, value.toASN1Primitive().getEncoded());
+	}
+
+	/** A certificate of subject's key valid from notBefore for a year, issued by issuer (null: self-signed). */
+	static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey,
+			long serial, Date notBefore, Extension... extensions) throws Exception {
+		X500Name name = new X500Name(subject);
+		X500Name by = issuer == null ? name : X500Name.getInstance(issuer.getSubjectX500Principal().getEncoded());
+		X509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(by, BigInteger.valueOf(serial), notBefore,
+				new Date(notBefore.getTime() + 365 * DAY), name, key);
+		for (Extension e : extensions) {
+			b.addExtension(e);
+		}
+		return new JcaX509CertificateConverter().setProvider("BCL").getCertificate(
+				b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider("BCL").build(issuerKey)));
+	}
+
+	static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey)
+			throws Exception {
+		return cert(subject, key, issuer, issuerKey, 2, new Date(System.currentTimeMillis() - DAY));
 	}
 
 	/**
@@ -245,17 +453,15 @@ final class AccountSupport {
 	 * does (SAN URI kiwi:base64(user)@domain), without one it is a proxy's.
 	 */
 	static X509Certificate issue(PublicKey key, String user) throws Exception {
-		X509Certificate ca = caCert();
 		long now = System.currentTimeMillis();
-		JcaX509v3CertificateBuilder b = new JcaX509v3CertificateBuilder(ca, BigInteger.valueOf(now ^ System.nanoTime()),
-				new Date(now - 60000), new Date(now + 86400000L * 365), new X500Name("CN=" + (user == null ? "proxy" : user)), key);
+		Extension[] san = {};
 		if (user != null) {
 			String uri = "kiwi:" + Base64.getEncoder().encodeToString(user.getBytes("UTF-8")) + "@" + DOMAIN;
-			b.addExtension(Extension.subjectAlternativeName, false,
-					new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, uri)));
+			san = new Extension[] {ext(Extension.subjectAlternativeName, false,
+					new GeneralNames(new GeneralName(GeneralName.uniformResourceIdentifier, uri)))};
 		}
-		return new JcaX509CertificateConverter().setProvider("BCL").getCertificate(
-				b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider("BCL").build(caKey())));
+		return cert("CN=" + (user == null ? "proxy" : user), key, caCert(), caKey(), now ^ System.nanoTime(),
+				new Date(now - 60000), san);
 	}
 
 	/**
@@ -320,15 +526,13 @@ final class AccountSupport {
 		assertEquals(DOMAIN, active.getString("domain"));
 		assertEquals(SIP_PASSWORD, active.getString("password"));
 		assertEquals(REALM, active.getString("realm"));
-		KeyStoreManager keys = KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE);
-		assertTrue(keys.hasEntry(user + "@" + DOMAIN));
+		assertTrue(privateKeys().hasEntry(user + "@" + DOMAIN));
 		assertTrue(Settings.getBooleanPrefValue(app, "iceEnabled"));
 		String[][] prefs = {{"stunServer", STUN}, {"turnServer", TURN}, {"turnUsername", TURN_USER},
 				{"turnRealm", TURN_REALM}, {"turnPassword", TURN_PASSWORD}};
 		for (String[] p : prefs) {
 			assertEquals(p[1], Settings.getStringPrefValue(app, p[0]));
 		}
-		KeyStoreManager proxies = KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY);
-		assertArrayEquals(proxy.getEncoded(), proxies.getCertificate(CertUtil.generateCertHash(proxy.getEncoded())).getEncoded());
+		assertArrayEquals(proxy.getEncoded(), proxyStore().getCertificate(alias(proxy)).getEncoded());
 	}
 }

@@ -1,20 +1,28 @@
 package com.melletra.keywe;
 
-import static com.melletra.keywe.CallSupport.SELF;
-import static com.melletra.keywe.CallSupport.addContact;
-import static com.melletra.keywe.CallSupport.app;
-import static com.melletra.keywe.CallSupport.await;
-import static com.melletra.keywe.CallSupport.callTab;
-import static com.melletra.keywe.CallSupport.click;
-import static com.melletra.keywe.CallSupport.dial;
-import static com.melletra.keywe.CallSupport.dialog;
+import static com.melletra.keywe.AccountSupport.SELF;
+import static com.melletra.keywe.AccountSupport.app;
+import static com.melletra.keywe.AccountSupport.await;
+import static com.melletra.keywe.AccountSupport.awaitFront;
+import static com.melletra.keywe.AccountSupport.awaitStatus;
+import static com.melletra.keywe.AccountSupport.callStatus;
+import static com.melletra.keywe.AccountSupport.callTab;
+import static com.melletra.keywe.AccountSupport.click;
+import static com.melletra.keywe.AccountSupport.contact;
+import static com.melletra.keywe.AccountSupport.dial;
+import static com.melletra.keywe.AccountSupport.dialog;
+import static com.melletra.keywe.AccountSupport.email;
+import static com.melletra.keywe.AccountSupport.kiwi;
+import static com.melletra.keywe.AccountSupport.notification;
+import static com.melletra.keywe.AccountSupport.ready;
+import static com.melletra.keywe.AccountSupport.shows;
+import static com.melletra.keywe.AccountSupport.startRegistered;
+import static com.melletra.keywe.AccountSupport.text;
+import static com.melletra.keywe.CallSupport.earpieceStill;
 import static com.melletra.keywe.CallSupport.hangUp;
 import static com.melletra.keywe.CallSupport.inCall;
-import static com.melletra.keywe.CallSupport.start;
-import static com.melletra.keywe.CallSupport.shows;
+import static com.melletra.keywe.CallSupport.missedCall;
 import static com.melletra.keywe.CallSupport.speak;
-import static com.melletra.keywe.CallSupport.status;
-import static com.melletra.keywe.CallSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
@@ -36,15 +43,12 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
-import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -69,14 +73,14 @@ public class CallJobsTest {
 
 	@Test
 	public void callTabShowsTheRegistrationStateTheEngineReports() throws Exception {
-		MainTabView main = start();
+		MainTabView main = startRegistered();
 		MainViewController call = callTab(main);
-		assertEquals(call.getString(R.string.buttonPlaceCall), text(call, R.id.callButton));
+		assertEquals(call.getString(R.string.buttonPlaceCall), text(call.findViewById(R.id.callButton)));
 
 		Radio.network(null);
-		await(status(main, call.getString(R.string.viewNoConnectivity)));
+		awaitStatus(main, call.getString(R.string.viewNoConnectivity));
 		Radio.network(true);
-		await(status(main, "Ready: " + SELF));
+		ready(main);
 
 		// A registration that hangs (the engine held just after it reported Registering) offers
 		// Refresh after 15 s.
@@ -84,27 +88,27 @@ public class CallJobsTest {
 		View refresh = call.findViewById(R.id.registrationRefresh);
 		synchronized (service) {
 			Radio.network(false);
-			await(status(main, call.getString(R.string.viewRegistering)));
+			awaitStatus(main, call.getString(R.string.viewRegistering));
 			assertEquals(View.GONE, refresh.getVisibility());
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 			assertEquals(View.VISIBLE, refresh.getVisibility());
 			click(refresh);
 			assertEquals(View.GONE, refresh.getVisibility());
 		}
-		await(status(main, "Ready: " + SELF));
+		ready(main);
 		assertEquals(View.GONE, refresh.getVisibility());
 
 		// The account goes: NoAccount, and the call button can't call.
 		AccountData.getInstance(app()).deleteAllAccount();
 		ServiceMessenger.getInstance(app()).msgToService(7, null);
-		await(status(main, call.getString(R.string.viewNoAccount)));
-		assertEquals(call.getString(R.string.buttonCannotCall), text(call, R.id.callButton));
+		awaitStatus(main, call.getString(R.string.viewNoAccount));
+		assertEquals(call.getString(R.string.buttonCannotCall), text(call.findViewById(R.id.callButton)));
 		assertFalse(call.findViewById(R.id.callButton).isClickable());
 	}
 
 	@Test
 	public void placeACallFromTheCallTabOrAnIntentHangUpAndTheCallIsLogged() throws Exception {
-		MainTabView main = start();
+		MainTabView main = startRegistered();
 		dial(main, "bob@example.com");
 		hangUp(main, "bob@example.com");
 		dial(main, "(650) 253-0000");
@@ -121,7 +125,7 @@ public class CallJobsTest {
 
 		Phone.launch(new Intent(app(), MainTabView.class).setData(Uri.parse("sip:gus@example.com")));
 		assertEquals(app().getString(R.string.addressNotFound), ShadowToast.getTextOfLatestToast());
-		assertEquals("Ready: " + SELF, text(callTab(main), R.id.status));
+		assertEquals("Ready: " + SELF, callStatus(main));
 
 		List<String> logged = new ArrayList<String>();
 		for (HistoryRecord r : CallRecordData.getInstance(app()).getHistory(false)) {
@@ -134,8 +138,8 @@ public class CallJobsTest {
 
 	@Test
 	public void aCallToOneselfRingsAndIsAcceptedRejectedAnsweredWithAMessageOrMissed() throws Exception {
-		MainTabView main = start();
-		addContact("Alice", Im.CONTENT_ITEM_TYPE, "kiwi:" + SELF);
+		MainTabView main = startRegistered();
+		contact("Alice", kiwi(SELF));
 		dial(main, SELF);
 		IncomingCallDialog ringing = dialog(IncomingCallDialog.class);
 		await(shows(ringing.findViewById(R.id.peerName), "Alice"));
@@ -145,13 +149,13 @@ public class CallJobsTest {
 		dial(main, SELF);
 		ringing = dialog(IncomingCallDialog.class);
 		click(ringing.findViewById(R.id.reject));
-		await(status(main, "Ready: " + SELF));
+		ready(main);
 		assertFalse(ringing.isShowing());
 
 		// Reply with a message: the call is rejected and the reply sent (to oneself, so it arrives too).
 		dial(main, SELF);
 		click(dialog(IncomingCallDialog.class).findViewById(R.id.messageReply));
-		await(status(main, "Ready: " + SELF));
+		ready(main);
 		final String reply = ":\n" + app().getString(R.string.defaultMessageReply);
 		await(new BooleanSupplier() {
 			@Override
@@ -167,12 +171,8 @@ public class CallJobsTest {
 		});
 
 		// Missed: the caller hangs up (the call tab's button) before it is answered.
-		dial(main, SELF);
-		dialog(IncomingCallDialog.class);
-		click(callTab(main).findViewById(R.id.callButton));
-		await(status(main, "Ready: " + SELF));
-		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification missed = shadowOf(notifications).getNotification(StateMachineService.NOTIFICATION_MISSED_ID);
+		missedCall(main);
+		Notification missed = notification(StateMachineService.NOTIFICATION_MISSED_ID);
 		assertEquals(SELF, missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(1, Settings.getNumMissedCalls(app()));
 		List<Integer> types = new ArrayList<Integer>();
@@ -186,7 +186,7 @@ public class CallJobsTest {
 		assertEquals(MainTabView.TAB_HISTORY, main.getTabHost().getCurrentTab());
 		Phone.settle();
 		assertEquals(0, Settings.getNumMissedCalls(app()));
-		assertNull(shadowOf(notifications).getNotification(StateMachineService.NOTIFICATION_MISSED_ID));
+		assertNull(notification(StateMachineService.NOTIFICATION_MISSED_ID));
 	}
 
 	@Test
@@ -194,10 +194,10 @@ public class CallJobsTest {
 		speak();
 		Settings.setBooleanPrefValue(app(), "iceEnabled", true);	// calls go through a TURN relay
 		Settings.setStringPrefValue(app(), "turnServer", "turn.example.com");
-		MainTabView main = start();
+		MainTabView main = startRegistered();
 		dial(main, "bob@example.com");
 		InCallViewController screen = inCall("bob@example.com");
-		assertEquals("iLBC 20 ms", text(screen, R.id.codecName));
+		assertEquals("iLBC 20 ms", text(screen.findViewById(R.id.codecName)));
 		assertEquals(View.INVISIBLE, screen.findViewById(R.id.cipherName).getVisibility());
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.relayLabel).getVisibility());
 
@@ -248,19 +248,16 @@ public class CallJobsTest {
 
 	@Test
 	public void theCallLogGroupsFiltersAndClearsAndARecordLeadsOn() throws Exception {
-		MainTabView main = start();
-		addContact("Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
-		addContact("Dora", Email.CONTENT_ITEM_TYPE, "dora@example.com");
+		MainTabView main = startRegistered();
+		contact("Bob", email("bob@example.com"));
+		contact("Dora", email("dora@example.com"));
 		dial(main, "bob@example.com");
 		hangUp(main, "bob@example.com");
 		dial(main, "bob@example.com");
 		hangUp(main, "Bob");	// the first call added his kiwi address to his contact
 		dial(main, "carol@example.com");
 		hangUp(main, "carol@example.com");
-		dial(main, SELF);
-		dialog(IncomingCallDialog.class);
-		click(callTab(main).findViewById(R.id.callButton));
-		await(status(main, "Ready: " + SELF));
+		missedCall(main);
 
 		click(main.getTabWidget().getChildTabViewAt(MainTabView.TAB_HISTORY));
 		HistoryView history = (HistoryView) main.getLocalActivityManager().getActivity("recent");
@@ -281,14 +278,14 @@ public class CallJobsTest {
 
 		// A record of a known contact offers to edit him.
 		CallRecordView record = open(list.getChildAt(3));
-		assertEquals("Bob", text(record, R.id.callRecordName));
+		assertEquals("Bob", text(record.findViewById(R.id.callRecordName)));
 		assertEquals(View.GONE, record.findViewById(R.id.addExistingButton).getVisibility());
 		click(record.findViewById(R.id.addOrEditButton));
 		assertEquals("0r1", leadsTo(ContactEditor.class).getStringExtra("ContactKey"));
 
 		// One of an unknown address: message, create a contact, add to a picked one, call back.
 		record = open(list.getChildAt(1));
-		assertEquals(app().getString(R.string.callOutgoing), text(record, R.id.callType));
+		assertEquals(app().getString(R.string.callOutgoing), text(record.findViewById(R.id.callType)));
 		click(record.findViewById(R.id.sendMsgButton));
 		assertEquals("carol@example.com", leadsTo(MessageComposeView.class)
 				.getStringExtra("com.melletra.keywe.MessageComposeView.sendto"));
@@ -317,7 +314,7 @@ public class CallJobsTest {
 	@Test
 	public void theServiceNotifiesHoldsLocksAndPausesTheCallForTheAudioFocusAndAGsmCall() throws Exception {
 		speak();
-		MainTabView main = start();
+		MainTabView main = startRegistered();
 		StateMachineService service = Phone.service(StateMachineService.class);
 		WifiManager wifi = (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
 		PowerManager.WakeLock wake = ReflectionHelpers.getField(service, "mPartialWakeLock");
@@ -358,34 +355,23 @@ public class CallJobsTest {
 		assertSame(service, shadowOf(audio).getLastAbandonedAudioFocusListener());
 
 		Radio.network(null);
-		await(status(main, app().getString(R.string.viewNoConnectivity)));
+		awaitStatus(main, app().getString(R.string.viewNoConnectivity));
 		assertEquals(app().getString(R.string.viewConnectivity), statusText());
 		Radio.network(false);
-		await(status(main, "Ready: " + SELF));
+		ready(main);
 		AccountData.getInstance(app()).deleteAllAccount();
 		ServiceMessenger.getInstance(app()).msgToService(7, null);
-		await(status(main, app().getString(R.string.viewNoAccount)));
+		awaitStatus(main, app().getString(R.string.viewNoAccount));
 		assertEquals(app().getString(R.string.viewOffline), statusText());
 		assertFalse(wake.isHeld() || bgTask.isHeld());
 	}
 
 	private static Notification statusBar() {
-		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(notifications).getNotification(StateMachineService.NOTIFICATION_STATUS_ID);
+		return notification(StateMachineService.NOTIFICATION_STATUS_ID);
 	}
 
 	private static String statusText() {
 		return statusBar().extras.getCharSequence(Notification.EXTRA_TEXT).toString();
-	}
-
-	/** The earpiece plays nothing (the call's media paused). */
-	private static BooleanSupplier earpieceStill() {
-		return new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return Audio.played().length == 0;
-			}
-		};
 	}
 
 	private static BooleanSupplier rows(final ExpandableListView list, final int n) {
@@ -398,32 +384,21 @@ public class CallJobsTest {
 	}
 
 	private static String row(ExpandableListView list, int position, int id) {
-		return ((TextView) list.getChildAt(position).findViewById(id)).getText().toString();
+		return text(list.getChildAt(position).findViewById(id));
 	}
 
 	/** A tap on a call log row opens its record. */
 	private static CallRecordView open(View row) {
 		click(row);
-		await(front(CallRecordView.class));
-		return (CallRecordView) Phone.front();
+		return awaitFront(CallRecordView.class);
 	}
 
 	/** The screen of that class came to the front; it is closed again (Back) and its intent returned. */
 	private static Intent leadsTo(Class<? extends Activity> screen) {
-		await(front(screen));
-		Activity shown = Phone.front();
+		Activity shown = awaitFront(screen);
 		shown.finish();
-		await(front(MainTabView.class));
+		awaitFront(MainTabView.class);
 		return shown.getIntent();
-	}
-
-	private static BooleanSupplier front(final Class<? extends Activity> screen) {
-		return new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return screen.isInstance(Phone.front());
-			}
-		};
 	}
 
 	/** The earpiece plays the microphone's square wave, or only silence. */

@@ -1,25 +1,25 @@
 package com.melletra.keywe;
 
-import static com.melletra.keywe.CallSupport.SELF;
-import static com.melletra.keywe.CallSupport.app;
-import static com.melletra.keywe.CallSupport.await;
-import static com.melletra.keywe.CallSupport.callTab;
-import static com.melletra.keywe.CallSupport.click;
-import static com.melletra.keywe.CallSupport.dial;
-import static com.melletra.keywe.CallSupport.dialog;
+import static com.melletra.keywe.AccountSupport.SELF;
+import static com.melletra.keywe.AccountSupport.app;
+import static com.melletra.keywe.AccountSupport.await;
+import static com.melletra.keywe.AccountSupport.awaitStatus;
+import static com.melletra.keywe.AccountSupport.callTab;
+import static com.melletra.keywe.AccountSupport.click;
+import static com.melletra.keywe.AccountSupport.dial;
+import static com.melletra.keywe.AccountSupport.dialog;
+import static com.melletra.keywe.AccountSupport.notification;
+import static com.melletra.keywe.AccountSupport.startRegistered;
+import static com.melletra.keywe.AccountSupport.text;
+import static com.melletra.keywe.CallSupport.earpieceStill;
 import static com.melletra.keywe.CallSupport.inCall;
+import static com.melletra.keywe.CallSupport.missedCall;
 import static com.melletra.keywe.CallSupport.speak;
-import static com.melletra.keywe.CallSupport.start;
-import static com.melletra.keywe.CallSupport.status;
-import static com.melletra.keywe.CallSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.media.AudioManager;
 
 import java.util.Queue;
@@ -40,11 +40,11 @@ public class CallRulesTest {
 	@Test
 	public void aCallCutByTheNetworkIsLoggedItsScreenClosedAndItsMediaStopped() throws Exception {
 		speak();
-		MainTabView main = start();
+		MainTabView main = startRegistered();
 		dial(main, "bob@example.com");
 		InCallViewController screen = inCall("bob@example.com");
 		Radio.network(null);
-		await(status(main, app().getString(R.string.viewNoConnectivity)));
+		awaitStatus(main, app().getString(R.string.viewNoConnectivity));
 		assertFalse(screen.isShowing());
 		Queue<HistoryRecord> log = CallRecordData.getInstance(app()).getHistory(false);
 		assertEquals(1, log.size());
@@ -58,17 +58,14 @@ public class CallRulesTest {
 
 	@Test
 	public void aCallRingingWhileTheAppIsHiddenBringsItBackUntilReadyAndMissedCallsAreCounted() throws Exception {
-		final MainTabView main = start();
-		dial(main, SELF);
-		dialog(IncomingCallDialog.class);
-		click(callTab(main).findViewById(R.id.callButton));
-		await(status(main, "Ready: " + SELF));
+		final MainTabView main = startRegistered();
+		missedCall(main);
 
 		// The engine is held between Calling and IncomingCall (at the connecting tone) while the
 		// user goes Home.
 		synchronized (SoundPlayer.class) {
 			dial(main, SELF);
-			await(status(main, app().getString(R.string.viewCalling, SELF)));
+			awaitStatus(main, app().getString(R.string.viewCalling, SELF));
 			Phone.home();
 			assertFalse(MainTabView.mViewIsVisible);
 		}
@@ -89,22 +86,12 @@ public class CallRulesTest {
 				return main.isFinishing();
 			}
 		});
-		assertEquals("Ready: " + SELF, text(call, R.id.status));
+		assertEquals("Ready: " + SELF, text(call.findViewById(R.id.status)));
 		assertFalse(ringing.isShowing());
 
-		NotificationManager notifications = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification missed = shadowOf(notifications).getNotification(StateMachineService.NOTIFICATION_MISSED_ID);
+		Notification missed = notification(StateMachineService.NOTIFICATION_MISSED_ID);
 		assertEquals(app().getString(R.string.notificationMissedCalls, 2),
 				missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(2, Settings.getNumMissedCalls(app()));
-	}
-
-	private static BooleanSupplier earpieceStill() {
-		return new BooleanSupplier() {
-			@Override
-			public boolean getAsBoolean() {
-				return Audio.played().length == 0;
-			}
-		};
 	}
 }

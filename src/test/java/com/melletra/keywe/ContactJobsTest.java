@@ -1,6 +1,8 @@
 package com.melletra.keywe;
 
-import static com.melletra.keywe.Issue10Support.*;
+import static com.melletra.keywe.AccountSupport.*;
+import static com.melletra.keywe.ContactSettingsSupport.*;
+import static com.melletra.keywe.ContactSettingsSupport.SELF;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -22,7 +24,6 @@ import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -87,8 +88,7 @@ public class ContactJobsTest {
     }
 
     private static String callAddress(MainTabView main) {
-        return ((EditText) main.getLocalActivityManager().getActivity("call").findViewById(R.id.calleeAddress))
-                .getText().toString();
+        return text(callTab(main).findViewById(R.id.calleeAddress));
     }
 
     @Test
@@ -153,7 +153,7 @@ public class ContactJobsTest {
         assertEquals(View.GONE, pick.findViewById(R.id.searchEditText).getVisibility());
         tap(pick, "Ann Lee");
         assertSame(compose, Phone.front());
-        assertEquals("ann@example.com", ((EditText) compose.findViewById(R.id.address)).getText().toString());
+        assertEquals("ann@example.com", text(compose.findViewById(R.id.address)));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class ContactJobsTest {
         ContactView tab = (ContactView) tab(main, "contacts");
         ListView list = (ListView) tab.findViewById(R.id.contactList);
         ContactEditor editor = edit(list, 0);
-        assertEquals("Cy Doe", ((TextView) editor.findViewById(R.id.contactEditName)).getText().toString());
+        assertEquals("Cy Doe", text(editor.findViewById(R.id.contactEditName)));
         ListView rows = (ListView) editor.findViewById(R.id.contactAddList);
         rows.findViewById(R.id.buttonRowDelete).performClick();
         Phone.settle();

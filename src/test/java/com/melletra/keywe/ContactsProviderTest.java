@@ -1,21 +1,17 @@
 package com.melletra.keywe;
 
+import static com.melletra.keywe.AccountSupport.contact;
+import static com.melletra.keywe.AccountSupport.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
-
-import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,22 +24,9 @@ public class ContactsProviderTest {
 
     private final ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
 
-    /** A contact as the phone's contacts app saves it: a name and one email or phone row. */
-    private void addContact(String name, String mimetype, String address) throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-                .withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-                .withValue(StructuredName.DISPLAY_NAME, name).build());
-        ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-                .withValue(Data.MIMETYPE, mimetype).withValue(Data.DATA1, address).build());
-        cr.applyBatch(ContactsContract.AUTHORITY, ops);
-    }
-
     @Test
     public void aKiwiAddressAddedByContactUtilIsListedByContactViewsQuery() throws Exception {
-        addContact("Ann Lee", Email.CONTENT_ITEM_TYPE, "ann@example.com");
+        contact("Ann Lee", email("ann@example.com"));
 
         assertEquals(1, ContactUtil.addKiwiContacts(cr, new String[] {"Ann@Example.com"}));
 
@@ -60,7 +43,7 @@ public class ContactsProviderTest {
 
     @Test
     public void aPhoneNumberIsFoundThroughPhoneLookupAndAnAddressTwiceIsAddedOnce() throws Exception {
-        addContact("Bo", Phone.CONTENT_ITEM_TYPE, "+44 20 7946 0000");
+        contact("Bo", new String[] {Phone.CONTENT_ITEM_TYPE, "+44 20 7946 0000"});
 
         assertEquals(1, ContactUtil.addKiwiContacts(cr, new String[] {"+442079460000"}));
         assertEquals(0, ContactUtil.addKiwiContacts(cr, new String[] {"+442079460000"}));
@@ -73,7 +56,7 @@ public class ContactsProviderTest {
 
     @Test
     public void anAddressOfNoContactIsNotAdded() throws Exception {
-        addContact("Cy", Email.CONTENT_ITEM_TYPE, "cy@example.com");
+        contact("Cy", email("cy@example.com"));
 
         assertEquals(0, ContactUtil.addKiwiContacts(cr, new String[] {"dee@example.com", "not an address"}));
         Cursor c = ContactUtil.getAllContacts(cr, true, null);

@@ -1,5 +1,11 @@
 package com.melletra.keywe;
 
+import static com.melletra.keywe.AccountSupport.activeAccount;
+import static com.melletra.keywe.AccountSupport.await;
+import static com.melletra.keywe.AccountSupport.contact;
+import static com.melletra.keywe.AccountSupport.email;
+import static com.melletra.keywe.AccountSupport.loadEngine;
+import static com.melletra.keywe.AccountSupport.trust;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,15 +13,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ContentProviderOperation;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Messenger;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 
 import com.melletra.keywelib.CallInfo;
 import com.melletra.keywelib.CallerInfo;
@@ -28,7 +30,6 @@ import com.melletra.keywelib.UIViewState;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.security.KeyFactory;
-import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -82,24 +83,11 @@ public class EngineTest {
         }
     }
 
-    /** The engine's library comes with the service class, which runs before any account is made. */
-    private static void loadEngine() throws Exception {
-        Class.forName(StateMachineService.class.getName());
-    }
-
     /** An account whose key pair the engine made (KeyStoreManager.generateECCKey), its certificate pinned. */
     private void addAccount() throws Exception {
         loadEngine();
-        KeyStore.PrivateKeyEntry key = KeyStoreManager.getPrivateKey(app, ALICE);
-        KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY).storeEntry(null,
-                "pin", new KeyStore.TrustedCertificateEntry(key.getCertificate()));
-        Bundle account = new Bundle();
-        account.putString("username", "alice");
-        account.putString("domain", "example.org");
-        account.putString("password", "");
-        account.putString("realm", "");
-        account.putBoolean("active", true);
-        AccountData.getInstance(app).addAccount(account);
+        trust(KeyStoreManager.getPrivateKey(app, ALICE).getCertificate());
+        activeAccount("alice", "example.org");
     }
 
     private void startRegistered() throws Exception {
@@ -272,23 +260,12 @@ public class EngineTest {
 
     @Test
     public void friendsListNamesTheAddressesMet() throws Exception {
-        ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.RawContacts.CONTENT_URI)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_TYPE, null)
-                .withValue(ContactsContract.RawContacts.ACCOUNT_NAME, null).build());
-        ops.add(ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
-                .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, 0)
-                .withValue(ContactsContract.Data.MIMETYPE, Email.CONTENT_ITEM_TYPE)
-                .withValue(Email.ADDRESS, BOB).build());
-        app.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+        contact("Bob", email(BOB));
         startRegistered();
         event(UIEventID.e_UI_SendMessage, new MessageInfo("m-3", BOB, "hi", ""));
         message(BOB, false, Constants.MESSAGE_STATUS_DELIVERED);
         event(UIEventID.e_UI_GetFriendsList, "carol@example.org," + BOB);
-        long end = System.currentTimeMillis() + 20000;
-        while (ShadowToast.getTextOfLatestToast() == null && System.currentTimeMillis() < end) {
-            Phone.settle(50);
-        }
+        await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.contactAdded), ShadowToast.getTextOfLatestToast());
     }
 
@@ -300,10 +277,7 @@ public class EngineTest {
         optIn.setId(Constants.mSettingOptInPubDir);
         optIn.setIntValue(1);
         event(UIEventID.e_UI_SettingsChanged, optIn);
-        long end = System.currentTimeMillis() + 20000;
-        while (!Settings.getOptInPubDirMode(app) && System.currentTimeMillis() < end) {
-            Phone.settle(50);
-        }
+        await(() -> Settings.getOptInPubDirMode(app));
         assertTrue(Settings.getOptInPubDirMode(app));
     }
 

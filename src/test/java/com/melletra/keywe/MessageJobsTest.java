@@ -1,5 +1,6 @@
 package com.melletra.keywe;
 
+import static com.melletra.keywe.AccountSupport.*;
 import static com.melletra.keywe.MessageSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.database.Cursor;
 import android.os.Environment;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.MediaStore;
 import android.text.ClipboardManager;
 import android.text.style.ClickableSpan;
@@ -40,8 +40,8 @@ public class MessageJobsTest {
 
 	@Test
 	public void composeSendsStoresAddsKiwiEntryAndOpensConversation() throws Exception {
-		addContact("Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
-		MessageDetailView detail = converse(start(), "bob@example.com", "Hello Bob");
+		contact("Bob", email("bob@example.com"));
+		MessageDetailView detail = converse(startMessageTab(), "bob@example.com", "Hello Bob");
 		assertEquals("Bob", text(detail.findViewById(R.id.fromUrl)));
 		Message sent = thread("bob@example.com", 1).get(0);
 		assertEquals("Hello Bob", sent.text);
@@ -53,7 +53,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void conversationSendsTextShowsDeliveredAndOwnAddressComesBackReceived() throws Exception {
-		MessageDetailView detail = converse(start(), SELF, "one");
+		MessageDetailView detail = converse(startMessageTab(), SELF, "one");
 		thread(SELF, 2);
 		EditText body = (EditText) detail.findViewById(R.id.messageBody);
 		body.setText("grüß ✓");
@@ -72,7 +72,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void conversationCopiesForwardsAndDeletesOneOrSeveral() throws Exception {
-		MessageDetailView detail = converse(start(), SELF, "first");
+		MessageDetailView detail = converse(startMessageTab(), SELF, "first");
 		thread(SELF, 2);
 		((EditText) detail.findViewById(R.id.messageBody)).setText("second");
 		click(detail.findViewById(R.id.sendButton));
@@ -88,33 +88,32 @@ public class MessageJobsTest {
 		click(detail.findViewById(R.id.delete));
 		assertTrue(thread(SELF, 1).get(0).isReceived);
 		longPress(row(list, 1, 0).findViewById(R.id.overlayLeft), "Forward");
-		MessageComposeView compose = front(MessageComposeView.class);
+		MessageComposeView compose = awaitFront(MessageComposeView.class);
 		assertEquals("second", text(compose.findViewById(R.id.messageBody)));
 		assertEquals("", text(compose.findViewById(R.id.address)));
 	}
 
 	@Test
 	public void conversationCallsThePeerAndShowsContactInfo() throws Exception {
-		MessageView tab = start();
+		MessageView tab = startMessageTab();
 		MessageDetailView detail = converse(tab, SELF, "hi");
 		menu(detail, R.id.menuButton, MENU_CONTACT);
 		choose("Create contact");
-		ContactEditor editor = front(ContactEditor.class);
+		ContactEditor editor = awaitFront(ContactEditor.class);
 		assertEquals(SELF, editor.getIntent().getStringExtra("ContactNewAddress"));
 		editor.finish();
 		tap(tab.getListView(), 1, 0);
-		detail = front(MessageDetailView.class);
+		detail = awaitFront(MessageDetailView.class);
 		menu(detail, R.id.menuButton, MENU_CALL);
-		MainTabView main = front(MainTabView.class);
+		MainTabView main = awaitFront(MainTabView.class);
 		assertEquals("call", main.getTabHost().getCurrentTabTag());
 		assertTrue(detail.isFinishing());
-		await(() -> text(main.getLocalActivityManager().getActivity("call").findViewById(R.id.status))
-				.equals("Calling " + SELF));
+		awaitStatus(main, "Calling " + SELF);
 	}
 
 	@Test
 	public void attachmentsAreSentWithProgressOpenedInTheirViewersAndSaved() throws Exception {
-		MessageDetailView detail = converse(start(), SELF, "first");
+		MessageDetailView detail = converse(startMessageTab(), SELF, "first");
 		thread(SELF, 2);
 		((EditText) detail.findViewById(R.id.messageBody)).setText("look");
 		camera(detail, attach(detail, "Take photo"));
@@ -142,24 +141,24 @@ public class MessageJobsTest {
 
 		copies[0].onClick(bubble);
 		choose("Open");
-		ImageViewer image = front(ImageViewer.class);
+		ImageViewer image = awaitFront(ImageViewer.class);
 		assertTrue(image.mImagePath.startsWith(dir));
 		assertEquals(64, image.mImageView.getDrawable().getIntrinsicWidth());
 		image.onBackPressed();
-		copies[1].onClick(front(MessageDetailView.class).getListView());
+		copies[1].onClick(awaitFront(MessageDetailView.class).getListView());
 		choose("Open");
-		VideoPlayer video = front(VideoPlayer.class);
+		VideoPlayer video = awaitFront(VideoPlayer.class);
 		assertTrue(video.getIntent().getStringExtra(VideoPlayer.FILE_PATH_KEY).startsWith(dir));
 		await(() -> ((android.widget.VideoView) video.findViewById(R.id.videoView)).isPlaying());
 		video.onBackPressed();
-		copies[2].onClick(front(MessageDetailView.class).getListView());
+		copies[2].onClick(awaitFront(MessageDetailView.class).getListView());
 		choose("Open");
-		AudioPlayer audio = front(AudioPlayer.class);
+		AudioPlayer audio = awaitFront(AudioPlayer.class);
 		assertTrue(audio.getIntent().getStringExtra(AudioPlayer.FILE_PATH_KEY).startsWith(dir));
 		await(() -> ((android.widget.VideoView) audio.findViewById(R.id.audioView)).isPlaying());
 		audio.onBackPressed();
 
-		copies[0].onClick(front(MessageDetailView.class).getListView());
+		copies[0].onClick(awaitFront(MessageDetailView.class).getListView());
 		choose("Save");
 		Phone.settle();
 		assertEquals("File saved", ShadowToast.getTextOfLatestToast());
@@ -170,35 +169,35 @@ public class MessageJobsTest {
 
 	@Test
 	public void pushToTalkSendsATwoSecondClipAndQueuesTheReceivedClipForListen() throws Exception {
-		MessageDetailView detail = converse(start(), SELF, "talk");
+		MessageDetailView detail = converse(startMessageTab(), SELF, "talk");
 		thread(SELF, 2);
 		click(detail.findViewById(R.id.sendButton));
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.pushToTalkView).getVisibility());
 		click(detail.findViewById(R.id.pttSpeakerButton));
 		TextView record = (TextView) detail.findViewById(R.id.recordButton);
 		click(record);
-		await(() -> text(record).equals("00:02"));
+		await(shows(record, "00:02"));
 		click(record);
 		TextView listen = (TextView) detail.findViewById(R.id.listenButton);
 		click(listen);
 		List<Message> messages = thread(SELF, 4);
 		assertTrue(messages.get(2).attachments, messages.get(2).attachments.endsWith("/recorded.mp4,0,x-audio/mp4"));
 		assertEquals("", messages.get(2).text);
-		await(() -> text(listen).equals("Playing"));
+		await(shows(listen, "Playing"));
 		assertTrue(thread(SELF).get(3).attachments.startsWith(Utils.getMessageFilePath(app()) + SELF + "/"));
 	}
 
 	@Test
 	public void threadListShowsARowPerPeerWithBadgeHidesBodiesAndOpensAThread() throws Exception {
-		addContact("Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
-		MessageView tab = start();
+		contact("Bob", email("bob@example.com"));
+		MessageView tab = startMessageTab();
 		MainTabView main = (MainTabView) tab.getParent();
 		converse(tab, "bob@example.com", "Hello Bob").onBackPressed();
 		replyWithMessage(main);
 		main.getTabHost().setCurrentTabByTag("message");
 		ListView list = tab.getListView();
 		View self = row(list, 2, 0);
-		await(() -> text(self.findViewById(R.id.msgNameOrAddress)).equals(SELF));
+		await(shows(self.findViewById(R.id.msgNameOrAddress), SELF));
 		assertEquals(thread(SELF, 2).get(1).text, text(self.findViewById(R.id.msgBody)));
 		assertEquals("1", text(self.findViewById(R.id.badgeNumber)));
 		assertEquals(View.VISIBLE, self.findViewById(R.id.badgeNumber).getVisibility());
@@ -209,7 +208,7 @@ public class MessageJobsTest {
 		assertEquals("Hello Bob", text(bob.findViewById(R.id.msgBody)));
 		assertEquals(View.INVISIBLE, bob.findViewById(R.id.badgeNumber).getVisibility());
 		tap(list, 2, 0);
-		MessageDetailView detail = front(MessageDetailView.class);
+		MessageDetailView detail = awaitFront(MessageDetailView.class);
 		assertEquals(SELF, detail.getIntent().getStringExtra("fromUrl"));
 		assertTrue(((android.view.ViewGroup) detail.findViewById(R.id.surface_view)).getChildAt(0) instanceof ParticleView);
 		assertNull(MessageData.getInstance(app()).getBadgeNumber(SELF));
@@ -217,7 +216,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void threadListDeletesThreadsAndAllMessagesWithTheirAttachments() throws Exception {
-		MessageView tab = start();
+		MessageView tab = startMessageTab();
 		MessageDetailView detail = converse(tab, SELF, "photo");
 		camera(detail, attach(detail, "Take photo"));
 		click(detail.findViewById(R.id.sendButton));
@@ -242,7 +241,7 @@ public class MessageJobsTest {
 
 	@Test
 	public void missedMessagesAreNotifiedWithTheirCountAndSoundAtMostEvery5Seconds() throws Exception {
-		MainTabView main = (MainTabView) start().getParent();
+		MainTabView main = (MainTabView) startMessageTab().getParent();
 		replyWithMessage(main);
 		await(() -> missed() != null);
 		Notification first = missed();
@@ -267,7 +266,7 @@ public class MessageJobsTest {
 	@Test
 	public void heldForWifiMessagesAreSentAndFetchedOnRequest() throws Exception {
 		Settings.setBooleanPrefValue(app(), Settings.PREF_WIFI_ONLY, true);
-		MessageView tab = start();
+		MessageView tab = startMessageTab();
 		Radio.network(false);
 		Phone.settle();
 		ready((MainTabView) tab.getParent());
@@ -278,7 +277,7 @@ public class MessageJobsTest {
 		ListView list = detail.getListView();
 		await(() -> thread(SELF).size() == 3 && thread(SELF).get(2).status == 1000);
 		View held = row(list, 3, 2);
-		await(() -> text(held.findViewById(R.id.msgStatus)).equals("Waiting for Wi-Fi"));
+		await(shows(held.findViewById(R.id.msgStatus), "Waiting for Wi-Fi"));
 		click(held.findViewById(R.id.overlayRight));
 		confirm(AlertDialog.BUTTON_POSITIVE);
 		await(() -> thread(SELF).size() == 4 && thread(SELF).get(3).status == 1000);

@@ -1,5 +1,6 @@
 package com.melletra.keywe;
 
+import static com.melletra.keywe.AccountSupport.*;
 import static com.melletra.keywe.MessageSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,9 +31,9 @@ public class MessageRulesTest {
 
 	@Test
 	public void composeSendsNothingWithoutAddressOrText() throws Exception {
-		MessageView tab = start();
+		MessageView tab = startMessageTab();
 		click(tab.findViewById(R.id.composeMsg));
-		MessageComposeView compose = front(MessageComposeView.class);
+		MessageComposeView compose = awaitFront(MessageComposeView.class);
 		((EditText) compose.findViewById(R.id.messageBody)).setText("nobody");
 		click(compose.findViewById(R.id.sendButton));
 		((EditText) compose.findViewById(R.id.messageBody)).setText("");
@@ -47,20 +47,19 @@ public class MessageRulesTest {
 
 	@Test
 	public void aMessageSentWhileNotRegisteredShowsFailed() throws Exception {
-		MessageView tab = start();
+		MessageView tab = startMessageTab();
 		Radio.network(null);
-		await(() -> text(((MainTabView) tab.getParent()).getLocalActivityManager().getActivity("call")
-				.findViewById(R.id.status)).startsWith("No "));
+		await(() -> callStatus((MainTabView) tab.getParent()).startsWith("No "));
 		MessageDetailView detail = converse(tab, "bob@example.com", "lost");
 		await(() -> thread("bob@example.com").get(0).status == 2);
 		View row = row(detail.getListView(), 1, 0);
-		await(() -> text(row.findViewById(R.id.msgStatus)).equals("Failed"));
+		await(shows(row.findViewById(R.id.msgStatus), "Failed"));
 		assertNotNull(((ImageView) row.findViewById(R.id.overlayRightImage)).getDrawable());
 	}
 
 	@Test
 	public void aFileOver128MBIsNotAttached() throws Exception {
-		MessageDetailView detail = converse(start(), SELF, "big");
+		MessageDetailView detail = converse(startMessageTab(), SELF, "big");
 		thread(SELF, 2);
 		recorder(detail, attach(detail, "Record video"), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "big.mp4",
 				"video/mp4", 128000001);
@@ -71,14 +70,14 @@ public class MessageRulesTest {
 
 	@Test
 	public void aClipUnder2SecondsOrCancelledIsNotSent() throws Exception {
-		MessageDetailView detail = converse(start(), SELF, "talk");
+		MessageDetailView detail = converse(startMessageTab(), SELF, "talk");
 		thread(SELF, 2);
 		click(detail.findViewById(R.id.sendButton));
 		View record = detail.findViewById(R.id.recordButton);
 		click(record);
 		click(record);
 		click(record);
-		await(() -> text(record).equals("00:01"));
+		await(shows(record, "00:01"));
 		click(detail.findViewById(R.id.recordCancelButton));
 		assertEquals("Record", text(record));
 		long end = System.currentTimeMillis() + 2000;
@@ -92,20 +91,20 @@ public class MessageRulesTest {
 	@Test
 	public void withGhostModeOffBodiesShowAndNoOverlayIsAdded() throws Exception {
 		Settings.setBooleanPrefValue(app(), "ghostMode", false);
-		MessageView tab = start();
+		MessageView tab = startMessageTab();
 		converse(tab, SELF, "seen").onBackPressed();
 		View row = row(tab.getListView(), 1, 0);
-		await(() -> text(row.findViewById(R.id.msgBody)).equals("seen"));
+		await(shows(row.findViewById(R.id.msgBody), "seen"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.msgBody).getVisibility());
 		tap(tab.getListView(), 1, 0);
-		MessageDetailView detail = front(MessageDetailView.class);
+		MessageDetailView detail = awaitFront(MessageDetailView.class);
 		assertEquals(0, ((ViewGroup) detail.findViewById(R.id.surface_view)).getChildCount());
 	}
 
 	@Test
 	public void contactInfoOfAKnownPeerOpensTheContact() throws Exception {
-		addContact("Bob", Email.CONTENT_ITEM_TYPE, "bob@example.com");
-		MessageDetailView detail = converse(start(), "bob@example.com", "hi");
+		contact("Bob", email("bob@example.com"));
+		MessageDetailView detail = converse(startMessageTab(), "bob@example.com", "hi");
 		menu(detail, R.id.menuButton, 1);
 		Intent view = shadowOf(detail).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

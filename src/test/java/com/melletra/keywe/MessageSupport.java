@@ -1,5 +1,6 @@
 package com.melletra.keywe;
 
+import static com.melletra.keywe.AccountSupport.*;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,20 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.ContentProviderOperation;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.ContactsContract;
-import android.provider.ContactsContract.CommonDataKinds.StructuredName;
-import android.provider.ContactsContract.Data;
-import android.provider.ContactsContract.RawContacts;
 import android.provider.MediaStore;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -29,96 +22,24 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
-import java.security.KeyFactory;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import phone.Phone;
-
-/** Shared steps of MessageJobsTest and MessageRulesTest: an account on the phone, the app started, waiting for it. */
+/** Shared steps of MessageJobsTest and MessageRulesTest: the message tab, threads, attachments, notifications. */
 final class MessageSupport {
-
-	static final String SELF = "alice@localhost";
 
 	private MessageSupport() {
 	}
 
-	static Context app() {
-		return RuntimeEnvironment.getApplication();
-	}
-
-	/**
-	 * Leaves on the phone what an account import leaves (key and certificate under "user@domain",
-	 * the certificate trusted as a proxy certificate, the active account row), starts the app from
-	 * the launcher, waits for Ready and returns the message tab.
-	 */
-	static MessageView start() throws Exception {
-		Context app = app();
-		Class.forName(StateMachineService.class.getName());
-		byte[][] made = KeyStoreManager.generateECCKey(app);
-		PrivateKey key = KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(made[0]));
-		Certificate cert = CertificateFactory.getInstance("X.509", "BCL")
-				.generateCertificate(new ByteArrayInputStream(made[1]));
-		KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE)
-				.storeEntry("alice", SELF, new KeyStore.PrivateKeyEntry(key, new Certificate[] {cert}));
-		KeyStoreManager.getInstance(app, KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY)
-				.storeEntry(null, CertUtil.generateCertHash(made[1]), new KeyStore.TrustedCertificateEntry(cert));
-		Bundle account = new Bundle();
-		account.putString("username", "alice");
-		account.putString("domain", "localhost");
-		account.putString("password", "");
-		account.putString("realm", "");
-		account.putBoolean("active", true);
-		AccountData.getInstance(app).addAccount(account);
-		final MainTabView main = (MainTabView) Phone.launch(
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-		ready(main);
-		return (MessageView) main.getLocalActivityManager().getActivity("message");
-	}
-
-	/** Waits until the call tab shows the account Ready. */
-	static void ready(MainTabView main) {
-		await(() -> text(main.getLocalActivityManager().getActivity("call").findViewById(R.id.status))
-				.equals("Ready: " + SELF));
-	}
-
-	/** Lets the phone run until the condition holds (at most 20 s). */
-	static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out; in front: " + Phone.front());
-			}
-			Phone.settle(500);
-		}
-	}
-
-	/** Waits for a screen of that type in front. */
-	static <T extends Activity> T front(final Class<T> type) {
-		await(() -> type.isInstance(Phone.front()));
-		return type.cast(Phone.front());
-	}
-
-	static void click(View view) {
-		assertTrue(view.performClick());
-	}
-
-	static String text(View view) {
-		return ((TextView) view).getText().toString();
+	/** Starts the app with an account (AccountSupport.startRegistered) and returns the message tab. */
+	static MessageView startMessageTab() throws Exception {
+		return (MessageView) startRegistered().getLocalActivityManager().getActivity("message");
 	}
 
 	/** The stored messages with that peer, oldest first. */
@@ -142,11 +63,11 @@ final class MessageSupport {
 	/** Composes the first message to that address from the thread list; the conversation opens. */
 	static MessageDetailView converse(MessageView tab, String address, String text) {
 		click(tab.findViewById(R.id.composeMsg));
-		MessageComposeView compose = front(MessageComposeView.class);
+		MessageComposeView compose = awaitFront(MessageComposeView.class);
 		((EditText) compose.findViewById(R.id.address)).setText(address);
 		((EditText) compose.findViewById(R.id.messageBody)).setText(text);
 		click(compose.findViewById(R.id.sendButton));
-		return front(MessageDetailView.class);
+		return awaitFront(MessageDetailView.class);
 	}
 
 	/** The row at that position of a list of n rows, scrolled into view. */
@@ -242,32 +163,15 @@ final class MessageSupport {
 
 	/** Calls the account's own address from the call tab and answers the incoming call with a message. */
 	static void replyWithMessage(MainTabView main) {
-		assertSame(main, front(MainTabView.class));
+		assertSame(main, awaitFront(MainTabView.class));
 		main.getTabHost().setCurrentTabByTag("call");
 		ready(main);
-		Activity call = main.getLocalActivityManager().getActivity("call");
-		((EditText) call.findViewById(R.id.calleeAddress)).setText(SELF);
-		click(call.findViewById(R.id.callButton));
-		await(() -> ShadowDialog.getLatestDialog() instanceof IncomingCallDialog && ShadowDialog.getLatestDialog().isShowing());
-		click(ShadowDialog.getLatestDialog().findViewById(R.id.messageReply));
+		dial(main, SELF);
+		click(dialog(IncomingCallDialog.class).findViewById(R.id.messageReply));
 	}
 
 	/** The missed-message notification, or null. */
 	static Notification missed() {
-		return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(StateMachineService.NOTIFICATION_MISSED_IM_ID);
-	}
-
-	/** A contact as the phone's contacts app saves it: a name and one row of that kind. */
-	static void addContact(String name, String mimetype, String address) throws Exception {
-		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
-		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
-				.withValue(RawContacts.ACCOUNT_TYPE, null).withValue(RawContacts.ACCOUNT_NAME, null).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE)
-				.withValue(StructuredName.DISPLAY_NAME, name).build());
-		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-				.withValue(Data.MIMETYPE, mimetype).withValue(Data.DATA1, address).build());
-		app().getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+		return notification(StateMachineService.NOTIFICATION_MISSED_IM_ID);
 	}
 }

@@ -1,6 +1,8 @@
 package com.melletra.keywe;
 
-import static com.melletra.keywe.Issue10Support.*;
+import static com.melletra.keywe.AccountSupport.*;
+import static com.melletra.keywe.ContactSettingsSupport.*;
+import static com.melletra.keywe.ContactSettingsSupport.SELF;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,7 +90,7 @@ public class ServiceDutiesTest {
         X509Certificate stranger = cert("CN=" + SELF, key.getPublic(), null, key.getPrivate());
         account(key, stranger);
         MainTabView main = launch();
-        assertEquals(app().getString(R.string.viewNoAccount), status(main));
+        assertEquals(app().getString(R.string.viewNoAccount), callStatus(main));
 
         assertFalse(fromEngine(() -> service().certificateChainVerify(true, chain(stranger), new Credentials(),
                 new Credentials())));

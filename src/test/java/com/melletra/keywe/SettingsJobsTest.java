@@ -1,6 +1,8 @@
 package com.melletra.keywe;
 
-import static com.melletra.keywe.Issue10Support.*;
+import static com.melletra.keywe.AccountSupport.*;
+import static com.melletra.keywe.ContactSettingsSupport.*;
+import static com.melletra.keywe.ContactSettingsSupport.SELF;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.PowerManager;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
@@ -32,8 +33,6 @@ import com.melletra.keywelib.UIEventID;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -200,15 +199,6 @@ public class SettingsJobsTest {
                 true, new BasicConstraints(true)), ext(Extension.keyUsage, true, new KeyUsage(KeyUsage.keyCertSign)));
     }
 
-    private static File file(String path, byte[] bytes) throws Exception {
-        File f = new File(Environment.getExternalStorageDirectory(), path);
-        f.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(f);
-        out.write(bytes);
-        out.close();
-        return f;
-    }
-
     /** The titles of the rows under the proxy certificates. */
     private static List<String> rows(PreferenceActivity screen) {
         PreferenceGroup group = (PreferenceGroup) screen.findPreference(Settings.PREF_DISPLAY_PROXY);
@@ -227,7 +217,7 @@ public class SettingsJobsTest {
         file("certs/proxy.kpc", ca.getEncoded());
         file("certs/notes.txt", new byte[1]);
         MainTabView main = launch();
-        assertEquals(app().getString(R.string.viewNoAccount), status(main));
+        assertEquals(app().getString(R.string.viewNoAccount), callStatus(main));
 
         Settings tab = (Settings) tab(main, "settings");
         tap(tab.findPreference(Settings.PREF_PROXY_CERT_SETTING));

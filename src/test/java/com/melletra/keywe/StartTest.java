@@ -1,16 +1,15 @@
 package com.melletra.keywe;
 
+import static com.melletra.keywe.AccountSupport.launchIntent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
-import android.content.Context;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import phone.Phone;
 
@@ -19,8 +18,7 @@ import phone.Phone;
 public class StartTest {
 
     private static MainTabView launch() {
-        Context app = RuntimeEnvironment.getApplication();
-        return (MainTabView) Phone.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return (MainTabView) Phone.launch(launchIntent());
     }
 
     @Test
