@@ -180,10 +180,7 @@ public class Phone extends Application implements TestLifecycleApplication {
 	public static void home() {
 		Screen top = screens.get(screens.size() - 1);
 		pause(top);
-		if (top.state == PAUSED) {
-			top.controller.stop();
-			top.state = STOPPED;
-		}
+		stop(top);
 	}
 
 	/** The app's running service of that class, or null if the app has not started it. */
@@ -295,9 +292,8 @@ public class Phone extends Application implements TestLifecycleApplication {
 				intent, requester);
 		screens.add(shown);
 		surfaces(shown.controller.get().getWindow().getDecorView(), true);
-		if (top != null && top.state == PAUSED) {
-			top.controller.stop();
-			top.state = STOPPED;
+		if (top != null) {
+			stop(top);
 		}
 		return shown.controller.get();
 	}
@@ -324,9 +320,7 @@ public class Phone extends Application implements TestLifecycleApplication {
 			if (resumeFront && !screens.isEmpty() && !front().isFinishing()) {
 				resume(screens.get(screens.size() - 1));
 			}
-			if (s.state != STOPPED) {
-				s.controller.stop();
-			}
+			stop(s);
 			s.controller.destroy();
 		}
 		return removed;
@@ -336,6 +330,14 @@ public class Phone extends Application implements TestLifecycleApplication {
 		if (s.state == RESUMED) {
 			s.controller.pause();
 			s.state = PAUSED;
+		}
+	}
+
+	/** Stops a paused screen. */
+	private static void stop(Screen s) {
+		if (s.state == PAUSED) {
+			s.controller.stop();
+			s.state = STOPPED;
 		}
 	}
 
