@@ -468,8 +468,8 @@ static void place_call(JNIEnv *env, const char *callee, int enc)
 	}
 	codecs = (*env)->CallStaticObjectMethod(env, E.settings, E.codecs_of, E.ctx);
 	if (ck(env) || !codecs || !(*env)->GetArrayLength(env, codecs)) {
-		show_status(env, "SM_NO_CODEC");
 		ready(env);
+		show_status(env, "SM_NO_CODEC");
 		return;
 	}
 	(*env)->GetIntArrayRegion(env, codecs, 0, 1, &E.codec);
@@ -537,7 +537,7 @@ static char *msg_dir(JNIEnv *env, const char *peer)
 	return d;
 }
 
-/* Reads src, copying it to dst if given, and reports the progress on m. */
+/* Reads src, copying it to dst if given, and reports the progress on m, then its end. */
 static int copy_file(JNIEnv *env, struct msg *m, const char *src, const char *dst)
 {
 	char buf[16384];
@@ -561,6 +561,7 @@ static int copy_file(JNIEnv *env, struct msg *m, const char *src, const char *ds
 	}
 	if (!total)
 		msg_update(env, m, 2, 0, dst ? dst : src, 100);
+	msg_update(env, m, 2, 0, dst ? dst : src, 101);	/* the end: outside 0..100 the bar goes */
 	fclose(in);
 	return out ? fclose(out) == 0 : 1;
 }

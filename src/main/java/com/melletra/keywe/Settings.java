@@ -992,7 +992,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.clear();
 		editor.commit();
-		setDefaults(ctx);
+		PreferenceManager.setDefaultValues(ctx, R.xml.preferences, true);
 	}
 
 }

@@ -44,7 +44,7 @@ public class AccountRulesTest {
                 ClassParameter.from(byte[].class, welcome.mSmsUri.getBytes()),
                 ClassParameter.from(byte[].class, "-----BEGIN CERTIFICATE REQUEST-----\n".getBytes()));
         Phone.settle();
-        assertEquals("No SMS app found.", ShadowToast.getTextOfLatestToast());
+        assertEquals(app().getString(R.string.alertSmsError), ShadowToast.getTextOfLatestToast());
         assertEquals(null, started(Intent.ACTION_VIEW));
     }
 

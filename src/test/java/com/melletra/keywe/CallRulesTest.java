@@ -4,6 +4,7 @@ import static com.melletra.keywe.AccountSupport.SELF;
 import static com.melletra.keywe.AccountSupport.app;
 import static com.melletra.keywe.AccountSupport.await;
 import static com.melletra.keywe.AccountSupport.awaitStatus;
+import static com.melletra.keywe.AccountSupport.callStatus;
 import static com.melletra.keywe.AccountSupport.callTab;
 import static com.melletra.keywe.AccountSupport.click;
 import static com.melletra.keywe.AccountSupport.dial;
@@ -33,7 +34,10 @@ import phone.Audio;
 import phone.Phone;
 import phone.Radio;
 
-/** Rules the call jobs rest on: a call cut by the network, a call that rings while the app is hidden. */
+/**
+ * Rules the call jobs rest on: a call cut by the network, a call that rings while the app is hidden,
+ * a call with no codec ticked.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
 
@@ -93,5 +97,16 @@ public class CallRulesTest {
 		assertEquals(app().getString(R.string.notificationMissedCalls, 2),
 				missed.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertEquals(2, Settings.getNumMissedCalls(app()));
+	}
+
+	@Test
+	public void aCallWithNoCodecTickedDoesNotStartAndTheUserReadsWhy() throws Exception {
+		MainTabView main = startRegistered();
+		for (String codec : new String[] {Settings.PREF_ILBC, Settings.PREF_G711U, Settings.PREF_G711A, Settings.PREF_LPCM}) {
+			Settings.setBooleanPrefValue(app(), codec, false);
+		}
+		dial(main, "bob@example.com");
+		Phone.settle();
+		assertEquals(app().getString(R.string.SM_NO_CODEC), callStatus(main));
 	}
 }

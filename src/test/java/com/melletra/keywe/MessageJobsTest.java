@@ -128,11 +128,9 @@ public class MessageJobsTest {
 		assertTrue(sent[0], sent[0].endsWith("camera.jpg,4,image/jpeg"));
 		assertTrue(sent[1], sent[1].endsWith("clip.mp4,4,video/mp4"));
 		assertTrue(sent[2], sent[2].endsWith("note.amr,4,audio/3gpp"));
-		ProgressBar progress = (ProgressBar) detail.findViewById(R.id.progress_horizontal);
-		assertEquals(View.VISIBLE, progress.getVisibility());
-		assertEquals(100, progress.getProgress());
 		TextView bubble = (TextView) row(detail.getListView(), 4, 3).findViewById(R.id.msgBodyLeft);
 		await(() -> attachments(bubble).length == 3);
+		assertEquals(View.GONE, ((ProgressBar) detail.findViewById(R.id.progress_horizontal)).getVisibility());
 		ClickableSpan[] copies = attachments(bubble);
 		String dir = Utils.getMessageFilePath(app()) + SELF + "/";
 		for (String copy : thread(SELF).get(3).attachments.split(";")) {
@@ -221,7 +219,7 @@ public class MessageJobsTest {
 		camera(detail, attach(detail, "Take photo"));
 		click(detail.findViewById(R.id.sendButton));
 		File dir = new File(Utils.getMessageFilePath(app()) + SELF);
-		await(() -> dir.list() != null && dir.list().length == 1);
+		await(() -> dir.list() != null && dir.list().length == 2);	// the copy and its preview
 		detail.onBackPressed();
 		converse(tab, "bob@example.com", "Hello Bob").onBackPressed();
 		converse(tab, "carol@example.com", "Hello Carol").onBackPressed();

@@ -186,6 +186,7 @@ public class ServiceDutiesTest {
         assertFalse(trusted(proxy));
         assertTrue(trusted(caCert()));
         assertTrue(Settings.getGhostMode(app()));
+        assertTrue(Settings.getEnabledCodecs(app()).length > 0);
         assertTrue(Phone.front() instanceof Welcome);
 
         // The next start of the app's process reads the proxy store afresh.
