@@ -137,7 +137,10 @@ public class ContactUtil {
             // create the desired thumbnail to use
             Bitmap bitmapToScale = photo;
             photo = Bitmap.createScaledBitmap(bitmapToScale, thumbnailSize, thumbnailSize, false);
-            bitmapToScale.recycle();
+            // A photo already of that size comes back as the same bitmap, which stays in use
+            if (photo != bitmapToScale) {
+                bitmapToScale.recycle();
+            }
         }
         return photo;
     }

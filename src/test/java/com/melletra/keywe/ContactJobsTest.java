@@ -14,17 +14,24 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Im;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -85,6 +92,23 @@ public class ContactJobsTest {
         actions.getListView().performItemClick(null, 0, 0);
         Phone.settle();
         return (ContactEditor) Phone.front();
+    }
+
+    /** The contact's photo, as the phone's contacts app keeps it: a square PNG of that side. */
+    private static void photo(String name, int side) {
+        Bitmap square = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        square.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        square.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Cursor c = app().getContentResolver().query(Data.CONTENT_URI, new String[] {Data.RAW_CONTACT_ID},
+                Data.DISPLAY_NAME + "=?", new String[] {name}, null);
+        assertTrue(c.moveToFirst());
+        ContentValues row = new ContentValues();
+        row.put(Data.RAW_CONTACT_ID, c.getLong(0));
+        c.close();
+        row.put(Data.MIMETYPE, Photo.CONTENT_ITEM_TYPE);
+        row.put(Photo.PHOTO, png.toByteArray());
+        app().getContentResolver().insert(Data.CONTENT_URI, row);
     }
 
     private static String callAddress(MainTabView main) {
@@ -279,5 +303,22 @@ public class ContactJobsTest {
                 Uri.withAppendedPath(Contacts.CONTENT_LOOKUP_URI, key)), other.getData());
         assertTrue(editor.isFinishing());
         assertEquals(Arrays.asList("cy@example.org"), ContactUtil.getKiwiFromKey(app().getContentResolver(), key));
+    }
+
+    @Test
+    public void aCallersPhotoOfTheThumbnailSizeShowsOnTheRingingScreen() throws Exception {
+        MainTabView main = startRegistered();
+        contact("Alice", kiwi(AccountSupport.SELF));
+        photo("Alice", 200);    // the size the ringing screen asks for
+        dial(main, AccountSupport.SELF);
+        IncomingCallDialog ringing = dialog(IncomingCallDialog.class);
+        ImageView shown = (ImageView) ringing.findViewById(R.id.peerPhoto);
+        await(() -> shown.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 200);
+        View screen = ringing.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(Color.BLUE, ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(100, 100));
+        click(ringing.findViewById(R.id.reject));
+        ready(main);
     }
 }
