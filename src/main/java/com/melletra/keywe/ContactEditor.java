@@ -351,9 +351,9 @@ public final class ContactEditor extends Activity implements
   public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
     boolean result = false;
 
-    // Every key except MENU, BACK included, cancels the picker and closes the activity. Returning
-    // true consumes the key.
-    if (keyCode != KeyEvent.KEYCODE_MENU) {
+    // BACK (or ESCAPE) cancels the picker and closes the activity; other keys stay with the
+    // picker, so it can be used by keypad. Returning true consumes the key.
+    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_ESCAPE) {
       result = true;
       dialog.cancel();
       finish();
@@ -584,6 +584,7 @@ public final class ContactEditor extends Activity implements
     if (c.moveToFirst()) {
     	rawContactId = c.getString(c.getColumnIndex(Data.RAW_CONTACT_ID));
     }
+    c.close();
 
     return rawContactId;
   }

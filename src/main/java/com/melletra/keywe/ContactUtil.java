@@ -385,7 +385,7 @@ public class ContactUtil {
     public static int addKiwiContacts(ContentResolver cr, String[] contactList) {
         // Existence is checked against the provider before any insert runs, so an address repeated
         // in contactList is queued once per occurrence. The returned count is the number of queued
-        // inserts and is taken whether or not applyBatch threw.
+        // inserts, or 0 when applyBatch threw.
         int numberAdded = 0;
         ArrayList<ContentProviderOperation> operationList = new ArrayList<ContentProviderOperation>();
         String lookup;
@@ -410,9 +410,9 @@ public class ContactUtil {
         if (0 != operationList.size()) {
             try {
                 cr.applyBatch(ContactsContract.AUTHORITY, operationList);
+                numberAdded = operationList.size();
             } catch (Exception e) {
             }
-            numberAdded = operationList.size();
         }
         return numberAdded;
     }
@@ -441,10 +441,11 @@ public class ContactUtil {
             Phonenumber.PhoneNumber number;
             try {
                 // With a null region only numbers starting with '+' parse; anything else throws
-                // and no region is stored. Country code 44, for example, maps to "GB".
+                // and the locale's region is stored. Country code 44, for example, maps to "GB".
                 number = phoneUtil.parse(phoneNumber, null);
             } catch (NumberParseException e) {
                 e.printStackTrace();
+                Settings.setDefaultRegion(ctx, ctx.getResources().getConfiguration().locale.getCountry());
                 return;
             }
             // stores region based on phone number
