@@ -23,7 +23,7 @@ public class AUProxy {
 	private int mCodec;
 	private long mSession;
 	private boolean mIsSuspended;
-	private boolean mIsMuted;
+	private volatile boolean mIsMuted;
 
 	private int mSampleRate;
 	private int mChannelsPerFrame;
@@ -32,8 +32,8 @@ public class AUProxy {
 	private int mMinTrackBufferSize;
 	private int mAdjustedRecordBufferSize;
 	private int mAdjustedTrackBufferSize;
-	private AudioTrack mAudioTrack;
-	private AudioRecord mAudioRecord;
+	private volatile AudioTrack mAudioTrack;
+	private volatile AudioRecord mAudioRecord;
 
 	private AudioRecordTask mRecordTask;
 	private AudioTrackTask mPlayTask;
@@ -292,8 +292,8 @@ public class AUProxy {
 	
 	/**
 	 * cancel(false) does not interrupt, so each task stops at its next isCancelled check. This
-	 * method then blocks, holding the caller's lock, until both tasks have set their field to
-	 * null.
+	 * method then blocks, holding the caller's lock, until each task StartAudioUnit made has set its
+	 * field to null; a recorder or track it made no task for is released here.
 	 */
 	void StopAudioUnit() {
 		if (mRecordTask != null) {
@@ -304,14 +304,24 @@ public class AUProxy {
 		}
 
 		// Wait until both tasks have released their audio resources
-		while ((mAudioRecord != null) ||
-				(mAudioTrack != null)) {
+		while ((mAudioRecord != null && mRecordTask != null) ||
+				(mAudioTrack != null && mPlayTask != null)) {
 			try {
 				Thread.sleep(500);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
 		}
+		if (mAudioRecord != null) {
+			mAudioRecord.release();
+			mAudioRecord = null;
+		}
+		if (mAudioTrack != null) {
+			mAudioTrack.release();
+			mAudioTrack = null;
+		}
+		mRecordTask = null;
+		mPlayTask = null;
 	}
 
 }

@@ -13,6 +13,7 @@ import static com.melletra.keywe.AccountSupport.notification;
 import static com.melletra.keywe.AccountSupport.startRegistered;
 import static com.melletra.keywe.AccountSupport.text;
 import static com.melletra.keywe.CallSupport.earpieceStill;
+import static com.melletra.keywe.CallSupport.hangUp;
 import static com.melletra.keywe.CallSupport.inCall;
 import static com.melletra.keywe.CallSupport.missedCall;
 import static com.melletra.keywe.CallSupport.speak;
@@ -29,14 +30,15 @@ import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 
 import phone.Audio;
 import phone.Phone;
 import phone.Radio;
 
 /**
- * Rules the call jobs rest on: a call cut by the network, a call that rings while the app is hidden,
- * a call with no codec ticked.
+ * Rules the call jobs rest on: a call cut by the network, a call whose earpiece will not play, a call
+ * that rings while the app is hidden, a call with no codec ticked.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallRulesTest {
@@ -58,6 +60,14 @@ public class CallRulesTest {
 		// With no call, the audio focus coming back resumes nothing.
 		Audio.focus(AudioManager.AUDIOFOCUS_GAIN);
 		await(earpieceStill());
+	}
+
+	@Test
+	public void aCallWhoseEarpieceWillNotPlayStillHangsUp() throws Exception {
+		ShadowAudioTrack.enableIllegalStateOnPlay(true);
+		MainTabView main = startRegistered();
+		dial(main, "bob@example.com");
+		hangUp(main, "bob@example.com");
 	}
 
 	@Test
