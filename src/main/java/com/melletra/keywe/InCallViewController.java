@@ -233,7 +233,7 @@ public class InCallViewController extends Dialog
     	super.dismiss() ;
     	// Detaching the drawable callbacks keeps the cached drawables from holding on to these
     	// views after the dialog is gone.
-    	if ( mPeerPhoto.getDrawable() != null )
+    	if ( mPeerPhoto != null && mPeerPhoto.getDrawable() != null )
     		mPeerPhoto.getDrawable().setCallback(null);
     	if ( mPeerCertificate.getDrawable() != null )
     		mPeerCertificate.getDrawable().setCallback(null);

@@ -152,7 +152,7 @@ public class IncomingCallDialog extends Dialog {
     @Override
     public void dismiss() {
     	super.dismiss() ;
-    	if ( mCallerPhoto.getDrawable() != null )
+    	if ( mCallerPhoto != null && mCallerPhoto.getDrawable() != null )
     		mCallerPhoto.getDrawable().setCallback(null);
    
     	// The photo view is cleared after its drawable is detached, so the cached image no longer

@@ -151,6 +151,7 @@ public class CallJobsTest {
 		click(ringing.findViewById(R.id.reject));
 		ready(main);
 		assertFalse(ringing.isShowing());
+		ringing.dismiss();	// closing it again does nothing
 
 		// Reply with a message: the call is rejected and the reply sent (to oneself, so it arrives too).
 		dial(main, SELF);
@@ -244,6 +245,7 @@ public class CallJobsTest {
 
 		hangUp(main, screen);
 		assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn());
+		screen.dismiss();	// closing it again does nothing
 	}
 
 	@Test
