@@ -84,8 +84,17 @@ public class SliderView extends View {
         mSlideMatrix.postTranslate(0, mViewHeight);
     }
     
+    /**
+     * A slider from a layout file has no listener and no track; it draws the lock at the bitmap's
+     * own size at the top left.
+     */
     public SliderView(Context context, AttributeSet attrs) {
         super(context,attrs);
+        mSlideMatrix = new Matrix();
+        mOpacity = new Paint();
+        mIcon = BitmapFactory.decodeResource(getResources(), R.drawable.big_lock);
+        mIconOpacity = 255;
+        mActionIndex = -1;
     }
     
     public void onMove(float x, float y) {
@@ -133,13 +142,13 @@ public class SliderView extends View {
                 // Only one pointer is tracked at a time; -1 means none is tracked.
                 if (-1 == mActionIndex) {
                     // A press counts only if it lands in the icon's band at the bottom edge of the
-                    // view.
-                    if (x <= getLayoutParams().width && y <= getBottom() && y >= getBottom() - mButtonHeight) {
+                    // view (y is in the view's own coordinates).
+                    if (x <= getLayoutParams().width && y <= getHeight() && y >= getHeight() - mButtonHeight) {
                         mActionIndex = actionIndex;
                         mTouchPositionY = y;
                         // This is the y the pointer must reach to count as the top: one track
-                        // length above the press, shifted by the view's top edge.
-                        mTopOffset = getTop() + y - mViewHeight;
+                        // length above the press.
+                        mTopOffset = y - mViewHeight;
                         mLockMoved = false;
                     } else {
                         break;
@@ -206,8 +215,8 @@ public class SliderView extends View {
                         SliderView.this.slideAnimation(SliderView.this, 1);    
                     }
                     
-                    // Not high enough, so the icon snaps back to rest.
-                    if (y > mTopOffset) {
+                    // Not high enough, or the gesture was cancelled, so the icon snaps back to rest.
+                    if (y > mTopOffset || actionCode == MotionEvent.ACTION_CANCEL) {
                         onResetLocation();
                         ret = true;
                         break;

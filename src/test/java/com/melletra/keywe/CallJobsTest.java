@@ -37,6 +37,8 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
@@ -49,6 +51,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.FrameLayout;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -58,6 +61,7 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -231,12 +235,7 @@ public class CallJobsTest {
 			slider = lock.getChildAt(i) instanceof SliderView ? (SliderView) lock.getChildAt(i) : slider;
 		}
 		await(visible(slider));
-		int bottom = slider.getBottom() - 1;
-		float[] ys = {bottom, bottom / 2, 0, 0};
-		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
-		for (int i = 0; i < ys.length; i++) {
-			slider.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 1, ys[i], 0));
-		}
+		slideToTheTop(slider);
 		await(visible(screen.findViewById(R.id.cipherName)));
 		assertEquals(View.INVISIBLE, slider.getVisibility());
 		click(screen.findViewById(R.id.lockButton));
@@ -246,6 +245,22 @@ public class CallJobsTest {
 		hangUp(main, screen);
 		assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn());
 		screen.dismiss();	// closing it again does nothing
+	}
+
+	@Test
+	public void theSlideLockTakesAPressOnItsIconInATallerParentAndDrawsFromALayoutFile() {
+		final boolean[] reached = {false};
+		SliderView slider = new SliderView(app(), 40, 40, () -> reached[0] = true);
+		FrameLayout parent = new FrameLayout(app());
+		parent.addView(slider);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 200, 400);
+		slideToTheTop(slider);
+		assertTrue(reached[0]);
+
+		new SliderView(app(), Robolectric.buildAttributeSet().build())
+				.draw(new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -366,6 +381,16 @@ public class CallJobsTest {
 		awaitStatus(main, app().getString(R.string.viewNoAccount));
 		assertEquals(app().getString(R.string.viewOffline), statusText());
 		assertFalse(wake.isHeld() || bgTask.isHeld());
+	}
+
+	/** A press on the lock's icon at the bottom, slid up past the top. */
+	private static void slideToTheTop(SliderView slider) {
+		int bottom = slider.getHeight() - 1;
+		float[] ys = {bottom, bottom / 2, 0, 0};
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+		for (int i = 0; i < ys.length; i++) {
+			slider.dispatchTouchEvent(MotionEvent.obtain(0, i * 50, actions[i], 1, ys[i], 0));
+		}
 	}
 
 	private static Notification statusBar() {
