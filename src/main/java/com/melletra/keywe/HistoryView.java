@@ -73,7 +73,10 @@ public class HistoryView extends Activity {
 
         @Override
         protected void onProgressUpdate(HistoryRecord... values) {
-            mAdapter.addItem(values[0]);
+            if (!isCancelled()) {
+                mAdapter.addItem(values[0]);
+                mAdapter.notifyDataSetChanged();
+            }
         }
 
         private void getRecentList() {
@@ -114,8 +117,9 @@ public class HistoryView extends Activity {
                             rec.name = resolved[0];
                             rec.contactKey = resolved[1];
                         }
-                        // AsyncTask drops progress updates after cancel, so a superseded task
-                        // stops adding rows to the cleared adapter.
+                        // AsyncTask drops progress updates after cancel, and onProgressUpdate
+                        // skips those already queued, so a superseded task stops adding rows to
+                        // the cleared adapter.
                         publishProgress(rec);
                     } 
                 }

@@ -42,6 +42,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
@@ -329,6 +330,30 @@ public class CallJobsTest {
 	}
 
 	@Test
+	public void aReloadOfTheCallLogShowsEachRecordOnceAndEachAsItArrives() throws Exception {
+		MainTabView main = startRegistered();
+		missedCall(main);
+		dial(main, "bob@example.com");
+		hangUp(main, "bob@example.com");
+		click(main.getTabWidget().getChildTabViewAt(MainTabView.TAB_HISTORY));
+		HistoryView history = (HistoryView) main.getLocalActivityManager().getActivity("recent");
+		ExpandableListView list = (ExpandableListView) history.findViewById(R.id.expandable_listview);
+		await(rows(list, 2));
+
+		// Missed calls only, then all calls again while the first reload's rows still wait on the main thread.
+		shadowOf(history).clickMenuItem(Menu.FIRST + 1);
+		loaded(history);
+		shadowOf(history).clickMenuItem(Menu.FIRST + 1);
+		loaded(history);
+		while (list.getExpandableListAdapter().getGroupCount() == 0) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(1, list.getCount());
+		Phone.settle();
+		assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+	}
+
+	@Test
 	public void theServiceNotifiesHoldsLocksAndPausesTheCallForTheAudioFocusAndAGsmCall() throws Exception {
 		speak();
 		MainTabView main = startRegistered();
@@ -381,6 +406,11 @@ public class CallJobsTest {
 		awaitStatus(main, app().getString(R.string.viewNoAccount));
 		assertEquals(app().getString(R.string.viewOffline), statusText());
 		assertFalse(wake.isHeld() || bgTask.isHeld());
+	}
+
+	/** The call log's latest load has read every record; its rows then wait on the main thread. */
+	private static void loaded(HistoryView history) throws Exception {
+		((AsyncTask<?, ?, ?>) ReflectionHelpers.getField(history, "mCallLogQuery")).get();
 	}
 
 	/** A press on the lock's icon at the bottom, slid up past the top. */
