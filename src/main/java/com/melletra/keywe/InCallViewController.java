@@ -124,6 +124,9 @@ public class InCallViewController extends Dialog
 			 mPeerCertificate.setVisibility(View.INVISIBLE) ;
 			 
 			 FrameLayout photoLockLayout = (FrameLayout)findViewById(R.id.photoAndLock);
+			 // A slider from an earlier update gives way to the new one.
+			 if ( mMySliderView != null )
+				 photoLockLayout.removeView(mMySliderView);
 			 // The slider takes its size from the certificate button it replaces. Reaching the top
 			 // sends e_UI_TopSecretButtonClicked to the service.
 			 mMySliderView = new SliderView(mContext,

@@ -43,6 +43,7 @@ import android.net.Uri;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.ContactsContract;
@@ -230,11 +231,16 @@ public class CallJobsTest {
 		await(visible(panel));
 
 		// The lock slid to the top asks for the secure phase; the peer's certificate then shows.
+		// The call's info told again leaves one lock.
+		screen.updateDialog((Bundle) ReflectionHelpers.getField(screen, "mCallInfo"));
 		SliderView slider = null;
+		int sliders = 0;
 		ViewGroup lock = (ViewGroup) screen.findViewById(R.id.photoAndLock);
 		for (int i = 0; i < lock.getChildCount(); i++) {
 			slider = lock.getChildAt(i) instanceof SliderView ? (SliderView) lock.getChildAt(i) : slider;
+			sliders += lock.getChildAt(i) instanceof SliderView ? 1 : 0;
 		}
+		assertEquals(1, sliders);
 		await(visible(slider));
 		slideToTheTop(slider);
 		await(visible(screen.findViewById(R.id.cipherName)));
