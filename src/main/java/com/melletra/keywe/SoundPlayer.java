@@ -79,9 +79,10 @@ public class SoundPlayer {
 	}
 	
 	/**
-	 * Unlike playSound, this does not call stop() first, so it replaces mRingtonePlayer directly.
+	 * Like playSound, this calls stop() first, so the earlier ringtone or sound ends.
 	 */
 	public synchronized static void playRingtone(Context context, Uri snd) {
+		stop();
 		mRingtonePlayer = RingtoneManager.getRingtone(context, snd);
 		mRingtonePlayer.setStreamType(AudioManager.STREAM_RING);
 		mRingtonePlayer.play();

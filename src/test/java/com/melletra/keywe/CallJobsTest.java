@@ -149,6 +149,7 @@ public class CallJobsTest {
 		dial(main, SELF);
 		IncomingCallDialog ringing = dialog(IncomingCallDialog.class);
 		await(shows(ringing.findViewById(R.id.peerName), "Alice"));
+		assertNull(ReflectionHelpers.getStaticField(SoundPlayer.class, "mSndPlayer"));	// the ringtone ends the connecting tone
 		click(ringing.findViewById(R.id.accept));
 		hangUp(main, "Alice");
 
