@@ -637,6 +637,8 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		} else {
 			if (mAudioManager != null) {
 				mAudioManager.abandonAudioFocus(this);
+				mAudioManager.setMode(AudioManager.MODE_NORMAL);
+				mAudioManager.setMicrophoneMute(false);
 			}
 			auProxy.stopMedia();
 			mIsInCall = false;

@@ -252,6 +252,7 @@ public class CallJobsTest {
 
 		hangUp(main, screen);
 		assertFalse(audio.isMicrophoneMute() || audio.isSpeakerphoneOn());
+		assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 		screen.dismiss();	// closing it again does nothing
 	}
 
