@@ -166,7 +166,7 @@ public class CallRecordData extends ContentObservable {
 				} else
 					db.insert(TABLE_NAME, null, values);
 			} catch (Exception e) {
-				e.getStackTrace();
+				e.printStackTrace();
 			}
 			if (c != null)
 				c.close();

@@ -526,6 +526,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		mAccountData.close();
 		mCallRecordData.close();
 	    
+		cancelAlarm();
 		mNotificationManager.cancel(NOTIFICATION_STATUS_ID);
 		mNotificationManager.cancel(NOTIFICATION_MISSED_ID);
 		mNotificationManager.cancel(NOTIFICATION_MISSED_IM_ID);
@@ -594,15 +595,16 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 	} 
 	
 	/**
-	 * This runs at most once per call because it clears mCallRecord. The previous missed-call
-	 * notification is cancelled before showNotification reposts it with the incremented count.
+	 * This runs at most once per call because it clears mCallRecord. For a missed call, the previous
+	 * missed-call notification is cancelled before showNotification reposts it with the incremented
+	 * count.
 	 */
 	private void logCall() {
 		if (mCallRecord != null) {
 			mCallRecord.setEndTime();
 			mCallRecordData.insertRecord(mCallRecord);
-			mNotificationManager.cancel(NOTIFICATION_MISSED_ID);
 			if (mCallRecord.isMissed()) {				
+				mNotificationManager.cancel(NOTIFICATION_MISSED_ID);
 				showNotification(NOTIFICATION_MISSED_ID, mCallRecord.getAddress(), R.drawable.stat_notify_missed_call); 
 			}
 			ContactUtil.addKiwiContacts(mContext.getContentResolver(), new String[]{mCallRecord.getAddress()});
