@@ -324,7 +324,7 @@ public class MessageDetailView extends ListActivity implements
           while(cursor.moveToNext()){
             int columnIndex = cursor.getColumnIndex("_id");        
             int msgId = cursor.getInt(columnIndex);
-            checkedMessage.add(msgId);
+            if (!checkedMessage.contains(msgId)) checkedMessage.add(msgId);
           }
           cursor.close();
         }else{
@@ -596,10 +596,10 @@ public class MessageDetailView extends ListActivity implements
     
     mMessageData.unregisterObserver(mObserver);
     
-    // Cancels a query still running. The adapter's cursor is then closed here because nothing else
-    // closes it.
+    // Cancels a query still pending or running. The adapter's cursor is then closed here because
+    // nothing else closes it.
     synchronized (mLock) {
-      if (task != null && task.getStatus() == AsyncTask.Status.RUNNING){
+      if (task != null && task.getStatus() != AsyncTask.Status.FINISHED){
         task.cancel(true);
       }
     }
@@ -922,6 +922,10 @@ public class MessageDetailView extends ListActivity implements
      * three parts.
      */
     String attachment = audioFile + "," + 0 + ",x-audio/mp4";
+    /**
+     * Taken when the task is made, as onStop clears the field while a stopped clip may still be sent.
+     */
+    ServiceMessenger messenger = mServiceMessenger;
 
     /**
      * false ends recording normally, so the file is sent if long enough. true cancels the task,
@@ -1023,7 +1027,7 @@ public class MessageDetailView extends ListActivity implements
           attachment = "*" + attachment;
         }
         MessageInfo msgInfo = new MessageInfo(Settings.getNewMsgId(mContext), mFromUrl, "", attachment);
-        mServiceMessenger.onUIEvent(UIEventID.e_UI_SendMessage, msgInfo);
+        messenger.onUIEvent(UIEventID.e_UI_SendMessage, msgInfo);
       }
       return null;
     }
@@ -1399,7 +1403,9 @@ public class MessageDetailView extends ListActivity implements
     }
     
     protected void onPreExecute() {}
-    protected void onCancelled(){}
+    protected void onCancelled(){
+      if (null != newCursor) newCursor.close();
+    }
     
     /**
      * Runs on the main thread. changeCursor closes the previous cursor. Clearing task lets the

@@ -83,8 +83,9 @@ public class MessageJobsTest {
 		longPress(row(list, 4, 0).findViewById(R.id.overlayRight), "Delete");
 		assertEquals("first", thread(SELF, 3).get(0).text);
 		click(detail.findViewById(R.id.msgEditButton));
-		click(row(list, 3, 0).findViewById(R.id.checkBox));
-		click(row(list, 3, 1).findViewById(R.id.checkBox));
+		click(row(list, 3, 2).findViewById(R.id.checkBox));
+		click(detail.findViewById(R.id.selectAllCheckBox).findViewById(R.id.checkBox));
+		click(row(list, 3, 2).findViewById(R.id.checkBox));	// ticked before select-all, then unticked
 		click(detail.findViewById(R.id.delete));
 		assertTrue(thread(SELF, 1).get(0).isReceived);
 		longPress(row(list, 1, 0).findViewById(R.id.overlayLeft), "Forward");

@@ -89,6 +89,20 @@ public class MessageRulesTest {
 	}
 
 	@Test
+	public void aClipStoppedJustBeforeLeavingTheScreenIsStillSent() throws Exception {
+		shadowOf(app()).setUnbindServiceCallsOnServiceDisconnected(false);	// as on a phone
+		MessageDetailView detail = converse(startMessageTab(), SELF, "talk");
+		thread(SELF, 2);
+		click(detail.findViewById(R.id.sendButton));
+		View record = detail.findViewById(R.id.recordButton);
+		click(record);
+		await(shows(record, "00:02"));
+		click(record);
+		Phone.home();
+		assertTrue(thread(SELF, 4).get(2).attachments.endsWith("/recorded.mp4,0,x-audio/mp4"));
+	}
+
+	@Test
 	public void withGhostModeOffBodiesShowAndNoOverlayIsAdded() throws Exception {
 		Settings.setBooleanPrefValue(app(), "ghostMode", false);
 		MessageView tab = startMessageTab();
