@@ -73,11 +73,13 @@ public class MessageInfo
 	}
     public String getText() 
     {
-    	// Decodes textBytes with the terminator included, so the result ends in a U+0000
-    	// character. It also overwrites text.
+    	// Decodes textBytes without the terminator (the engine's copies come without one). It
+    	// also overwrites text.
     	text = "";
 		try {
-			text =  new String(textBytes, "UTF-8");
+			int n = textBytes.length;
+			if (n > 0 && 0 == textBytes[n - 1]) n--;
+			text =  new String(textBytes, 0, n, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

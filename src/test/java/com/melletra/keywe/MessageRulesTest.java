@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 
+import com.melletra.keywelib.MessageInfo;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -100,6 +102,16 @@ public class MessageRulesTest {
 		click(record);
 		Phone.home();
 		assertTrue(thread(SELF, 4).get(2).attachments.endsWith("/recorded.mp4,0,x-audio/mp4"));
+	}
+
+	@Test
+	public void aMessageGivesBackTheTextItWasMadeWith() throws Exception {
+		loadEngine();
+		assertEquals("hi", new MessageInfo("1", SELF, "hi", "").getText());
+		MessageInfo message = new MessageInfo();
+		assertEquals("", message.getText());
+		message.setText("grüß ✓");
+		assertEquals("grüß ✓", message.getText());
 	}
 
 	@Test
