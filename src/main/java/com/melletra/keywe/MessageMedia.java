@@ -140,14 +140,16 @@ public class MessageMedia {
     public static CharSequence getTextWithAttachments(Context ctx, boolean left, String msg, String attach, int previewSize, boolean autoLoad, Attachment attacher) {
         CharSequence text = "";
         int pos = 0;
-        String[] aList = attach.split(";");
+        // A file may hold ',' or ';': an entry ends only after ",pos,type", and its type and
+        // position follow its last two commas.
+        String[] aList = attach.split("(?<=,\\d{1,9},[^,;]{1,99});");
         for (String a : aList) {
-            String[] aItem = a.split(",");
-            String aFile = aItem[0];
+            int typeAt = a.lastIndexOf(','), posAt = a.lastIndexOf(',', typeAt - 1);
+            String aFile = a.substring(0, posAt);
             // Positions are character offsets into msg and must not exceed its length, or
             // substring throws.
-            int aPos = Integer.valueOf(aItem[1]);
-            String aType = aItem[2];
+            int aPos = Integer.valueOf(a.substring(posAt + 1, typeAt));
+            String aType = a.substring(typeAt + 1);
             String sMsg = "";
             // Positions should ascend. A position behind the text already consumed inserts no
             // text, so the attachment directly follows the previous one.

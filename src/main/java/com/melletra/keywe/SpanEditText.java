@@ -267,12 +267,14 @@ public class SpanEditText extends EditText implements TextWatcher {
         
         if (attachments.length() != 0) {
             int last = 0;
-            String[] listAttachments = attachments.split(";");
+            // A file may hold ',' or ';': an entry ends only after ",pos,type", and its type and
+            // position follow its last two commas.
+            String[] listAttachments = attachments.split("(?<=,\\d{1,9},[^,;]{1,99});");
             for(String item : listAttachments) {
-                String[] attachInfo = item.split(",");
-                String file = attachInfo[0];
-                String type = attachInfo[2];
-                int pos = Integer.valueOf(attachInfo[1]);
+                int typeAt = item.lastIndexOf(','), posAt = item.lastIndexOf(',', typeAt - 1);
+                String file = item.substring(0, posAt);
+                String type = item.substring(typeAt + 1);
+                int pos = Integer.valueOf(item.substring(posAt + 1, typeAt));
                 String stringPart = "";
                 // A position lower than the previous one appends no text before that placeholder.
                 if (pos >= last) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.melletra.keywelib.MessageInfo;
 
@@ -102,6 +103,23 @@ public class MessageRulesTest {
 		click(record);
 		Phone.home();
 		assertTrue(thread(SELF, 4).get(2).attachments.endsWith("/recorded.mp4,0,x-audio/mp4"));
+	}
+
+	@Test
+	public void anAttachmentWithACommaAndASemicolonInItsNameShowsAndForwards() throws Exception {
+		MessageDetailView detail = converse(startMessageTab(), "bob@example.com", "first");
+		thread("bob@example.com", 1);
+		((EditText) detail.findViewById(R.id.messageBody)).setText("look");
+		recorder(detail, attach(detail, "Record video"), MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "a,b;c.mp4",
+				"video/mp4", 3000);
+		click(detail.findViewById(R.id.sendButton));
+		String sent = thread("bob@example.com", 2).get(1).attachments;
+		assertTrue(sent, sent.endsWith("/a,b;c.mp4,4,video/mp4"));
+		View row = row(detail.getListView(), 2, 1);
+		await(() -> attachments((TextView) row.findViewById(R.id.msgBodyRight)).length == 1);
+		longPress(row.findViewById(R.id.overlayRight), "Forward");
+		MessageComposeView compose = awaitFront(MessageComposeView.class);
+		assertEquals(sent, ((SpanEditText) compose.findViewById(R.id.messageBody)).getAttachmentString());
 	}
 
 	@Test
