@@ -135,7 +135,7 @@ public class ImageUtil {
 
   /**
    * The result is the blurred alpha mask with the original drawn on top. offsetXY gives where the
-   * original sits relative to the blurred mask.
+   * blurred mask sits relative to the original, so the original goes at its negation.
    */
   private static Bitmap dropShadow(Bitmap bitmap) {
     BlurMaskFilter shadowFilter = new BlurMaskFilter(2.0f, BlurMaskFilter.Blur.NORMAL);
@@ -151,7 +151,7 @@ public class ImageUtil {
       if (!shadow.isPremultiplied()) shadow.setPremultiplied(true);
     }
     Canvas c = new Canvas(shadow);
-    c.drawBitmap(bitmap, offsetXY[0], offsetXY[1], null);
+    c.drawBitmap(bitmap, -offsetXY[0], -offsetXY[1], null);
     return shadow;
   }
 
@@ -201,8 +201,8 @@ public class ImageUtil {
     if (Build.VERSION.SDK_INT >= 14
         && Utils.isDebugBuild(ctx)
         && "video".equals(contentType)) {
+      MediaMetadataRetriever mInfo = new MediaMetadataRetriever();
       try {
-        MediaMetadataRetriever mInfo = new MediaMetadataRetriever();
         mInfo.setDataSource(filePath);
         String h = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
         String w = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -214,6 +214,12 @@ public class ImageUtil {
                 " type:" + t + " height:" + h + " width:" + w + " duration:" + d + " bitrate:" + b);
       } catch (Exception e) {
         e.printStackTrace();
+      } finally {
+        try {
+          mInfo.release();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
       }
     }
 
@@ -250,7 +256,8 @@ public class ImageUtil {
       try {
         out = new FileOutputStream(filePath + ".thumb");
         bm.compress(Bitmap.CompressFormat.PNG, 100, out);
-      } catch (FileNotFoundException e) {
+        out.close();
+      } catch (IOException e) {
         e.printStackTrace();
       }
     }

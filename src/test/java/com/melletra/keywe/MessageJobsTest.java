@@ -221,6 +221,7 @@ public class MessageJobsTest {
 		click(detail.findViewById(R.id.sendButton));
 		File dir = new File(Utils.getMessageFilePath(app()) + SELF);
 		await(() -> dir.list() != null && dir.list().length == 2);	// the copy and its preview
+		assertEquals(0, writing(".thumb"));
 		detail.onBackPressed();
 		converse(tab, "bob@example.com", "Hello Bob").onBackPressed();
 		converse(tab, "carol@example.com", "Hello Carol").onBackPressed();

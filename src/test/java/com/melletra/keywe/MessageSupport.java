@@ -25,6 +25,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -168,6 +170,18 @@ final class MessageSupport {
 		ready(main);
 		dial(main, SELF);
 		click(dialog(IncomingCallDialog.class).findViewById(R.id.messageReply));
+	}
+
+	/** How many files whose paths end so the app holds open for writing only (as a FileOutputStream does). */
+	static int writing(String end) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().endsWith(end)
+					&& new String(Files.readAllBytes(Paths.get("/proc/self/fdinfo", fd.getName()))).matches("(?s).*flags:\\s*\\d*1\n.*")) {
+				n++;
+			}
+		}
+		return n;
 	}
 
 	/** The missed-message notification, or null. */
