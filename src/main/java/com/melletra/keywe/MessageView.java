@@ -234,6 +234,7 @@ public class MessageView extends ListActivity
                     mServiceMessenger.onUIEvent(UIEventID.e_UI_DeleteAttachments, msgInfo);
                 }
                 checkedMessage.clear();
+                mAdapter.notifyDataSetChanged();
                 mCheckBox.setChecked(false);
             }
         });
@@ -346,11 +347,11 @@ public class MessageView extends ListActivity
     protected void onDestroy()
     {
         super.onDestroy();
-        // Unregister first so no new query starts during teardown. Only a task already running is
-        // cancelled here.
+        // Unregister first so no new query starts during teardown. A task still pending or running
+        // is cancelled here.
         mMessageData.unregisterObserver(mObserver);
         synchronized (mLock) {
-            if (task != null && task.getStatus() == AsyncTask.Status.RUNNING) {
+            if (task != null && task.getStatus() != AsyncTask.Status.FINISHED) {
                 task.cancel(true);
             }
         }
@@ -438,6 +439,9 @@ public class MessageView extends ListActivity
 
         @Override
         protected void onCancelled() {
+            if (newCursor != null) {
+                newCursor.close();
+            }
             return;
         }
 
@@ -445,10 +449,12 @@ public class MessageView extends ListActivity
         protected void onPostExecute(Void result) {
             mAdapter.changeCursor(newCursor);
             mAdapter.notifyDataSetChanged();
-            // Cleared only after the cursor is handed over, so the observer and onDestroy see no
-            // task from then on.
+            // Cleared only after the cursor is handed over, and only if no newer query has taken its
+            // place, so the observer and onDestroy can still cancel that one.
             synchronized (mLock) {
-                task = null;
+                if (task == this) {
+                    task = null;
+                }
             }
             final ListView mMessageListView = getListView();
             mMessageListView.clearFocus();
