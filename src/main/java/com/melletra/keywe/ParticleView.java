@@ -31,7 +31,7 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback,
 	private Particle mParticles[];
 	private int mWidth;
 	private int mHeight;
-	private boolean mStopThread = true;
+	private volatile boolean mStopThread = true;
 	private Thread mDrawingThread;
 	
 	private boolean mGhostMode;
@@ -287,7 +287,7 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback,
 		  mStopThread = true;
 		  try {
 				synchronized (mParticles) {
-	                mParticles.wait(); 
+	                while (null != mDrawingThread) mParticles.wait(); 
 	            }
 		  } catch (InterruptedException e) {
 			e.printStackTrace();
@@ -327,8 +327,9 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback,
 			}
 		}
 		
-        // Wakes surfaceDestroyed, which waits on the same array.
+        // Wakes surfaceDestroyed, which waits on the same array until the thread is gone.
         synchronized (mParticles) {
+            mDrawingThread = null;
             mParticles.notifyAll();
         }
 	}
