@@ -98,7 +98,12 @@ public class MessageMedia {
         // gives ".jpeg".
         String to = createFile(sType[0], sType[1]);
         if (to != null) {
-            Utils.copyFile(path, to);
+            if (!Utils.copyFile(path, to)) {
+                // A failed copy leaves no partial file and is not shown as saved.
+                new File(to).delete();
+                Toast.makeText(ctx, ctx.getString(R.string.alertAttachmentError), Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The media scanner broadcast makes the saved copy show up in gallery and media apps.
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             File f = new File(to);
@@ -338,8 +343,8 @@ public class MessageMedia {
      */
     public static CharSequence getAudioDuration(String file) {
         CharSequence tuneLen = "";
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(file);
             long duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             // Milliseconds become whole seconds, truncated: 125400 ms gives 125 s, shown as
@@ -355,6 +360,12 @@ public class MessageMedia {
             tuneLen = s1;
         } catch (Exception e) {
             // unreadable media: show no duration
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return tuneLen;
     }

@@ -135,8 +135,14 @@ public class Utils {
 			path.mkdirs();
 			FileOutputStream fos = new FileOutputStream(file);
 			
-			fos.write(content);			
-			fos.close();
+			try
+			{
+				fos.write(content);
+			}
+			finally
+			{
+				fos.close();
+			}
 
 			result = true;
 		}
@@ -161,8 +167,14 @@ public class Utils {
 			{
 				path.mkdirs();
 				FileOutputStream fos = new FileOutputStream(file);
-				fos.write(content);			
-				fos.close();
+				try
+				{
+					fos.write(content);
+				}
+				finally
+				{
+					fos.close();
+				}
 				result = true;
 			}
 			catch (FileNotFoundException e) 
@@ -511,12 +523,17 @@ public class Utils {
 		return !(7 > entropyScore);
 	}
 	
-    public static void copyFile(String src, String dst) 
+    /**
+     * Returns false if the source cannot be read or the copy fails.
+     */
+    public static boolean copyFile(String src, String dst) 
     {
+    	InputStream in = null;
+    	OutputStream out = null;
     	try 
     	{
-    		InputStream in = new FileInputStream(src);
-    		OutputStream out = new FileOutputStream(dst);
+    		in = new FileInputStream(src);
+    		out = new FileOutputStream(dst);
 
     		// Transfer bytes from in to out
     		byte[] buf = new byte[1024];
@@ -528,6 +545,7 @@ public class Utils {
     		}
     		in.close();
     		out.close();
+    		return true;
     	} 
     	catch (FileNotFoundException ex) 
     	{
@@ -537,6 +555,19 @@ public class Utils {
     	{
     	    e.printStackTrace();
     	}
+    	finally
+    	{
+    		try
+    		{
+    			if (null != in) in.close();
+    			if (null != out) out.close();
+    		}
+    		catch (IOException e)
+    		{
+    		    e.printStackTrace();
+    		}
+    	}
+    	return false;
     }
     
     public static String getMessageFilePath(Context ctx)
