@@ -98,6 +98,7 @@ public class MessageData extends ContentObservable {
 				
 				db.insert(newTable, null, values);
 			}
+			c.close();
 		}
 	}
 	
@@ -243,7 +244,7 @@ public class MessageData extends ContentObservable {
         if (inserted) {
         	if(msg.isReceived)
         	{
-        		String url = msg.peer;
+        		String url = msg.peer.toLowerCase();
         		Integer badge = messageBadge.get(url);
         		if(badge == null){
         			messageBadge.put(url, 1);

@@ -154,8 +154,8 @@ public class MyEditText extends EditText implements TextWatcher
         } else {
             // Change start of selection region if needed.
             if (hintStart < end) {
-                // Clips the end of the selection to the hint start.
-                setSelection(start, hintStart);
+                // Clips the selection to the text before the hint start.
+                setSelection(Math.min(start, hintStart), hintStart);
             }
         }//if (start == end) else
 
