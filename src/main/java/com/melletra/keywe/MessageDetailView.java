@@ -1408,14 +1408,14 @@ public class MessageDetailView extends ListActivity implements
     }
     
     /**
-     * Runs on the main thread. changeCursor closes the previous cursor. Clearing task lets the
-     * observer start the next query.
+     * Runs on the main thread. changeCursor closes the previous cursor. task is cleared only if no
+     * newer query has taken its place.
      */
     protected void onPostExecute(Void result) {
       mAdapter.changeCursor(newCursor);
       mAdapter.notifyDataSetChanged();
       synchronized (mLock) {
-        task = null;
+        if (task == this) task = null;
       }
     }
   }
@@ -1429,12 +1429,13 @@ public class MessageDetailView extends ListActivity implements
     public void onChange(boolean selfChange) {
       super.onChange(selfChange);
       synchronized (mLock) {
-        // At most one query runs at a time. A change arriving while a query is pending does not
-        // start another.
-        if (task == null || task.getStatus() == AsyncTask.Status.FINISHED){
-          task = new MessageQueryTask();
-          task.execute();
+        // A change arriving while a query is pending or running cancels it and starts another, so
+        // the change is not lost.
+        if (task != null && task.getStatus() != AsyncTask.Status.FINISHED){
+          task.cancel(true);
         }
+        task = new MessageQueryTask();
+        task.execute();
       }
     }
   }
