@@ -139,8 +139,8 @@ public class AccountsView extends PreferenceActivity implements Preference.OnPre
 			// Two accounts with the same username and domain get the same key.
 			preference.setKey(username + "@" + domain);
 
-			// set up the intent
-			Intent intent = new Intent("com.melletra.keywe.AccountView");
+			// set up the intent; it names AccountView, as it carries the account's password
+			Intent intent = new Intent(this, AccountView.class);
 			Bundle extras = new Bundle();
 			extras.putString("ID", id);
 			extras.putString("username", username);

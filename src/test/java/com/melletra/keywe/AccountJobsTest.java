@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -156,6 +157,7 @@ public class AccountJobsTest {
         assertEquals("Ready: carol@" + DOMAIN, callStatus(main));
 
         choose(accounts.getListView(), "alice@" + DOMAIN);
+        assertEquals(new ComponentName(app(), AccountView.class), shadowOf(app()).peekNextStartedActivity().getComponent());
         AccountView edit = front(AccountView.class);
         choose(edit.getListView(), AccountView.tmpActive);
         edit.onBackPressed();
