@@ -193,8 +193,7 @@ public class Welcome extends Activity implements SharedPreferences.OnSharedPrefe
 					mProgressBar.setVisibility(View.VISIBLE);
 				}
 
-        		// Disabled buttons are dimmed to half opacity, and nothing in this class enables
-        		// them again.
+        		// Disabled buttons are dimmed to half opacity; the opt-in step enables them again.
         		if(mEnrollEmail.length() == 0)
         		{
         			mLeftButton.setEnabled(false);
@@ -221,6 +220,10 @@ public class Welcome extends Activity implements SharedPreferences.OnSharedPrefe
 	
 	            mLeftButton.setOnClickListener(mClickOptOut);
 	            mRightButton.setOnClickListener(mClickOptIn);
+	            mLeftButton.setEnabled(true);
+	            mRightButton.setEnabled(true);
+	            mLeftButton.setAlpha(1f);
+	            mRightButton.setAlpha(1f);
 	
 	            mActionDescription.setText(getString(R.string.optInDescription));
 	            mBackHandler.removeCallbacks(mBackRunnable);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.net.Uri;
@@ -62,7 +63,13 @@ public class AccountJobsTest {
 
     @Test
     public void thePkcs7ReplyMakesTheAccountWhichRegistersOnceThePublicDirectoryIsChosen() throws Exception {
-        tap(((Welcome) start()).findViewById(R.id.buttonLeft));
+        // A debug build with no SMS test server: sign-up offers E-mail only.
+        shadowOf(app().getPackageManager()).getInternalMutablePackageInfo(app().getPackageName())
+                .applicationInfo.flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        Settings.setStringPrefValue(app(), Settings.PREF_SMS_TEST_SERVER, "");
+        Welcome welcome = (Welcome) start();
+        assertFalse(welcome.findViewById(R.id.buttonRight).isEnabled());
+        tap(welcome.findViewById(R.id.buttonLeft));
         X509Certificate user = issue(mailedRequest().getPublicKey(), "alice");
         X509Certificate proxy = proxy();
         File reply = storage("KeyWe.kw", reply(user, proxy));
@@ -73,7 +80,12 @@ public class AccountJobsTest {
         assertArrayEquals(user.getEncoded(), privateKeys().getCertificate("alice@" + DOMAIN).getEncoded());
         assertFalse(privateKeys().hasEntry("registrationKey"));
 
-        tap(optIn.findViewById(R.id.buttonRight));
+        // Back shows the sign-up screen, now at the opt-in step with both its buttons.
+        optIn.onBackPressed();
+        Phone.settle();
+        assertEquals(welcome, front(Welcome.class));
+        assertTrue(welcome.findViewById(R.id.buttonLeft).isEnabled() && welcome.findViewById(R.id.buttonRight).isEnabled());
+        tap(welcome.findViewById(R.id.buttonRight));
         assertEquals(Welcome.STEP_DONE, Settings.getWelcomeState(app()));
         assertTrue(Settings.getOptInPubDirMode(app()));
         assertEquals("Ready: alice@" + DOMAIN, callStatus(front(MainTabView.class)));
