@@ -434,7 +434,8 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						filename = "unknown";
 					is = getContentResolver().openInputStream(data);
 				} else {
-					if ("http".equals(data.getScheme())) {
+					// Only files are read here: a network address is downloaded off the UI thread.
+					if (!"file".equals(data.getScheme())) {
 						filename = data.getLastPathSegment();
 						DownloadTask dt = new DownloadTask();
 						dt.execute(filename, data.toString());
@@ -469,6 +470,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						importer.importDERFile(filename, is, true);
 	
 					} else {
+						is.close(); // AccountView opens the file itself
 						intent = new Intent(this, AccountView.class);
 						intent.setData(data);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -268,6 +268,9 @@ public class SettingsJobsTest {
                     Uri.fromFile(file("Download/kpc.kpc", kpc.getEncoded())), "application/octet-stream"));
             assertTrue(trusted(der));
             assertTrue(trusted(kpc));
+            // Another network scheme, sent to the screen by name, is downloaded off the main thread too.
+            Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://127.0.0.1:1/web.cer")).setClass(app(), Settings.class));
+            await(() -> app().getString(R.string.alertDownloadError).equals(ShadowToast.getTextOfLatestToast()));
 
             String site = "http://127.0.0.1:" + server.getAddress().getPort();
             assertSame(opened, Phone.launch(new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/web.cer"))));
