@@ -8,6 +8,7 @@ import java.util.Random;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -17,6 +18,19 @@ import org.robolectric.shadows.ShadowCamera;
  */
 @Implements(Camera.class)
 public class CameraFrames extends ShadowCamera {
+
+	/** A phone with no back-facing camera, where Camera.open() gives null. */
+	public static boolean noBackCamera;
+
+	@Implementation
+	protected static Camera open() {
+		return noBackCamera ? null : ShadowCamera.open();
+	}
+
+	@Resetter
+	public static void reset() {
+		noBackCamera = false;
+	}
 
 	@Implementation
 	@Override

@@ -156,6 +156,10 @@ public class CameraEntropy extends Activity implements Camera.PreviewCallback {
 		// When surface is created \init caemra and preview
 		public void surfaceCreated(SurfaceHolder holder) {
 			mCamera = Camera.open(); // Open the camera
+			if (mCamera == null) { // no back-facing camera
+				((Activity) mContext).finish();
+				return;
+			}
 			try {
 				mCamera.setPreviewDisplay(holder); // connecting the camera to
 													// the surface
@@ -170,9 +174,11 @@ public class CameraEntropy extends Activity implements Camera.PreviewCallback {
 		}
 
 		public void surfaceDestroyed(SurfaceHolder holder) {
-			mCamera.stopPreview(); // terminate the preview
-			mCamera.release(); // release any memory alocated
-			mCamera = null;
+			if (mCamera != null) { // null when no camera could be used
+				mCamera.stopPreview(); // terminate the preview
+				mCamera.release(); // release any memory alocated
+				mCamera = null;
+			}
 			// hand the generated entropy to the service (message type 8)
 			mServiceMessenger.msgToService(8, mResult);
 		}
@@ -220,6 +226,8 @@ public class CameraEntropy extends Activity implements Camera.PreviewCallback {
 		 */
 		public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
 			// must call after once surface is created
+			if (mCamera == null) // no camera: finishing already
+				return;
 			Camera.Parameters parameters = mCamera.getParameters();
 
 			List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();

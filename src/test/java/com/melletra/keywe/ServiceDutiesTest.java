@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import phone.CameraFrames;
 import phone.Phone;
 
 /**
@@ -145,6 +146,8 @@ public class ServiceDutiesTest {
         assertTrue(shadowOf((SensorManager) app().getSystemService(Context.SENSOR_SERVICE)).getListeners().isEmpty());
         assertNull(Phone.front());
         assertNull(fromEngine(() -> service().getDeviceEntropy(StateMachineService.CAMERA_DEVICE, 32)));
+        CameraFrames.noBackCamera = true;
+        assertArrayEquals(new byte[0], fromEngine(() -> service().getDeviceEntropy(StateMachineService.CAMERA_DEVICE, 100)));
     }
 
     @Test
