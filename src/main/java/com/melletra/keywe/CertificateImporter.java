@@ -259,8 +259,9 @@ public class CertificateImporter extends ListPreference {
     /**
      * Reads one certificate and stores it in the proxy store or the CA store. Returns {common
      * name, alias} only when the certificate was newly stored. Returns null when parsing or
-     * hashing fails, when an exception is caught, or when the alias already exists; in the last
-     * case an error dialog names the file if a filename was given.
+     * hashing fails, when the store is not written, when an exception is caught, or when the
+     * alias already exists; in the last case an error dialog names the file if a filename was
+     * given.
      */
     public String[] importDerFromStream(String filename, InputStream is, boolean isProxy) {
         String[] certInfo = null;
@@ -284,7 +285,8 @@ public class CertificateImporter extends ListPreference {
 
             KeyStore.Entry entry = new KeyStore.TrustedCertificateEntry(cert);
             if (truststore.hasEntry(hashAlias) == false) {
-                truststore.storeEntry(null, hashAlias, entry);
+                if (!truststore.storeEntry(null, hashAlias, entry))
+                    return null;
                 String commonName = CertUtil.getCertSubjectCN(cert);
                 // A subject without a common name is titled by its alias.
                 if (commonName == null) {

@@ -26,6 +26,7 @@ import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Enumeration;
 
 import javax.crypto.SecretKey;
@@ -65,6 +66,8 @@ public class KeyStoreManager {
 	public static byte[] generateNewCMSKey(Context ctxt, String account) {
 		String tmpMmsAlias = "tmpMmsKey:" + account;
 		KeyStore.PrivateKeyEntry newEntry = getPrivateKey(ctxt, tmpMmsAlias);
+		if (newEntry == null) // no key could be made
+			return null;
 		PrivateKey KEKpriv = newEntry.getPrivateKey();
 		byte[] enc = KEKpriv.getEncoded();
 		return enc;
@@ -79,10 +82,9 @@ public class KeyStoreManager {
 		KeyStoreManager keyStore = KeyStoreManager.getInstance(ctxt, KeyStoreType.CERTSTORE_TYPE_PRIVATE);
 		// The alias is also passed as the entry password, as in every call in this class.
 		KeyStore.PrivateKeyEntry newEntry = keyStore.getEntry(tmpMmsAlias, tmpMmsAlias);
-		if (newEntry != null) {
-			// Store under the new alias before deleting the old one, so a failure between the two
-			// still leaves the key under one alias. Each call rewrites the whole file.
-			keyStore.storeEntry(mmsAlias, mmsAlias, newEntry);
+		// Store under the new alias before deleting the old one, so a failure between the two
+		// still leaves the key under one alias. Each call rewrites the whole file.
+		if (newEntry != null && keyStore.storeEntry(mmsAlias, mmsAlias, newEntry)) {
 			keyStore.deleteEntry(tmpMmsAlias);
 			result = true;
 		}
@@ -113,7 +115,8 @@ public class KeyStoreManager {
 		KeyStore.PrivateKeyEntry entry = keyStore.getEntry(accountKey, accountKey);
 		if (entry == null) {
 			entry = genearateKeyPair(ctxt);
-			keyStore.storeEntry(accountKey, accountKey, entry);
+			if (entry != null)
+				keyStore.storeEntry(accountKey, accountKey, entry);
 		}
 		return entry;
 	}
@@ -252,9 +255,16 @@ public class KeyStoreManager {
 		Settings.setStringPrefValue(mContext, mBksProtectionPrefKey, ""); // remove
 																			// old
 																			// pref
-		if (createPasswordString() == true) {
-			// reload store with the password
-			reloadStore();
+		if (mKeystore != null && createPasswordString() == true && reloadStore()) {
+			// the keys are in the _UBER file now
+			mContext.deleteFile(oldKeystoreFile);
+		} else {
+			// The copy stopped or was not written: the old file stays in use with its password,
+			// and the next start moves it again.
+			Settings.setStringPrefValue(mContext, mBksProtectionPrefKey, pString);
+			mKeystoreFormat = KS_FORMAT_BKS;
+			mKeystoreFile = oldKeystoreFile;
+			mKeystore = loadKeystore(mKeystoreFormat, mKeystoreFile);
 		}
 	}
 
@@ -262,8 +272,8 @@ public class KeyStoreManager {
 	private KeyStore moveToNewStore(KeyStore oldStore, String oldStoreFile) {
 		// Key entries are opened with the alias, or, for an alias with '@' and no ':', with the
 		// text before the last '@' ("user@host" gives "user"). They are saved under the full
-		// alias. Certificate entries are copied unprotected. An exception stops the copy, keeps
-		// the old file and returns what was copied so far.
+		// alias. Certificate entries are copied unprotected. An exception stops the copy and
+		// returns null. The old file is left for the caller, to delete once the copy is written.
 		KeyStore newStore = null;
 		try {
 			newStore = KeyStore.getInstance(KS_FORMAT_UBER, PROVIDER_NAME);
@@ -290,7 +300,7 @@ public class KeyStoreManager {
 				}
 				oldStore.deleteEntry(alias);
 			}
-			mContext.deleteFile(oldStoreFile);
+			return newStore;
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -304,7 +314,7 @@ public class KeyStoreManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return newStore;
+		return null;
 	}
 
 	/**
@@ -429,7 +439,7 @@ public class KeyStoreManager {
 	}
 
 	/**
-	 * A missing file gives an empty loaded store. An IOException deletes the file and returns a
+	 * A missing file gives an empty loaded store. An IOException keeps the file and returns a
 	 * store that was never loaded, so later calls on it throw KeyStoreException.
 	 */
 	public KeyStore loadKeystore(String ksType, String ksFile) {
@@ -457,8 +467,8 @@ public class KeyStoreManager {
 			} catch (CertificateException e) {
 				e.printStackTrace();
 			} catch (IOException e) { // Throw IOException when the keystore is
-										// not in the right format
-				mContext.deleteFile(ksFile);
+										// not in the right format or the password is wrong
+				e.printStackTrace();
 			}
 			if (fileIn != null) {
 				try {
@@ -483,14 +493,15 @@ public class KeyStoreManager {
 
 	/**
 	 * Saves with getPasswordString and reloads with the same string, so mKeystore matches the
-	 * file. Every change to the store goes through here.
+	 * file. Every change to the store goes through here. Returns false if the store was not written.
 	 */
-	private void reloadStore() { // write the store to disk and load it again
+	private boolean reloadStore() { // write the store to disk and load it again
 		FileOutputStream fileOut;
 		try {
 			fileOut = mContext.openFileOutput(mKeystoreFile, Context.MODE_PRIVATE);
 			mKeystore.store(fileOut, getPasswordString().toCharArray());
 			mKeystore = loadKeystore(mKeystoreFormat, mKeystoreFile);
+			return true;
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
 		} catch (NoSuchAlgorithmException e) {
@@ -502,14 +513,15 @@ public class KeyStoreManager {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-
+		return false;
 	}
 
 	/**
-	 * A null accountKey stores the entry unprotected. Otherwise the entry password is the alias,
-	 * since the constructor always sets the UBER format. accountKey is used only for BKS.
+	 * A null accountKey stores the entry unprotected. Otherwise the entry password is the alias in
+	 * the UBER format; accountKey is used only for BKS, which the constructor keeps while a move to
+	 * UBER has not finished. Returns false if the entry was not saved to the file.
 	 */
-	public void storeEntry(String accountKey, String keyEntryAlias, KeyStore.Entry entry) {
+	public boolean storeEntry(String accountKey, String keyEntryAlias, KeyStore.Entry entry) {
 		KeyStore.PasswordProtection prot = null;
 		if (accountKey != null) {
 			if(KS_FORMAT_BKS.equals(mKeystoreFormat))
@@ -525,11 +537,10 @@ public class KeyStoreManager {
 			mKeystore.setEntry(keyEntryAlias, entry, prot);
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
+			return false;
 		}
-		if (createPasswordString() == true) {
-			// reload store with the password
-			reloadStore();
-		}
+		// reload store with the password
+		return createPasswordString() == true && reloadStore();
 	}
 
 	/**
@@ -596,7 +607,7 @@ public class KeyStoreManager {
 	}
 
 	public Enumeration<String> aliases() {
-		Enumeration<String> ret = null;
+		Enumeration<String> ret = Collections.emptyEnumeration(); // none from a store that did not load
 		try {
 			ret = mKeystore.aliases();
 		} catch (KeyStoreException e) {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
@@ -105,6 +106,28 @@ public class AccountRulesTest {
         File file = storage("opened.kpc", opened.getEncoded());
         open(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)));
         assertTrue(trusted(opened));
+    }
+
+    @Test
+    public void aKeyStoreItsPasswordDoesNotOpenKeepsItsKeysAndTakesNoCertificateAsTrusted() throws Exception {
+        X509Certificate proxy = proxy();
+        MainTabView main = signUp("alice", proxy);
+        storage("picked.kpc", proxy().getEncoded());
+        String uuid = Settings.getUUID(app());
+        Settings.setStringPrefValue(app(), "uuid", "\"<urn:uuid:another>\"");
+        ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
+        assertFalse(privateKeys().hasEntry("alice@" + DOMAIN));
+        tap(main.getTabWidget().getChildTabViewAt(4));
+        Settings settings = (Settings) main.getLocalActivityManager().getActivity("settings");
+        choose(settings.getListView(), "trustedProxySettings");
+        PreferenceScreen trusted = (PreferenceScreen) settings.findPreference("trustedProxySettings");
+        choose((ListView) trusted.getDialog().findViewById(android.R.id.list), "proxyCertPref");
+        pick("picked.kpc");
+        assertEquals(0, ((PreferenceGroup) settings.findPreference("displayProxyCerts")).getPreferenceCount());
+
+        Settings.setStringPrefValue(app(), "uuid", uuid);
+        ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
+        assertAccount("alice", proxy);
     }
 
     @Test
