@@ -580,9 +580,18 @@ public class CertificateImporter extends ListPreference {
                 importFailed = true;
         } catch (IOException e) {
             e.printStackTrace();
+            importFailed = true;
         } catch (IllegalArgumentException e) {
             // Not PKCS#7, so the same bytes are retried as PKCS#12 behind a password prompt.
             invalidPkcs7 = true;
+        }
+        if (invalidPkcs7 == false) {
+            // Only the password dialog reads on, and closes the stream when it goes.
+            try {
+                bis.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         if (invalidPkcs7 == true) {
