@@ -473,7 +473,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 						is.close(); // AccountView opens the file itself
 						intent = new Intent(this, AccountView.class);
 						intent.setData(data);
-						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 						startActivity(intent);
 						finish();
 					}
