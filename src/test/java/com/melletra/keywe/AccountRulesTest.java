@@ -18,6 +18,10 @@ import android.preference.PreferenceScreen;
 import android.widget.ListView;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.security.KeyPair;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 
 import org.junit.Test;
@@ -128,6 +132,29 @@ public class AccountRulesTest {
         Settings.setStringPrefValue(app(), "uuid", uuid);
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
         assertAccount("alice", proxy);
+    }
+
+    @Test
+    public void anOlderKeyStoreWhoseMoveStopsStaysInUseWithAllItsKeys() throws Exception {
+        KeyPair carol = keyPair();
+        KeyStore old = KeyStore.getInstance("BKS", "BCL");
+        old.load(null, null);
+        for (String user : new String[] {"alice", "zed"}) {
+            KeyPair k = keyPair();
+            // zed's key is under a password other than the one the move opens it with
+            old.setEntry(user + "@" + DOMAIN, new KeyStore.PrivateKeyEntry(k.getPrivate(), new Certificate[] {issue(k.getPublic(), user)}),
+                    new KeyStore.PasswordProtection((user.equals("alice") ? user : "other").toCharArray()));
+        }
+        FileOutputStream out = app().openFileOutput("keystore", 0);
+        old.store(out, "old-password".toCharArray());
+        out.close();
+        Settings.setStringPrefValue(app(), "keystoreProtectionString", "old-password");
+
+        assertTrue(privateKeys().storeEntry("carol", "carol@" + DOMAIN, new KeyStore.PrivateKeyEntry(carol.getPrivate(),
+                new Certificate[] {issue(carol.getPublic(), "carol")})));
+        for (String user : new String[] {"alice", "zed", "carol"}) {
+            assertTrue(user, privateKeys().hasEntry(user + "@" + DOMAIN));
+        }
     }
 
     @Test
