@@ -482,7 +482,9 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// Bad files are ignored.
+				// A file that cannot be read is reported.
+				Utils.showErrorDialog(this, getString(R.string.alertAcctFileErrorTitle),
+						getString(R.string.alertAcctFileError));
 			} catch (NullPointerException e) {
 				e.printStackTrace();
 				// Message is not an intent for our app.
