@@ -351,8 +351,8 @@ public class KeyStoreManager {
 							Settings.setBooleanPrefValue(mContext, "kslocked", true); // mark the keystore as locked
 						} catch (Exception e) {
 							// These failures drop the stored password and the proxy and private
-							// UBER files, then exit. The next start creates a new password and
-							// empty stores for those two. The CA file is kept.
+							// UBER files, and the CA file that no password opens any more, then
+							// exit. The next start creates a new password and empty stores.
 							if((e instanceof IllegalArgumentException) ||
 									(e instanceof InvalidKeyException) ||
 											(e instanceof IllegalStateException)){
@@ -677,7 +677,8 @@ public class KeyStoreManager {
 	public static native byte[][] generateECCKey(Object ctxt);
 
 	/**
-	 * Uses the same lock as the instance methods. CA and legacy BKS files are not deleted.
+	 * Uses the same lock as the instance methods. Legacy BKS files are not deleted; the UBER files
+	 * are, as no password opens them once the stored one is gone.
 	 */
 	public static void clearPEK(Context context) {
 		Context appcontext = context.getApplicationContext();
@@ -686,6 +687,7 @@ public class KeyStoreManager {
 			SecretKeyWrapper.clearKeyStore();
 			appcontext.deleteFile(getFilename(KeyStoreType.CERTSTORE_TYPE_PROXY, "UBER"));
 			appcontext.deleteFile(getFilename(KeyStoreType.CERTSTORE_TYPE_PRIVATE, "UBER"));
+			appcontext.deleteFile(getFilename(KeyStoreType.CERTSTORE_TYPE_CA, "UBER"));
 		}
 	}
 }

@@ -1450,6 +1450,9 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE).deleteStore();
 		KeyStoreManager.getInstance(mContext, 
 				KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PROXY).deleteStore();
+		// The reset below drops the stores' password, so the CA store goes too.
+		KeyStoreManager.getInstance(mContext, 
+				KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_CA).deleteStore();
 		mCallRecordData.deleteAllRecords();
 		mMessageData.deleteAllMessages();
 		MessageInfo msgInfo = new MessageInfo();

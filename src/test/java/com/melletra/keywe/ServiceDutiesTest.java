@@ -24,6 +24,7 @@ import com.melletra.keywelib.UIViewState;
 
 import java.io.File;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -175,6 +176,9 @@ public class ServiceDutiesTest {
         KeyPair key = keyPair();
         X509Certificate proxy = cert("CN=Proxy One", key.getPublic(), caCert(), caKey());
         trust(proxy);
+        KeyStore.Entry ca = new KeyStore.TrustedCertificateEntry(caCert());
+        assertTrue(caStore().storeEntry(null, "ca", ca));
+        ReflectionHelpers.setStaticField(KeyStoreManager.class, "gCAStore", null);
         Settings.setBooleanPrefValue(app(), Settings.PREF_GHOST_MODE, false);
         MainTabView main = launch();
         awaitStatus(main, app().getString(R.string.viewReady, SELF));
@@ -192,9 +196,15 @@ public class ServiceDutiesTest {
         assertTrue(Settings.getEnabledCodecs(app()).length > 0);
         assertTrue(Phone.front() instanceof Welcome);
 
-        // The next start of the app's process reads the proxy store afresh.
+        // The next start of the app's process reads the stores afresh; the CA store takes certificates.
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
+        ReflectionHelpers.setStaticField(KeyStoreManager.class, "gCAStore", null);
         assertTrue(trusted(caCert()));
+        assertTrue(caStore().storeEntry(null, "ca", ca));
+    }
+
+    private static KeyStoreManager caStore() {
+        return KeyStoreManager.getInstance(app(), KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_CA);
     }
 
     @Test
