@@ -99,12 +99,7 @@ public class AccountRulesTest {
         MainTabView main = signUp("alice", proxy());
         X509Certificate picked = proxy(), opened = proxy();
         storage("picked.kpc", picked.getEncoded());
-        tap(main.getTabWidget().getChildTabViewAt(4));
-        Settings settings = (Settings) main.getLocalActivityManager().getActivity("settings");
-        choose(settings.getListView(), "trustedProxySettings");
-        PreferenceScreen trusted = (PreferenceScreen) settings.findPreference("trustedProxySettings");
-        choose((ListView) trusted.getDialog().findViewById(android.R.id.list), "proxyCertPref");
-        pick("picked.kpc");
+        pickProxyCertificate(main, "picked.kpc");
         assertTrue(trusted(picked));
 
         File file = storage("opened.kpc", opened.getEncoded());
@@ -121,17 +116,23 @@ public class AccountRulesTest {
         Settings.setStringPrefValue(app(), "uuid", "\"<urn:uuid:another>\"");
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
         assertFalse(privateKeys().hasEntry("alice@" + DOMAIN));
-        tap(main.getTabWidget().getChildTabViewAt(4));
-        Settings settings = (Settings) main.getLocalActivityManager().getActivity("settings");
-        choose(settings.getListView(), "trustedProxySettings");
-        PreferenceScreen trusted = (PreferenceScreen) settings.findPreference("trustedProxySettings");
-        choose((ListView) trusted.getDialog().findViewById(android.R.id.list), "proxyCertPref");
-        pick("picked.kpc");
+        Settings settings = pickProxyCertificate(main, "picked.kpc");
         assertEquals(0, ((PreferenceGroup) settings.findPreference("displayProxyCerts")).getPreferenceCount());
 
         Settings.setStringPrefValue(app(), "uuid", uuid);
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
         assertAccount("alice", proxy);
+    }
+
+    /** The settings tab's trusted proxy certificates, with the file of that name picked from storage. */
+    private static Settings pickProxyCertificate(MainTabView main, String name) {
+        tap(main.getTabWidget().getChildTabViewAt(4));
+        Settings settings = (Settings) main.getLocalActivityManager().getActivity("settings");
+        choose(settings.getListView(), "trustedProxySettings");
+        PreferenceScreen trusted = (PreferenceScreen) settings.findPreference("trustedProxySettings");
+        choose((ListView) trusted.getDialog().findViewById(android.R.id.list), "proxyCertPref");
+        pick(name);
+        return settings;
     }
 
     @Test
