@@ -567,12 +567,31 @@ static int copy_file(JNIEnv *env, struct msg *m, const char *src, const char *ds
 }
 
 /*
+ * The end of the attachment entry "file,pos,type" that starts at s: the ';' just after its type, or
+ * the end of the list. A file's name may hold ',' and ';', as the app reads entries.
+ */
+static char *entry_end(char *s)
+{
+	char *p, *t, *d;
+
+	for (p = strchr(s, ';'); p; p = strchr(p + 1, ';')) {
+		for (t = p; t > s && t[-1] != ',' && t[-1] != ';'; t--)
+			;
+		for (d = t - 1; t < p && d > s && isdigit((unsigned char) d[-1]); d--)
+			;
+		if (t < p && d < t - 1 && d - 1 > s && d[-1] == ',')
+			return p;
+	}
+	return s + strlen(s);
+}
+
+/*
  * Sends (uploads) or receives (downloads into the message directory, under the peer and message
  * id) the attachments of m; a download then names the local copies in m->att.
  */
 static int transfer(JNIEnv *env, struct msg *m, int download)
 {
-	char dir[PATH_MAX] = "", dst[PATH_MAX], *list = strdup(m->src), *e, *rest, *save, *att = NULL, *p;
+	char dir[PATH_MAX] = "", dst[PATH_MAX], *list = strdup(m->src), *e, *rest, *next, *att = NULL, *p;
 	const char *name;
 	size_t size;
 	FILE *out = open_memstream(&att, &size);
@@ -586,8 +605,15 @@ static int transfer(JNIEnv *env, struct msg *m, int download)
 		ok = p != NULL;
 		free(p);
 	}
-	for (e = strtok_r(list, ";", &save); ok && e; e = strtok_r(NULL, ";", &save)) {
-		if (!(rest = strchr(e, ',')))
+	for (e = list; ok && *e; e = next) {
+		if (*(next = entry_end(e)))
+			*next++ = 0;
+		if (!(rest = strrchr(e, ',')))
+			continue;
+		*rest = 0;	/* the file ends at the comma before pos */
+		p = strrchr(e, ',');
+		*rest = ',';
+		if (!(rest = p))
 			continue;
 		*rest++ = 0;
 		name = strrchr(e, '/') ? strrchr(e, '/') + 1 : e;

@@ -115,6 +115,7 @@ public class MessageRulesTest {
 		click(detail.findViewById(R.id.sendButton));
 		String sent = thread("bob@example.com", 2).get(1).attachments;
 		assertTrue(sent, sent.endsWith("/a,b;c.mp4,4,video/mp4"));
+		await(() -> thread("bob@example.com").get(1).status == 3);	// delivered, the file sent
 		View row = row(detail.getListView(), 2, 1);
 		await(() -> attachments((TextView) row.findViewById(R.id.msgBodyRight)).length == 1);
 		longPress(row.findViewById(R.id.overlayRight), "Forward");
