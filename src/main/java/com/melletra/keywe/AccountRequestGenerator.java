@@ -34,11 +34,14 @@ public class AccountRequestGenerator {
 	}
 
 	/**
-	 * Returns null when signing fails, since the checked exceptions are only logged.
+	 * Returns null when no key could be made and saved, or when signing fails, since the checked
+	 * exceptions are only logged.
 	 */
 	public byte[] generateRequest() {
 		PKCS10CertificationRequest encodeRequest = null;
 		KeyPair keys = getKeyPair();
+		if (keys == null)
+			return null;
 		
 		X500Principal subjectName = new X500Principal(
 				String.format(mSubject, mContext.getString(R.string.app_name), 
@@ -58,10 +61,12 @@ public class AccountRequestGenerator {
 	}
 	
 	/**
-	 * The public half comes from the certificate stored with the key.
+	 * The public half comes from the certificate stored with the key. Null when there is no key.
 	 */
 	private KeyPair getKeyPair() {
 		KeyStore.PrivateKeyEntry keyEntry = KeyStoreManager.getPrivateKey(mContext, mKeyAlias);
+		if (keyEntry == null)
+			return null;
 		return new KeyPair(keyEntry.getCertificate().getPublicKey(), keyEntry.getPrivateKey());
 	}
 

@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.melletra.keywelib.SettingInfo;
 import com.melletra.keywelib.UIEventID;
@@ -333,8 +334,8 @@ public class AccountView extends PreferenceActivity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								saveAccount(acctInfo, isPKCS7Import);
-								setResult(-1, null);
+								if (saveAccount(acctInfo, isPKCS7Import))
+									setResult(-1, null);
 								if (showMainView) {
 									launchMainView();
 								}
@@ -352,8 +353,8 @@ public class AccountView extends PreferenceActivity {
 						});
 				alertDialog.show();
 			} else {
-				saveAccount(acctInfo, isPKCS7Import);
-				setResult(-1, null);
+				if (saveAccount(acctInfo, isPKCS7Import))
+					setResult(-1, null);
 				if (showMainView) {
 					launchMainView();
 				}
@@ -496,20 +497,28 @@ public class AccountView extends PreferenceActivity {
 		alertDialog2.show();
 	}
 
-	private void saveAccount(final Bundle acctInfo, final boolean isPKCS7Import) {
+	/**
+	 * Returns false, with no account added, when the imported key could not be saved; the result
+	 * then stays RESULT_CANCELED, so the account file is kept.
+	 */
+	private boolean saveAccount(final Bundle acctInfo, final boolean isPKCS7Import) {
 		// import these settings into the account..
 		if (requestCode != 1
 				|| (requestCode == 1 && mPrivateKey != null)) {
 			// save settings and certificates imported from the file
 			if (mPrivateKey == null)
-				return; // no imported key
+				return true; // no imported key
 
 			String name = acctInfo.getString("username");
 			String domain = acctInfo.getString("domain");
 			String acctName = name + "@" + domain;
 			KeyStoreManager km = KeyStoreManager.getInstance(this,
 					KeyStoreManager.KeyStoreType.CERTSTORE_TYPE_PRIVATE);
-			km.storeEntry(name, acctName, mPrivateKey);
+			if (!km.storeEntry(name, acctName, mPrivateKey)) {
+				Toast.makeText(mContext, getString(R.string.alertAcctImportFailed),
+						Toast.LENGTH_SHORT).show();
+				return false;
+			}
 
 			// "iceEnabled" is the only boolean key; every other staged key is written as a string.
 			// Clearing afterwards stops a later save from reapplying old settings.
@@ -591,6 +600,7 @@ public class AccountView extends PreferenceActivity {
 		if (acctInfo.getBoolean("active") || acctIsActive) {
 			mServiceMessenger.msgToService(7, null);
 		}
+		return true;
 	}
 
 	private boolean isValidInput(String s) { // utility predicate

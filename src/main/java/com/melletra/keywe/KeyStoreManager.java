@@ -66,7 +66,7 @@ public class KeyStoreManager {
 	public static byte[] generateNewCMSKey(Context ctxt, String account) {
 		String tmpMmsAlias = "tmpMmsKey:" + account;
 		KeyStore.PrivateKeyEntry newEntry = getPrivateKey(ctxt, tmpMmsAlias);
-		if (newEntry == null) // no key could be made
+		if (newEntry == null) // no key could be made or saved
 			return null;
 		PrivateKey KEKpriv = newEntry.getPrivateKey();
 		byte[] enc = KEKpriv.getEncoded();
@@ -108,15 +108,16 @@ public class KeyStoreManager {
 	}
 
 	/**
-	 * Creates and persists a new EC key pair the first time an alias is asked for.
+	 * Creates and persists a new EC key pair the first time an alias is asked for. Returns null
+	 * when no key could be made or saved.
 	 */
 	public static KeyStore.PrivateKeyEntry getPrivateKey(Context ctxt, String accountKey) {
 		KeyStoreManager keyStore = KeyStoreManager.getInstance(ctxt, KeyStoreType.CERTSTORE_TYPE_PRIVATE);
 		KeyStore.PrivateKeyEntry entry = keyStore.getEntry(accountKey, accountKey);
 		if (entry == null) {
 			entry = genearateKeyPair(ctxt);
-			if (entry != null)
-				keyStore.storeEntry(accountKey, accountKey, entry);
+			if (entry != null && !keyStore.storeEntry(accountKey, accountKey, entry))
+				entry = null; // a key that is not saved is not handed out
 		}
 		return entry;
 	}
@@ -487,6 +488,7 @@ public class KeyStoreManager {
 			mKeystore.deleteEntry(alias);
 		} catch (KeyStoreException e) {
 			e.printStackTrace();
+			return; // a store that did not load is not written over its file
 		}
 		reloadStore();
 	}

@@ -349,12 +349,12 @@ public class MessageData extends ContentObservable {
 
 	public Integer getBadgeNumber(String url)
 	{
-		return messageBadge.get(url);
+		return messageBadge.get(url.toLowerCase());
 	}
 
 	public void resetBadgeNumber(String url)
 	{
-		messageBadge.remove(url);
+		messageBadge.remove(url.toLowerCase());
 	}
 	
 	public int getBadgeNumber()

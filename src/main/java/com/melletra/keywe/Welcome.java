@@ -317,6 +317,13 @@ public class Welcome extends Activity implements SharedPreferences.OnSharedPrefe
     {
     	AccountRequestGenerator reqGen = new AccountRequestGenerator(this);
 		byte reqArray[] = reqGen.generateRequest();
+		if (reqArray == null)
+		{
+			// No request goes out without a saved key, and the user stays at sign-up.
+			Utils.showErrorDialog(mContext, getString(R.string.alertAcctSetupErrorTitle),
+					getString(R.string.alertAcctSetupError2));
+			return;
+		}
 
 	    if(useSMS == true)
 	    {

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
 import android.widget.ListView;
@@ -23,6 +24,7 @@ import java.security.KeyPair;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,10 +110,11 @@ public class AccountRulesTest {
     }
 
     @Test
-    public void aKeyStoreItsPasswordDoesNotOpenKeepsItsKeysAndTakesNoCertificateAsTrusted() throws Exception {
+    public void aKeyStoreItsPasswordDoesNotOpenKeepsItsKeysAndTakesNoCertificateOrAccountFile() throws Exception {
         X509Certificate proxy = proxy();
         MainTabView main = signUp("alice", proxy);
         storage("picked.kpc", proxy().getEncoded());
+        File bob = storage("bob.kw", accountFile("bob", PASSWORD, proxy()));
         String uuid = Settings.getUUID(app());
         Settings.setStringPrefValue(app(), "uuid", "\"<urn:uuid:another>\"");
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
@@ -119,9 +122,41 @@ public class AccountRulesTest {
         Settings settings = pickProxyCertificate(main, "picked.kpc");
         assertEquals(0, ((PreferenceGroup) settings.findPreference("displayProxyCerts")).getPreferenceCount());
 
+        // an account file whose key is not saved adds no account, and the file stays
+        AccountsView accounts = accounts();
+        tap(accounts.findViewById(R.id.accountAddButton));
+        AccountView add = front(AccountView.class);
+        choose(add.getListView(), AccountView.tmpUsername);
+        pick("bob.kw");
+        enter(dialog(), R.id.password_edit, PASSWORD);
+        tap(add.findViewById(R.id.accountSaveButton));
+        assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
+        assertTrue(bob.exists());
+
         Settings.setStringPrefValue(app(), "uuid", uuid);
         ReflectionHelpers.setStaticField(KeyStoreManager.class, "gProxyStore", null);
         assertAccount("alice", proxy);
+
+        // removing the account leaves the file's keys as they are
+        Settings.setStringPrefValue(app(), "uuid", "\"<urn:uuid:another>\"");
+        choose(accounts.getListView(), "alice@" + DOMAIN);
+        tap(front(AccountView.class).findViewById(R.id.accountCancelButton));
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        Settings.setStringPrefValue(app(), "uuid", uuid);
+        assertTrue(privateKeys().hasEntry("alice@" + DOMAIN));
+    }
+
+    @Test
+    public void signUpWithAKeyThatCannotBeSavedSendsNoRequestAndSaysSo() {
+        Welcome welcome = (Welcome) start();
+        tap(welcome.findViewById(R.id.buttonLeft));
+        Settings.setStringPrefValue(app(), "uuid", "\"<urn:uuid:another>\"");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        tap(welcome.findViewById(R.id.buttonBack));
+        tap(welcome.findViewById(R.id.buttonRight));
+        assertEquals(null, started(Intent.ACTION_VIEW));
+        assertEquals("The account could not be set up.", shadowOf(dialog()).getMessage().toString());
+        assertEquals(Welcome.STEP_SIGNUP, Settings.getWelcomeState(app()));
     }
 
     /** The settings tab's trusted proxy certificates, with the file of that name picked from storage. */
