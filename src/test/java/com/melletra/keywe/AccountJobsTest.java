@@ -158,12 +158,7 @@ public class AccountJobsTest {
         String alice = "alice: Domain: localhost, Realm: " + REALM, carol = "carol: Domain: localhost, Realm: " + REALM;
         assertEquals(Arrays.asList("alice: Active, Domain: localhost, Realm: " + REALM), rows(accounts));
 
-        tap(accounts.findViewById(R.id.accountAddButton));
-        AccountView add = front(AccountView.class);
-        choose(add.getListView(), AccountView.tmpUsername);
-        pick("carol.kw");
-        enter(dialog(), R.id.password_edit, PASSWORD);
-        tap(add.findViewById(R.id.accountSaveButton));
+        addAccount(accounts, "carol.kw");
         assertEquals(Arrays.asList(alice, "carol: Active, Domain: localhost, Realm: " + REALM), rows(front(AccountsView.class)));
         assertFalse(file.exists());
         assertEquals("Ready: carol@" + DOMAIN, callStatus(main));

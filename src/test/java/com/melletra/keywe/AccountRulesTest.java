@@ -124,12 +124,7 @@ public class AccountRulesTest {
 
         // an account file whose key is not saved adds no account, and the file stays
         AccountsView accounts = accounts();
-        tap(accounts.findViewById(R.id.accountAddButton));
-        AccountView add = front(AccountView.class);
-        choose(add.getListView(), AccountView.tmpUsername);
-        pick("bob.kw");
-        enter(dialog(), R.id.password_edit, PASSWORD);
-        tap(add.findViewById(R.id.accountSaveButton));
+        addAccount(accounts, "bob.kw");
         assertEquals("Import failed", ShadowToast.getTextOfLatestToast());
         assertTrue(bob.exists());
 

@@ -365,6 +365,16 @@ final class AccountSupport {
 		return front(AccountsView.class);
 	}
 
+	/** Adds an account in the list of accounts: Add, the account file picked, its password, Save. */
+	static void addAccount(AccountsView accounts, String file) {
+		tap(accounts.findViewById(R.id.accountAddButton));
+		AccountView add = front(AccountView.class);
+		choose(add.getListView(), AccountView.tmpUsername);
+		pick(file);
+		enter(dialog(), R.id.password_edit, PASSWORD);
+		tap(add.findViewById(R.id.accountSaveButton));
+	}
+
 	/** The last activity started with this action, also those for other apps; null if none. */
 	static Intent started(String action) {
 		ShadowInstrumentation instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
