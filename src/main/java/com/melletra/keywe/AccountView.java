@@ -144,7 +144,7 @@ public class AccountView extends PreferenceActivity {
 									km.deleteEntry("mmsKey:" + acctName); // MMS
 									km.deleteEntry("tmpMmsKey:" + acctName); // MMS
 									// Result codes: 2 = removed, -1 (RESULT_OK) = saved, 0
-									// (RESULT_CANCELED) = dismissed.
+									// (RESULT_CANCELED) = dismissed or not saved.
 									setResult(2, null);
 									// When the last account goes in Pro builds, the enrollment
 									// preferences are dropped too.
