@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import javax.security.auth.x500.X500Principal;
 
-import org.bcl.jce.PKCS10CertificationRequest;
+import org.bouncycastle.jce.PKCS10CertificationRequest;
 
 /**
  * Builds a PKCS#10 request signed with SHA384withECDSA using the key stored under

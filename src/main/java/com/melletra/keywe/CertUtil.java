@@ -31,19 +31,19 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import org.bcl.asn1.ASN1InputStream;
-import org.bcl.asn1.ASN1String;
-import org.bcl.asn1.DEROctetString;
-import org.bcl.asn1.x500.RDN;
-import org.bcl.asn1.x500.X500Name;
-import org.bcl.asn1.x500.style.BCStyle;
-import org.bcl.asn1.x500.style.IETFUtils;
-import org.bcl.asn1.x509.AccessDescription;
-import org.bcl.asn1.x509.AuthorityInformationAccess;
-import org.bcl.asn1.x509.GeneralName;
-import org.bcl.jce.PrincipalUtil;
-import org.bcl.util.encoders.Hex;
-import org.bcl.x509.extension.X509ExtensionUtil;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.util.encoders.Hex;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 public class CertUtil {
 
@@ -121,7 +121,7 @@ public class CertUtil {
 
 		BufferedInputStream bis = new BufferedInputStream(ins);
 		try {
-			certFact = CertificateFactory.getInstance("X.509", "BCL");
+			certFact = CertificateFactory.getInstance("X.509", "BC");
 			retCert = (X509Certificate) certFact.generateCertificate(bis);
 		} catch (CertificateException e) {
 			e.printStackTrace();
@@ -157,14 +157,14 @@ public class CertUtil {
 
 		try {
 			CollectionCertStoreParameters storeParams = new CollectionCertStoreParameters(certs);
-			CertStore store = CertStore.getInstance("Collection", storeParams, "BCL");
+			CertStore store = CertStore.getInstance("Collection", storeParams, "BC");
 
 			PKIXBuilderParameters buildParams = new PKIXBuilderParameters(trustAnchor, selector);
 			buildParams.addCertStore(store);
 			// Revocation is not checked, so a revoked certificate still builds a path.
 			buildParams.setRevocationEnabled(false);
 
-			CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "BCL");
+			CertPathBuilder builder = CertPathBuilder.getInstance("PKIX", "BC");
 			PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult) builder.build(buildParams);
 
 			CertPath path = result.getCertPath();

@@ -28,17 +28,17 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.bcl.asn1.ASN1ObjectIdentifier;
-import org.bcl.asn1.x500.AttributeTypeAndValue;
-import org.bcl.asn1.x500.RDN;
-import org.bcl.asn1.x500.X500Name;
-import org.bcl.asn1.x500.style.BCStyle;
-import org.bcl.asn1.x500.style.IETFUtils;
-import org.bcl.jce.PrincipalUtil;
-import org.bcl.jce.interfaces.ECPublicKey;
-import org.bcl.jce.provider.JCEECPublicKey;
-import org.bcl.jce.spec.ECNamedCurveSpec;
-import org.bcl.x509.extension.X509ExtensionUtil;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.RDN;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.style.BCStyle;
+import org.bouncycastle.asn1.x500.style.IETFUtils;
+import org.bouncycastle.jce.PrincipalUtil;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
+import org.bouncycastle.jce.provider.JCEECPublicKey;
+import org.bouncycastle.jce.spec.ECNamedCurveSpec;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 
 /**
  * Preference that shows one X.509 certificate in a dialog. getKey() is the store alias, and

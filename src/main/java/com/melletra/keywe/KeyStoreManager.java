@@ -32,17 +32,17 @@ import java.util.Enumeration;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.bcl.util.encoders.Base64;
-import org.bcl.util.encoders.Hex;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 
 /**
- * Keeps keys and certificates in UBER keystores from the BCL provider, one app-private file per
+ * Keeps keys and certificates in UBER keystores from the BC provider, one app-private file per
  * KeyStoreType, and moves older BKS files over on first open.
  */
 public class KeyStoreManager {
 	private static final String UBER_PASSWORD_PREF = "uberPasswordString";
 
-	private static final String PROVIDER_NAME = "BCL";
+	private static final String PROVIDER_NAME = "BC";
 
 	private static final String KS_FORMAT_UBER = "UBER";
 	private static final String KS_FORMAT_BKS = "BKS";

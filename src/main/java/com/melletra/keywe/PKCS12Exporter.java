@@ -10,23 +10,23 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
 
-import org.bcl.asn1.ASN1Encodable;
-import org.bcl.asn1.DERBoolean;
-import org.bcl.asn1.DERObjectIdentifier;
-import org.bcl.asn1.DEROctetString;
-import org.bcl.asn1.DERUTF8String;
-import org.bcl.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bcl.asn1.pkcs.SafeBag;
-import org.bcl.crypto.engines.DESedeEngine;
-import org.bcl.crypto.modes.CBCBlockCipher;
-import org.bcl.operator.OutputEncryptor;
-import org.bcl.pkcs.PKCS12PfxPdu;
-import org.bcl.pkcs.PKCS12PfxPduBuilder;
-import org.bcl.pkcs.PKCS12SafeBag;
-import org.bcl.pkcs.PKCSException;
-import org.bcl.pkcs.bc.BcPKCS12MacCalculatorBuilder;
-import org.bcl.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
-import org.bcl.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.SafeBag;
+import org.bouncycastle.crypto.engines.DESedeEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.operator.OutputEncryptor;
+import org.bouncycastle.pkcs.PKCS12PfxPdu;
+import org.bouncycastle.pkcs.PKCS12PfxPduBuilder;
+import org.bouncycastle.pkcs.PKCS12SafeBag;
+import org.bouncycastle.pkcs.PKCSException;
+import org.bouncycastle.pkcs.bc.BcPKCS12MacCalculatorBuilder;
+import org.bouncycastle.pkcs.bc.BcPKCS12PBEOutputEncryptorBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS12SafeBagBuilder;
 
 /**
  * Exports the account's certificate, private key, proxy certificates and extra settings as PKCS#12

@@ -22,26 +22,26 @@ import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
 
-import org.bcl.asn1.ASN1Boolean;
-import org.bcl.asn1.ASN1InputStream;
-import org.bcl.asn1.ASN1ObjectIdentifier;
-import org.bcl.asn1.ASN1OctetString;
-import org.bcl.asn1.ASN1Primitive;
-import org.bcl.asn1.ASN1Sequence;
-import org.bcl.asn1.DERBoolean;
-import org.bcl.asn1.DERIA5String;
-import org.bcl.asn1.DEROctetString;
-import org.bcl.asn1.DERSequence;
-import org.bcl.asn1.DERTaggedObject;
-import org.bcl.asn1.DERUTF8String;
-import org.bcl.asn1.pkcs.AuthenticatedSafe;
-import org.bcl.asn1.pkcs.ContentInfo;
-import org.bcl.asn1.pkcs.EncryptedData;
-import org.bcl.asn1.pkcs.PKCS12PBEParams;
-import org.bcl.asn1.pkcs.PKCSObjectIdentifiers;
-import org.bcl.asn1.pkcs.Pfx;
-import org.bcl.asn1.pkcs.SafeBag;
-import org.bcl.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBoolean;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.pkcs.AuthenticatedSafe;
+import org.bouncycastle.asn1.pkcs.ContentInfo;
+import org.bouncycastle.asn1.pkcs.EncryptedData;
+import org.bouncycastle.asn1.pkcs.PKCS12PBEParams;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.Pfx;
+import org.bouncycastle.asn1.pkcs.SafeBag;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 public class PKCS12Importer {
 	/**
@@ -76,7 +76,7 @@ public class PKCS12Importer {
 		X509Certificate cert = null;
 		
 		try {
-			credStore = KeyStore.getInstance("PKCS12", Security.getProvider("BCL"));
+			credStore = KeyStore.getInstance("PKCS12", Security.getProvider("BC"));
 
 			String entryAlias;
 			KeyStore.PasswordProtection passwordProtection = new KeyStore.PasswordProtection(password.toCharArray());
@@ -261,13 +261,13 @@ public class PKCS12Importer {
 		
 	    try
 	    {
-	    SecretKeyFactory keyFact = SecretKeyFactory.getInstance(algorithm, "BCL");	    	
+	    SecretKeyFactory keyFact = SecretKeyFactory.getInstance(algorithm, "BC");	    	
 	        PBEParameterSpec defParams = new PBEParameterSpec(
 	                        pbeParams.getIV(),
 	                        pbeParams.getIterations().intValue());
 
 	        SecretKey k = keyFact.generateSecret(pbeSpec);
-	        Cipher cipher = Cipher.getInstance(algorithm, "BCL");
+	        Cipher cipher = Cipher.getInstance(algorithm, "BC");
 
 	        cipher.init(Cipher.DECRYPT_MODE, k, defParams);	        
 	        return cipher.doFinal(data);

@@ -13,16 +13,16 @@ import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 
-import org.bcl.asn1.ASN1Boolean;
-import org.bcl.asn1.ASN1Encodable;
-import org.bcl.asn1.ASN1InputStream;
-import org.bcl.asn1.ASN1Object;
-import org.bcl.asn1.ASN1ObjectIdentifier;
-import org.bcl.asn1.ASN1OctetString;
-import org.bcl.asn1.ASN1Primitive;
-import org.bcl.asn1.ASN1Sequence;
-import org.bcl.asn1.DERIA5String;
-import org.bcl.asn1.DERUTF8String;
+import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DERUTF8String;
 
 public class PKCS7Importer {
 	Context mContext;

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.UUID;
 
-import org.bcl.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /*
  * This class handles user interactions with Settings View

@@ -83,7 +83,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.bcl.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class StateMachineService extends Service implements SetState, ShowStatus, ControlMedia, 
 MessageUpdate, CertificateChainVerify, RetrieveCredentials, LeafCertificateValidate, GetIceInfo, 
@@ -93,7 +93,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 
 	String TAG = StateMachineService.class.getName();
 	
-	public static final String PROVIDER_NAME = "BCL";
+	public static final String PROVIDER_NAME = "BC";
 	
 	public static final int LINEAR_ACCELERATION_DEVICE = 1;
 	public static final int CAMERA_DEVICE = 2;

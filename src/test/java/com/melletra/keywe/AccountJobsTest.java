@@ -26,9 +26,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.bcl.asn1.x9.X9ObjectIdentifiers;
-import org.bcl.operator.jcajce.JcaContentVerifierProviderBuilder;
-import org.bcl.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,7 +51,7 @@ public class AccountJobsTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertArrayEquals(new String[] {"signup@keywe.invalid"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
         JcaPKCS10CertificationRequest request = mailedRequest();
-        assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BCL")
+        assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC")
                 .build(request.getSubjectPublicKeyInfo())));
         assertEquals(X9ObjectIdentifiers.ecdsa_with_SHA384, request.getSignatureAlgorithm().getAlgorithm());
         assertEquals("CN=KeyWe User on Android [en-US]", request.getSubject().toString());

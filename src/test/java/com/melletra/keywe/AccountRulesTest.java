@@ -168,7 +168,7 @@ public class AccountRulesTest {
     @Test
     public void anOlderKeyStoreWhoseMoveStopsStaysInUseWithAllItsKeys() throws Exception {
         KeyPair carol = keyPair();
-        KeyStore old = KeyStore.getInstance("BKS", "BCL");
+        KeyStore old = KeyStore.getInstance("BKS", "BC");
         old.load(null, null);
         for (String user : new String[] {"alice", "zed"}) {
             KeyPair k = keyPair();

@@ -54,29 +54,29 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.bcl.asn1.ASN1Boolean;
-import org.bcl.asn1.ASN1Encodable;
-import org.bcl.asn1.ASN1EncodableVector;
-import org.bcl.asn1.ASN1ObjectIdentifier;
-import org.bcl.asn1.DERIA5String;
-import org.bcl.asn1.DEROctetString;
-import org.bcl.asn1.DERSequence;
-import org.bcl.asn1.DERUTF8String;
-import org.bcl.asn1.x500.X500Name;
-import org.bcl.asn1.x509.Extension;
-import org.bcl.asn1.x509.GeneralName;
-import org.bcl.asn1.x509.GeneralNames;
-import org.bcl.cert.X509v3CertificateBuilder;
-import org.bcl.cert.jcajce.JcaX509CertificateConverter;
-import org.bcl.cert.jcajce.JcaX509v3CertificateBuilder;
-import org.bcl.cms.CMSAlgorithm;
-import org.bcl.cms.CMSEnvelopedDataGenerator;
-import org.bcl.cms.CMSProcessableByteArray;
-import org.bcl.cms.jcajce.JceCMSContentEncryptorBuilder;
-import org.bcl.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
-import org.bcl.jce.provider.BouncyCastleProvider;
-import org.bcl.operator.jcajce.JcaContentSignerBuilder;
-import org.bcl.pkcs.jcajce.JcaPKCS10CertificationRequest;
+import org.bouncycastle.asn1.ASN1Boolean;
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1EncodableVector;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERIA5String;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERUTF8String;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cms.CMSAlgorithm;
+import org.bouncycastle.cms.CMSEnvelopedDataGenerator;
+import org.bouncycastle.cms.CMSProcessableByteArray;
+import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
+import org.bouncycastle.cms.jcajce.JceKeyAgreeRecipientInfoGenerator;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,8 +143,8 @@ final class AccountSupport {
 	static MainTabView startRegistered() throws Exception {
 		loadEngine();
 		byte[][] made = KeyStoreManager.generateECCKey(app());
-		PrivateKey key = KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(made[0]));
-		Certificate cert = CertificateFactory.getInstance("X.509", "BCL").generateCertificate(new ByteArrayInputStream(made[1]));
+		PrivateKey key = KeyFactory.getInstance("EC", "BC").generatePrivate(new PKCS8EncodedKeySpec(made[0]));
+		Certificate cert = CertificateFactory.getInstance("X.509", "BC").generateCertificate(new ByteArrayInputStream(made[1]));
 		storeAccount("alice", DOMAIN, key, cert);
 		trust(cert);
 		MainTabView main = (MainTabView) Phone.launch(launchIntent());
@@ -419,18 +419,18 @@ final class AccountSupport {
 
 	static X509Certificate caCert() throws Exception {
 		InputStream in = app().getResources().openRawResource(R.raw.keywe_ca);
-		return (X509Certificate) CertificateFactory.getInstance("X.509", "BCL").generateCertificate(in);
+		return (X509Certificate) CertificateFactory.getInstance("X.509", "BC").generateCertificate(in);
 	}
 
 	static PrivateKey caKey() throws Exception {
 		InputStream in = AccountSupport.class.getResourceAsStream("/keywe_ca.key");
 		String pem = new String(in.readAllBytes(), "US-ASCII").replaceAll("-----[A-Z ]+-----", "");
-		return KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(
+		return KeyFactory.getInstance("EC", "BC").generatePrivate(new PKCS8EncodedKeySpec(
 				Base64.getMimeDecoder().decode(pem)));
 	}
 
 	static KeyPair keyPair() throws Exception {
-		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "BCL");
+		KeyPairGenerator gen = KeyPairGenerator.getInstance("EC", "BC");
 		gen.initialize(256);
 		return gen.generateKeyPair();
 	}
@@ -449,8 +449,8 @@ final class AccountSupport {
 		for (Extension e : extensions) {
 			b.addExtension(e);
 		}
-		return new JcaX509CertificateConverter().setProvider("BCL").getCertificate(
-				b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider("BCL").build(issuerKey)));
+		return new JcaX509CertificateConverter().setProvider("BC").getCertificate(
+				b.build(new JcaContentSignerBuilder("SHA256withECDSA").setProvider("BC").build(issuerKey)));
 	}
 
 	static X509Certificate cert(String subject, PublicKey key, X509Certificate issuer, PrivateKey issuerKey)
@@ -492,12 +492,12 @@ final class AccountSupport {
 		setting(v, 10, new DEROctetString(user.getEncoded()));
 		KeyPair ephemeral = keyPair();
 		JceKeyAgreeRecipientInfoGenerator recipient = new JceKeyAgreeRecipientInfoGenerator(CMSAlgorithm.ECDH_SHA256KDF,
-				ephemeral.getPrivate(), ephemeral.getPublic(), CMSAlgorithm.AES128_WRAP).setProvider("BCL");
+				ephemeral.getPrivate(), ephemeral.getPublic(), CMSAlgorithm.AES128_WRAP).setProvider("BC");
 		recipient.addRecipient(user);
 		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
 		gen.addRecipientInfoGenerator(recipient);
 		return gen.generate(new CMSProcessableByteArray(new DERSequence(v).getEncoded()),
-				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BCL").build()).getEncoded();
+				new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).setProvider("BC").build()).getEncoded();
 	}
 
 	private static void setting(ASN1EncodableVector v, int n, ASN1Encodable value) {

@@ -285,12 +285,12 @@ public class EngineTest {
     public void generatedKeyPairMatchesItsCertificate() throws Exception {
         loadEngine();
         byte[][] pair = KeyStoreManager.generateECCKey(app);
-        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", "BCL")
+        X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509", "BC")
                 .generateCertificate(new ByteArrayInputStream(pair[1]));
         cert.verify(cert.getPublicKey());
         assertEquals(256, ((ECPublicKey) cert.getPublicKey()).getParams().getCurve().getField().getFieldSize());
-        Signature s = Signature.getInstance("SHA256withECDSA", "BCL");
-        s.initSign(KeyFactory.getInstance("EC", "BCL").generatePrivate(new PKCS8EncodedKeySpec(pair[0])));
+        Signature s = Signature.getInstance("SHA256withECDSA", "BC");
+        s.initSign(KeyFactory.getInstance("EC", "BC").generatePrivate(new PKCS8EncodedKeySpec(pair[0])));
         s.update(pair[1]);
         byte[] signature = s.sign();
         s.initVerify(cert.getPublicKey());

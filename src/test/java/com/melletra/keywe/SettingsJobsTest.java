@@ -47,13 +47,13 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.bcl.asn1.x509.AccessDescription;
-import org.bcl.asn1.x509.AuthorityInformationAccess;
-import org.bcl.asn1.x509.BasicConstraints;
-import org.bcl.asn1.x509.Extension;
-import org.bcl.asn1.x509.GeneralName;
-import org.bcl.asn1.x509.GeneralNames;
-import org.bcl.asn1.x509.KeyUsage;
+import org.bouncycastle.asn1.x509.AccessDescription;
+import org.bouncycastle.asn1.x509.AuthorityInformationAccess;
+import org.bouncycastle.asn1.x509.BasicConstraints;
+import org.bouncycastle.asn1.x509.Extension;
+import org.bouncycastle.asn1.x509.GeneralName;
+import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.KeyUsage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
