@@ -527,10 +527,8 @@ public final class ContactEditor extends Activity implements
         addressList.add(addr);
       }
     } else {
-      // The extra address list wins over the stored data. The cast requires the returned list to
-      // be an ArrayList.
-      addressList = (ArrayList<String>)
-          ContactUtil.getKiwiFromKey(getContentResolver(), mContactKey);
+      // The extra address list wins over the stored data.
+      addressList = ContactUtil.getKiwiFromKey(getContentResolver(), mContactKey);
     }
 
     mAdapter.empty();

@@ -321,7 +321,7 @@ public final class ContactView extends Activity implements AdapterView.OnItemCli
 			mContactQuery.cancel(false);
 		}
 		// A fresh task is made on every call because an AsyncTask can be executed only once.
-		mContactQuery = (ContactQueryTask) new ContactQueryTask();
+		mContactQuery = new ContactQueryTask();
 		mContactQuery.execute(bShowCallable, pattern);
 	}
 
