@@ -160,12 +160,8 @@ public final class ContactEditor extends Activity implements
             startActivityForResult(editIntent, 0);
             finish();
           } else {
-            Context context = getApplicationContext();
-            CharSequence text = getString(R.string.contactNotFound);
-            int duration = Toast.LENGTH_SHORT;
-
-            Toast toast = Toast.makeText(context, text, duration);
-            toast.show();
+            Toast.makeText(getApplicationContext(), getString(R.string.contactNotFound),
+                Toast.LENGTH_SHORT).show();
           }
         }
       });
@@ -252,9 +248,7 @@ public final class ContactEditor extends Activity implements
       secondary.setSpan(color, accountName.length(), result.length(), 0);
     }
 
-    result = secondary;
-
-    return result;
+    return secondary;
   }
 
   private boolean isAccountInVisibleGroup(Account account) {
@@ -627,12 +621,8 @@ public final class ContactEditor extends Activity implements
     try {
       getContentResolver().applyBatch("com.android.contacts", ops);
 
-      Context context = getApplicationContext();
-      CharSequence text = getString(R.string.contactSaved);
-      int duration = Toast.LENGTH_SHORT;
-
-      Toast toast = Toast.makeText(context, text, duration);
-      toast.show();
+      Toast.makeText(getApplicationContext(), getString(R.string.contactSaved),
+          Toast.LENGTH_SHORT).show();
     } catch (Exception e) {
     	// A failed batch returns silently without the saved toast.
     	return;
@@ -726,12 +716,8 @@ public final class ContactEditor extends Activity implements
     try {
       getContentResolver().applyBatch("com.android.contacts", ops);
 
-      Context context = getApplicationContext();
-      CharSequence text = getString(R.string.contactCreated);
-      int duration = Toast.LENGTH_SHORT;
-
-      Toast toast = Toast.makeText(context, text, duration);
-      toast.show();
+      Toast.makeText(getApplicationContext(), getString(R.string.contactCreated),
+          Toast.LENGTH_SHORT).show();
     } catch (Exception e) {
     	return;
     }
