@@ -567,7 +567,7 @@ public class ContactUtil {
                 phoneNumber = null;
                 // NORMALIZED_NUMBER exists from API 16; older devices and rows without it fall
                 // back to formatting NUMBER.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     phoneNumber = c.getString(c.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NORMALIZED_NUMBER));
                 }
                 if (null == phoneNumber) {
