@@ -420,12 +420,12 @@ public class ContactUtil {
     /**
      * The parameter holds a lookup key; the first raw contact id for it is returned, or null.
      */
-    private static String getRawContactId(ContentResolver cr, String contactId) {
+    private static String getRawContactId(ContentResolver cr, String lookupKey) {
         String id = null;
         Cursor cursor = cr.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data.RAW_CONTACT_ID},
                 ContactsContract.Data.LOOKUP_KEY + " =?",
-                new String[]{contactId}, null);
+                new String[]{lookupKey}, null);
         if (cursor.moveToFirst()) {
             id = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
         }
