@@ -33,17 +33,17 @@ public class Contacts extends ContentProvider {
 			DATA = 6, EMAILS = 7, PHONES = 8, PHONE_LOOKUP = 9, GROUPS = 10;
 	private static final UriMatcher URIS = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
-		String a = ContactsContract.AUTHORITY;
-		URIS.addURI(a, "contacts", CONTACTS);
-		URIS.addURI(a, "contacts/#", CONTACT);
-		URIS.addURI(a, "contacts/lookup/*", LOOKUP);
-		URIS.addURI(a, "contacts/lookup/*/#", LOOKUP_ID);
-		URIS.addURI(a, "raw_contacts", RAW_CONTACTS);
-		URIS.addURI(a, "data", DATA);
-		URIS.addURI(a, "data/emails", EMAILS);
-		URIS.addURI(a, "data/phones", PHONES);
-		URIS.addURI(a, "phone_lookup/*", PHONE_LOOKUP);
-		URIS.addURI(a, "groups", GROUPS);
+		String authority = ContactsContract.AUTHORITY;
+		URIS.addURI(authority, "contacts", CONTACTS);
+		URIS.addURI(authority, "contacts/#", CONTACT);
+		URIS.addURI(authority, "contacts/lookup/*", LOOKUP);
+		URIS.addURI(authority, "contacts/lookup/*/#", LOOKUP_ID);
+		URIS.addURI(authority, "raw_contacts", RAW_CONTACTS);
+		URIS.addURI(authority, "data", DATA);
+		URIS.addURI(authority, "data/emails", EMAILS);
+		URIS.addURI(authority, "data/phones", PHONES);
+		URIS.addURI(authority, "phone_lookup/*", PHONE_LOOKUP);
+		URIS.addURI(authority, "groups", GROUPS);
 	}
 
 	private SQLiteDatabase db;
