@@ -14,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -125,10 +126,10 @@ public class Phone extends Application implements TestLifecycleApplication {
 		ReflectionHelpers.setStaticField(appClass("MainTabView"), "mViewIsVisible", false);
 		ReflectionHelpers.setStaticField(appClass("MainViewController"), "mInCallSet", false);
 		ReflectionHelpers.setStaticField(appClass("MessageDetailView"), "mViewIsVisible", false);
-		if (getApplicationInfo().targetSdkVersion <= 12) {
+		if (getApplicationInfo().targetSdkVersion <= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			AsyncTask.setDefaultExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
-		if (getApplicationInfo().targetSdkVersion < 30) {
+		if (getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.R) {
 			// The platform's changes for newer targets stay off for the app, as the system decides by
 			// its target; here the one the app meets: no preference listener told of a clear() (API 30).
 			AppCompatCallbacks.install(new long[] {119147584L}, new long[0]);
