@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
  * settle (the service creates the engine and the account state arrives), prints what is in front
  * and what the call tab's status line shows, and writes the screen to screen.png in the build
  * directory. Not a test: run it with
- * mvn -q -B -f app.xml verify -Dtest=phone.Start -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn -q verify -Dtest=phone.Start -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
