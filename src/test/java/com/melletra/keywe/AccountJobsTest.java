@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import phone.Phone;
 
 /**
- * The jobs of sign-up and accounts (issue 7), each from the app's start on the phone (MainTabView
+ * The jobs of sign-up and accounts, each from the app's start on the phone (MainTabView
  * under the host part, stubs/host) through its screens, service and engine.
  */
 @RunWith(RobolectricTestRunner.class)

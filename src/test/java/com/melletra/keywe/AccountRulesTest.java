@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import phone.Phone;
 
-/** The rules and error paths that sign-up and the account files rest on (issue 7). */
+/** The rules and error paths that sign-up and the account files rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
