@@ -164,7 +164,7 @@ public class AccountView extends PreferenceActivity {
 									// its removal.
 									if (acctData.getBoolean("active")) {
 										mServiceMessenger
-												.msgToService(7, null);
+												.msgToService(ServiceMessenger.TYPE_ACCOUNT_CHANGE, null);
 									}
 									finish();
 								}
@@ -598,7 +598,7 @@ public class AccountView extends PreferenceActivity {
 
 		// Before returning the requestCode, update the service...
 		if (acctInfo.getBoolean("active") || acctIsActive) {
-			mServiceMessenger.msgToService(7, null);
+			mServiceMessenger.msgToService(ServiceMessenger.TYPE_ACCOUNT_CHANGE, null);
 		}
 		return true;
 	}

@@ -179,8 +179,8 @@ public class CameraEntropy extends Activity implements Camera.PreviewCallback {
 				mCamera.release(); // release any memory alocated
 				mCamera = null;
 			}
-			// hand the generated entropy to the service (message type 8)
-			mServiceMessenger.msgToService(8, mResult);
+			// hand the generated entropy to the service
+			mServiceMessenger.msgToService(ServiceMessenger.TYPE_ENTROPY_DATA, mResult);
 		}
 
 		// picks the size matching the target aspect ratio whose height is

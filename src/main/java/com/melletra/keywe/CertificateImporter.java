@@ -342,7 +342,7 @@ public class CertificateImporter extends ListPreference {
             certDialog.setTitle(certCommonName);
             prefGrp.addPreference(certDialog);
             
-            mServiceMessenger.msgToService(7, null);
+            mServiceMessenger.msgToService(ServiceMessenger.TYPE_ACCOUNT_CHANGE, null);
             if (filename != null)
                 Settings.setStringPrefValue(mContext, "fileToDelete", filename);
             
