@@ -75,7 +75,7 @@ public class AccountView extends PreferenceActivity {
 		acctIsActive = false; // assume...
 
 		// Are we editing an existing account info or creating a new one?
-		if (1 == requestCode) {
+		if (AccountsView.ACCOUNT_UPDATE == requestCode) {
 			final String username = acctData.getString("username");
 			final String domain = acctData.getString("domain");
 			final String realm = acctData.getString("realm");
@@ -145,7 +145,7 @@ public class AccountView extends PreferenceActivity {
 									km.deleteEntry("tmpMmsKey:" + acctName); // MMS
 									// Result codes: 2 = removed, -1 (RESULT_OK) = saved, 0
 									// (RESULT_CANCELED) = dismissed or not saved.
-									setResult(2, null);
+									setResult(AccountsView.RESULT_DELETE, null);
 									// When the last account goes in Pro builds, the enrollment
 									// preferences are dropped too.
 									if (Utils.isProVersion(mContext)) {
@@ -221,7 +221,7 @@ public class AccountView extends PreferenceActivity {
 			buttonCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					setResult(0, null);
+					setResult(RESULT_CANCELED, null);
 					finish();
 				}
 
@@ -335,7 +335,7 @@ public class AccountView extends PreferenceActivity {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								if (saveAccount(acctInfo, isPKCS7Import))
-									setResult(-1, null);
+									setResult(RESULT_OK, null);
 								if (showMainView) {
 									launchMainView();
 								}
@@ -354,7 +354,7 @@ public class AccountView extends PreferenceActivity {
 				alertDialog.show();
 			} else {
 				if (saveAccount(acctInfo, isPKCS7Import))
-					setResult(-1, null);
+					setResult(RESULT_OK, null);
 				if (showMainView) {
 					launchMainView();
 				}
@@ -376,7 +376,7 @@ public class AccountView extends PreferenceActivity {
 				Utils.showErrorDialogNoTitle(mContext, emptyAlert);
 			} else {
 				// No text entered by the user - just dismiss
-				setResult(0, null);
+				setResult(RESULT_CANCELED, null);
 				finish();
 			}
 		}
@@ -503,8 +503,8 @@ public class AccountView extends PreferenceActivity {
 	 */
 	private boolean saveAccount(final Bundle acctInfo, final boolean isPKCS7Import) {
 		// import these settings into the account..
-		if (requestCode != 1
-				|| (requestCode == 1 && mPrivateKey != null)) {
+		if (requestCode != AccountsView.ACCOUNT_UPDATE
+				|| (requestCode == AccountsView.ACCOUNT_UPDATE && mPrivateKey != null)) {
 			// save settings and certificates imported from the file
 			if (mPrivateKey == null)
 				return true; // no imported key
@@ -552,7 +552,7 @@ public class AccountView extends PreferenceActivity {
 			}
 		}
 
-		if (requestCode == 1)
+		if (requestCode == AccountsView.ACCOUNT_UPDATE)
 			// Update existing account
 			mAccountData.updateAccount(acctInfo);
 		else
