@@ -580,19 +580,19 @@ public class AccountView extends PreferenceActivity {
 		}
 		// Pro builds go to state 3 and send setting 3 = 1 to the service. Other builds use 2 after
 		// a PKCS7 import and 3 otherwise.
-		if (3 != Settings.getWelcomeState(mContext)) {
+		if (Welcome.STEP_DONE != Settings.getWelcomeState(mContext)) {
 			// Update the welcome state now that an account exists
 			if (Utils.isProVersion(mContext)) {
 				// we go active as soon as a new account is added
-				Settings.setWelcomeState(mContext, 3);
+				Settings.setWelcomeState(mContext, Welcome.STEP_DONE);
 				SettingInfo si = new SettingInfo();
-				si.setId(3);
+				si.setId(Constants.mSettingOptInPubDir);
 				si.setIntValue(1);
 				ServiceMessenger.getInstance(mContext).onUIEvent(
 						UIEventID.e_UI_SettingsChanged, si);
 			} else {
 				// Trial version...
-				Settings.setWelcomeState(mContext, isPKCS7Import ? 2 : 3);
+				Settings.setWelcomeState(mContext, isPKCS7Import ? Welcome.STEP_OPTIN : Welcome.STEP_DONE);
 			}
 		}
 

@@ -124,10 +124,10 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		setCodecPrefListener(Settings.PREF_LPCM);
 
 		// on/off preference listeners that notify the service
-		setOnOffPrefListener(Settings.PREF_CALL_PHASE, 1);
-		setOnOffPrefListener(Settings.PREF_WIFI_ONLY, 0);
-		setOnOffPrefListener(Settings.PREF_OCSP_VALIDATION, 2);
-		setOnOffPrefListener(Settings.PREF_OPTIN_PUBDIR, 3);
+		setOnOffPrefListener(Settings.PREF_CALL_PHASE, Constants.mSettingTwoPhaseCall);
+		setOnOffPrefListener(Settings.PREF_WIFI_ONLY, Constants.mSettingMmsWifiOnly);
+		setOnOffPrefListener(Settings.PREF_OCSP_VALIDATION, Constants.mSettingOcspValidationRequired);
+		setOnOffPrefListener(Settings.PREF_OPTIN_PUBDIR, Constants.mSettingOptInPubDir);
 
 		// ICE preference listeners
 		setIceOnOffSwitchListener(Settings.PREF_ICE_ENABLED);
@@ -883,15 +883,15 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		SharedPreferences settings = getSharedPreferences(ctx);
 
 		if (settings.getBoolean(Settings.PREF_ILBC, false))
-			nCodecs.add(Integer.valueOf(4));
+			nCodecs.add(Integer.valueOf(Constants.mAudioFormatiLBC_20));
 		if (settings.getBoolean(Settings.PREF_G729, false))
-			nCodecs.add(Integer.valueOf(3));
+			nCodecs.add(Integer.valueOf(Constants.mAudioFormatG729));
 		if (settings.getBoolean(Settings.PREF_G711U, false))
-			nCodecs.add(Integer.valueOf(1));
+			nCodecs.add(Integer.valueOf(Constants.mAudioFormatULaw));
 		if (settings.getBoolean(Settings.PREF_G711A, false))
-			nCodecs.add(Integer.valueOf(2));
+			nCodecs.add(Integer.valueOf(Constants.mAudioFormatALaw));
 		if (settings.getBoolean(Settings.PREF_LPCM, false))
-			nCodecs.add(Integer.valueOf(0));
+			nCodecs.add(Integer.valueOf(Constants.mAudioFormatLinearPCM));
 
 		int[] rCodecs = new int[nCodecs.size()];
 		for (int i = 0; i < nCodecs.size(); i++)

@@ -296,7 +296,7 @@ public class Welcome extends Activity implements SharedPreferences.OnSharedPrefe
     {
         SettingInfo si = new SettingInfo();
     	// Setting id 3 carries 1 for opt-in and 0 for opt-out.
-    	si.setId(3);
+    	si.setId(Constants.mSettingOptInPubDir);
     	si.setIntValue(useOptIn ? 1 : 0);
 
     	ServiceMessenger.getInstance(mContext).onUIEvent(UIEventID.e_UI_SettingsChanged, si);
