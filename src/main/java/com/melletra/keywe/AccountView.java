@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -713,7 +714,7 @@ public class AccountView extends PreferenceActivity {
 		} else {
 			// invalid certificates are shown in red
 			Spannable name = new SpannableString(aliasName);
-			name.setSpan(new ForegroundColorSpan(0xFFFF0000), 0,
+			name.setSpan(new ForegroundColorSpan(Color.RED), 0,
 					aliasName.length(), 0);
 			dpd.setTitle(name);
 		}

@@ -1,6 +1,7 @@
 package com.melletra.keywe;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.Preference;
@@ -125,7 +126,7 @@ public class AccountsView extends PreferenceActivity implements Preference.OnPre
 				String str = getString(R.string.acctActive);
 				summary = str + ", " + summary;
 				SpannableString spanned = new SpannableString(summary);
-				ForegroundColorSpan fcs = new ForegroundColorSpan(0xFF00FF00);
+				ForegroundColorSpan fcs = new ForegroundColorSpan(Color.GREEN);
 				// Only the leading label is coloured. For a label "Active", characters 0 to 5 turn
 				// green and the domain and realm text keeps the default colour.
 				spanned.setSpan(fcs, 0, str.length(), 0);

@@ -79,7 +79,7 @@ public class CertUtil {
 				Object value = item.get(1);
 				switch (type) {
 				// uniformResourceIdentifier: the first one found is used
-				case 6:
+				case GeneralName.uniformResourceIdentifier:
 					altName = (String) value;
 					Uri uri = Uri.parse(altName);
 					altName = ContactUtil.getAddressFromUri(uri);
