@@ -367,11 +367,11 @@ public class CertificateImporter extends ListPreference {
         PreferenceManager mgr = getPreferenceManager();
         Preference pref = mgr.findPreference("tmpNamePref");
         ((CertificateImporter)pref).setValue(acctInfo.username);
-        ((CertificateImporter)pref).setSummary(acctInfo.username);
+        pref.setSummary(acctInfo.username);
         ((CertificateImporter)pref).notifyChanged();
         pref = mgr.findPreference("tmpDomainPref");
         ((CertificateImporter)pref).setValue(acctInfo.serverdomain);
-        ((CertificateImporter)pref).setSummary(acctInfo.serverdomain);
+        pref.setSummary(acctInfo.serverdomain);
         ((CertificateImporter)pref).notifyChanged();
         pref = mgr.findPreference("tmpActivePref");
         ((CheckBoxPreference)pref).setChecked(true);

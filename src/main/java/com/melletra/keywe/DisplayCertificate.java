@@ -395,7 +395,6 @@ public class DisplayCertificate
         // A curve name is shown only when the parameters are a named curve; explicit parameters
         // show just the algorithm.
         if (pubKey instanceof ECPublicKey) {
-            pubKey = (java.security.interfaces.ECPublicKey)pubKey;
             JCEECPublicKey ecPubKey = new JCEECPublicKey((java.security.interfaces.ECPublicKey)pubKey);
             if (ecPubKey.getParams() instanceof ECNamedCurveSpec) {
                 addEntry(root,
@@ -422,8 +421,7 @@ public class DisplayCertificate
                 // other value types are skipped.
                 Object value = item.get(1);
                 if (value instanceof String) {
-                    value = (String)value;
-                    names.append((String)value).append("\n");
+                    names.append(value).append("\n");
                 }
             }
 

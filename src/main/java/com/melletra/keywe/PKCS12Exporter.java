@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.io.IOException;
-import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -47,19 +46,19 @@ public class PKCS12Exporter {
 		DERObjectIdentifier oid;
 		ASN1Encodable bagObj = null;
 		if (o instanceof byte[])
-			bagObj = (ASN1Encodable) new DEROctetString((byte[]) o);
+			bagObj = new DEROctetString((byte[]) o);
 		else if (o instanceof String)
-			bagObj = (ASN1Encodable) new DERUTF8String((String) o);
+			bagObj = new DERUTF8String((String) o);
 		
 		else if (o instanceof Boolean)
-			bagObj = (ASN1Encodable) new DERBoolean((Boolean) o);
+			bagObj = new DERBoolean((Boolean) o);
 		
 		if (bagObj != null) {
 			oid = new DERObjectIdentifier(stringOID);
-			SafeBag safebag = new SafeBag (DERObjectIdentifier.getInstance(oid), (ASN1Encodable)bagObj);
+			SafeBag safebag = new SafeBag (DERObjectIdentifier.getInstance(oid), bagObj);
 			// PKCS12Importer casts the secretBag value to a sequence and reads element 0 as the
 			// OID and element 1 as a tagged object, so this layout must match it.
-			SafeBag safebagWrap = new SafeBag (DERObjectIdentifier.getInstance(PKCSObjectIdentifiers.secretBag), (ASN1Encodable)SafeBag.getInstance(safebag));
+			SafeBag safebagWrap = new SafeBag (DERObjectIdentifier.getInstance(PKCSObjectIdentifiers.secretBag), SafeBag.getInstance(safebag));
 			safebags.add(new PKCS12SafeBag(safebagWrap));
 
 		}
@@ -91,9 +90,9 @@ public class PKCS12Exporter {
 			// Only this key is written as a boolean. Every other key is read with getString, so a
 			// value that is not a String gives null and is skipped.
 			if (record.equals("1.3.6.1.4.1.14421.2.4"))
-				addToSafebag (safebags, (String) record, (Boolean) extra.getBoolean(record));
+				addToSafebag (safebags, record, extra.getBoolean(record));
 			else
-				addToSafebag (safebags, (String) record, extra.getString(record));
+				addToSafebag (safebags, record, extra.getString(record));
 		}	
 		
 	}
@@ -113,7 +112,7 @@ public class PKCS12Exporter {
         try
         {
         	JcaPKCS12SafeBagBuilder certBagBuilder = new JcaPKCS12SafeBagBuilder((X509Certificate) acctInfo.privEntry.getCertificate());
-        	JcaPKCS12SafeBagBuilder keyBagBuilder = new JcaPKCS12SafeBagBuilder((PrivateKey) acctInfo.privEntry.getPrivateKey(),encryptor);
+        	JcaPKCS12SafeBagBuilder keyBagBuilder = new JcaPKCS12SafeBagBuilder(acctInfo.privEntry.getPrivateKey(),encryptor);
             
         	safebags.add (certBagBuilder.build());
         	

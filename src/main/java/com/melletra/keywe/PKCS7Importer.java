@@ -205,7 +205,7 @@ public class PKCS7Importer {
 		if (inputData == null)
 			return null;
 		
-		byte[] decryptedData = decryptEnvelopedData (mContext, (byte []) inputData);
+		byte[] decryptedData = decryptEnvelopedData (mContext, inputData);
 		if (decryptedData == null)
 			return null;
 		
