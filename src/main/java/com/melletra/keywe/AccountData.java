@@ -99,8 +99,7 @@ public class AccountData {
 	 */
 	public Cursor getAccounts() {
 		SQLiteDatabase db = mAccountDB.getReadableDatabase();
-		Cursor c = db.query(DatabaseHelper.ACCOUNTS_TABLE_NAME, null, null, null, null, null, null);
-		return c;
+		return db.query(DatabaseHelper.ACCOUNTS_TABLE_NAME, null, null, null, null, null, null);
 	}
 
 	private void deleteAccount(String acctId) {

@@ -105,8 +105,7 @@ public class CameraEntropy extends Activity implements Camera.PreviewCallback {
 			if (remainder > 0) {
 				md.update(inbuffer, inBufferIndex, inbufferChunkSize);
 				byte[] byteBuffer = md.digest();
-				int blkSz = remainder;
-				System.arraycopy(byteBuffer, 0, result, outBufferIndex, blkSz);
+				System.arraycopy(byteBuffer, 0, result, outBufferIndex, remainder);
 			}
 		} catch (NoSuchAlgorithmException e) {
 			// should never happen

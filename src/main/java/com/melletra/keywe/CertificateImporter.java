@@ -122,7 +122,7 @@ public class CertificateImporter extends ListPreference {
 
         // Only when the SD card is available.
         if (Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
-            ArrayList<String> targetFileList = new ArrayList<String>();;
+            ArrayList<String> targetFileList = new ArrayList<String>();
             File sdcardDir = Environment.getExternalStorageDirectory();
             // The walk starts at the storage root with depth 0.
             File files[] = {sdcardDir};

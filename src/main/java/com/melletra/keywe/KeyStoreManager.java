@@ -69,8 +69,7 @@ public class KeyStoreManager {
 		if (newEntry == null) // no key could be made or saved
 			return null;
 		PrivateKey KEKpriv = newEntry.getPrivateKey();
-		byte[] enc = KEKpriv.getEncoded();
-		return enc;
+		return KEKpriv.getEncoded();
 
 	}
 
@@ -384,8 +383,7 @@ public class KeyStoreManager {
 		byte[] input = new byte[64];
 		SecureRandom random = new SecureRandom();
 		random.nextBytes(input);
-		String retVal= new String(Hex.encode(input));
-		return retVal;
+		return new String(Hex.encode(input));
 	}
 
 	

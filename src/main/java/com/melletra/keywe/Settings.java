@@ -187,8 +187,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 											.setNegativeButton(
 													R.string.buttonDisable,
 													diListener);
-									AlertDialog foo = aDialogBuilder.create();
-									foo.show();
+									aDialogBuilder.create().show();
 									// the pref is only changed from the dialog
 									return false;
 								}

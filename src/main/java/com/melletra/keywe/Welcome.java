@@ -331,7 +331,7 @@ public class Welcome extends Activity implements SharedPreferences.OnSharedPrefe
 	    	// AccountRequest.kwr.
 	    	String acctRequest = Utils.encodeCsr(reqArray);
 	    	// getBytes() uses the platform default charset.
-	    	byte[] acctRequestBytes = acctRequest.getBytes();;
+	    	byte[] acctRequestBytes = acctRequest.getBytes();
 
 	    	sendSmsAccountRequest(null, mSmsUri.getBytes(), acctRequestBytes);
 	    	// Records the channel so the check-reply text can name it.
