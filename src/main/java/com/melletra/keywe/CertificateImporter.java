@@ -298,10 +298,10 @@ public class CertificateImporter extends ListPreference {
             }
             else {
                 if (filename != null) {
-                    String s = filename.substring(filename.lastIndexOf("/") + 1);
+                    String baseName = filename.substring(filename.lastIndexOf("/") + 1);
                     Utils.showErrorDialog(mContext,
                                           mContext.getString(R.string.alertFileExistTitle),
-                                          String.format(mContext.getString(R.string.alertFileExist), s));
+                                          String.format(mContext.getString(R.string.alertFileExist), baseName));
                 }
             }
         } catch (IOException e) {
@@ -516,8 +516,8 @@ public class CertificateImporter extends ListPreference {
                 InputMethodManager inputMgr = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMgr.showSoftInput(passwordField, InputMethodManager.SHOW_IMPLICIT);
 
-                Button b = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
-                b.setOnClickListener(new View.OnClickListener() {
+                Button okButton = ((AlertDialog)dialog).getButton(DialogInterface.BUTTON_POSITIVE);
+                okButton.setOnClickListener(new View.OnClickListener() {
                     int count = 0;
 
                     @Override
@@ -596,17 +596,17 @@ public class CertificateImporter extends ListPreference {
 
         if (invalidPkcs7 == true) {
             // Only the last path component is shown in the prompt; a null filename stays null.
-            String s = (filename != null) ? filename.substring(filename.lastIndexOf("/") + 1) : filename;
+            String baseName = (filename != null) ? filename.substring(filename.lastIndexOf("/") + 1) : filename;
             try {
                 bis.reset();
-                showPasswordDialog(s, bis);
+                showPasswordDialog(baseName, bis);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         else if ((importFailed == true) && (filename != null)) {
-            AccountData acctDate = AccountData.getInstance(mContext);
-            if (acctDate.noAccount() == true) {
+            AccountData accountData = AccountData.getInstance(mContext);
+            if (accountData.noAccount() == true) {
                 if (AccountRequestGenerator.getPrivateKey(mContext) == null) {
                     Utils.showErrorDialog(mContext,
                                           mContext.getString(R.string.alertAcctSetupErrorTitle),
