@@ -441,14 +441,14 @@ public class AccountView extends PreferenceActivity {
 		final String emailBody = String.format(
 				getString(R.string.acctExportEmail), filename,
 				getString(R.string.acctExportSupportAddress));
-		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-		alertDialog.setTitle(getString(R.string.alertPasswordTitle));
-		alertDialog.setView(textEntryView);
-		alertDialog.setPositiveButton(R.string.buttonOK, null);
-		alertDialog.setNegativeButton(R.string.buttonCancel, null);
+		final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+		dialogBuilder.setTitle(getString(R.string.alertPasswordTitle));
+		dialogBuilder.setView(textEntryView);
+		dialogBuilder.setPositiveButton(R.string.buttonOK, null);
+		dialogBuilder.setNegativeButton(R.string.buttonCancel, null);
 
-		final AlertDialog alertDialog2 = alertDialog.create();
-		alertDialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+		final AlertDialog alertDialog = dialogBuilder.create();
+		alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
 			@Override
 			public void onShow(final DialogInterface dialog) {
@@ -462,8 +462,8 @@ public class AccountView extends PreferenceActivity {
 				imm.showSoftInput(passwordEntry, InputMethodManager.SHOW_IMPLICIT);
 
 				//add OK button listener here so we don't dismiss on wrong password...
-				Button b = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
-				b.setOnClickListener(new View.OnClickListener() {
+				Button okButton = ((AlertDialog)dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+				okButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						final String pwdstr = passwordEntry.getText()
@@ -495,7 +495,7 @@ public class AccountView extends PreferenceActivity {
 				});
 			}
 		});
-		alertDialog2.show();
+		alertDialog.show();
 	}
 
 	/**
