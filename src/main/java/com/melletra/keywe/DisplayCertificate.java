@@ -226,15 +226,15 @@ public class DisplayCertificate
     }
 
     private static void addTitle(LinearLayout root, String titleText) {
-        TextView t = new TextView(root.getContext());
+        TextView titleView = new TextView(root.getContext());
         LinearLayout.LayoutParams params;
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 10, 0, 10);
-        t.setText(titleText);
-        t.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
-        t.setTextColor(Color.GRAY);
-        root.addView(t, params);
+        titleView.setText(titleText);
+        titleView.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
+        titleView.setTextColor(Color.GRAY);
+        root.addView(titleView, params);
     }
 
     /**
@@ -246,29 +246,29 @@ public class DisplayCertificate
                           String entryText,
                           int entryTextColor) {
         if (entryLabel != null) {
-            TextView t1 = new TextView(root.getContext());
+            TextView labelView = new TextView(root.getContext());
             LinearLayout.LayoutParams params;
             params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                    LinearLayout.LayoutParams.WRAP_CONTENT);
             params.setMargins(20, 0, 20, 0);
-            t1.setText(entryLabel);
-            t1.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
-            t1.setTextColor(Color.GRAY);
-            root.addView(t1, params);
+            labelView.setText(entryLabel);
+            labelView.setTypeface(Typeface.DEFAULT, Typeface.ITALIC);
+            labelView.setTextColor(Color.GRAY);
+            root.addView(labelView, params);
         }
 
-        TextView t2 = new TextView(root.getContext());
+        TextView textView = new TextView(root.getContext());
         LinearLayout.LayoutParams params;
         params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                LinearLayout.LayoutParams.WRAP_CONTENT);
         params.setMargins(20, 0, 20, 10);
-        t2.setText(entryText);
+        textView.setText(entryText);
         if (entryTextColor != 0) {
-            t2.setTextColor(entryTextColor);
+            textView.setTextColor(entryTextColor);
         } else {
-            t2.setTextColor(Color.WHITE);
+            textView.setTextColor(Color.WHITE);
         }
-        root.addView(t2, params);
+        root.addView(textView, params);
     }
 
     private static void addDivider(LinearLayout root) {
