@@ -210,25 +210,25 @@ public class PKCS12Importer {
 	        ContentInfo info = bag.getAuthSafe();
 	        // The authSafe content is an OCTET STRING holding a DER AuthenticatedSafe, which lists
 	        // the ContentInfos.
-	        ContentInfo  c[] = AuthenticatedSafe.getInstance((ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(((ASN1OctetString)info.getContent()).getOctets())).readObject()).getContentInfo();
+	        ContentInfo  contentInfos[] = AuthenticatedSafe.getInstance((ASN1Sequence)new ASN1InputStream(new ByteArrayInputStream(((ASN1OctetString)info.getContent()).getOctets())).readObject()).getContentInfo();
 
-	        for (int i = 0; i != c.length; i++) {
+	        for (int i = 0; i != contentInfos.length; i++) {
 	            // Plain data contents are skipped. The exporter places only the shrouded key bag
 	            // there.
-	            if (!(c[i].getContentType().equals(PKCSObjectIdentifiers.encryptedData)))
+	            if (!(contentInfos[i].getContentType().equals(PKCSObjectIdentifiers.encryptedData)))
 	            	continue;
 
-            	EncryptedData d = EncryptedData.getInstance((ASN1Sequence)c[i].getContent());
-            	decryptedData = decryptData(d.getEncryptionAlgorithm(), d.getContent().getOctets(), password);
+            	EncryptedData encryptedData = EncryptedData.getInstance((ASN1Sequence)contentInfos[i].getContent());
+            	decryptedData = decryptData(encryptedData.getEncryptionAlgorithm(), encryptedData.getContent().getOctets(), password);
             	ASN1InputStream aIn = new ASN1InputStream(new ByteArrayInputStream(decryptedData));
 
             	ASN1Sequence seq = (ASN1Sequence)aIn.readObject();
 
             	for (int j = 0; j != seq.size(); j++)
                 {
-                	SafeBag b = SafeBag.getInstance((ASN1Sequence)seq.getObjectAt(j));
-                	if (b.getBagId().equals(PKCSObjectIdentifiers.secretBag)) {
-                		DERSequence sequence = (DERSequence)b.getBagValue();
+                	SafeBag safeBag = SafeBag.getInstance((ASN1Sequence)seq.getObjectAt(j));
+                	if (safeBag.getBagId().equals(PKCSObjectIdentifiers.secretBag)) {
+                		DERSequence sequence = (DERSequence)safeBag.getBagValue();
                 		ASN1ObjectIdentifier oid = (ASN1ObjectIdentifier)sequence.getObjectAt(0);
                 		// Element 1 carries the context tag that SafeBag puts around its value.
                 		DERTaggedObject object = (DERTaggedObject)sequence.getObjectAt(1);
