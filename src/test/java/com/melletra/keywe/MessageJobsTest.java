@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 import phone.Phone;
 import phone.Radio;
 
-/** The message jobs of issue 9, each from the start of the app as a user does them. */
+/** The message jobs, each from the start of the app as a user does them. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
 
