@@ -178,7 +178,7 @@ public class MessageComposeView extends Activity {
 	
 	public void onResume(){
 		super.onResume();
-		mServiceMessenger.msgToService(4, null);
+		mServiceMessenger.msgToService(ServiceMessenger.TYPE_RESET_MISSED_IM, null);
     }
      
 	protected void onDestroy () {

@@ -556,7 +556,7 @@ public class MessageDetailView extends ListActivity implements
   @Override
   public void onResume() {
     super.onResume();
-    mServiceMessenger.msgToService(4, null);
+    mServiceMessenger.msgToService(ServiceMessenger.TYPE_RESET_MISSED_IM, null);
     mViewIsVisible = true;
   }
  
@@ -585,7 +585,7 @@ public class MessageDetailView extends ListActivity implements
     // Playback never continues once the screen is no longer visible.
     resetListeningMode();
 
-    mServiceMessenger.msgToService(10, null);
+    mServiceMessenger.msgToService(ServiceMessenger.TYPE_MSG_DETAIL_VIEW_UNBIND, null);
     mServiceMessenger.unbindService();
     mServiceMessenger = null;
   }
@@ -1557,8 +1557,8 @@ public class MessageDetailView extends ListActivity implements
 
   @Override
   public void onServiceConnected() {
-    mServiceMessenger.msgToService(9, null);
+    mServiceMessenger.msgToService(ServiceMessenger.TYPE_MSG_DETAIL_VIEW_BIND, null);
     // onResume's reset was dropped if the messenger from onStart was not connected yet.
-    mServiceMessenger.msgToService(4, null);
+    mServiceMessenger.msgToService(ServiceMessenger.TYPE_RESET_MISSED_IM, null);
   }
 }

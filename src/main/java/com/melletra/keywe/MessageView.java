@@ -333,7 +333,7 @@ public class MessageView extends ListActivity
             lv.setGhostMode(mGhostMode);
         }
 
-        mServiceMessenger.msgToService(4, null);
+        mServiceMessenger.msgToService(ServiceMessenger.TYPE_RESET_MISSED_IM, null);
 
     }
 
