@@ -252,7 +252,7 @@ public class MessageData extends ContentObservable {
         		else{
         			messageBadge.put(url, badge+1);
         		}
-        		MainTabView.updateTabBadge(1);
+        		MainTabView.updateTabBadge(MainTabView.TAB_MESSAGE);
         	}
         
         	notifyChange(false);
@@ -343,7 +343,7 @@ public class MessageData extends ContentObservable {
 	public synchronized void deleteAllMessages () {
 		gMessageData.mMessageDataDbHelper.getWritableDatabase().delete(DatabaseHelper.MESSAGES_TABLE_NAME, null, null);
 		messageBadge.clear();
-		MainTabView.updateTabBadge(1);
+		MainTabView.updateTabBadge(MainTabView.TAB_MESSAGE);
 		notifyChange(false);
 	}
 
