@@ -1176,7 +1176,7 @@ public class MessageDetailView extends ListActivity implements
 
       overlayImage.setImageDrawable(null);
       // Status 1000: attachment held back without Wi-Fi; 1001, 2, 5, 6: failures.
-      if (1000 == msg.status) {
+      if (Constants.MESSAGE_STATUS_PENDING == msg.status) {
         // No context menu and no touch forwarding for this status, so a tap goes straight to
         // onClick.
         overlay.setOnCreateContextMenuListener(null);
@@ -1186,10 +1186,10 @@ public class MessageDetailView extends ListActivity implements
         overlayImage.setPadding(7, 7, 7, 7);
       }
       else
-      if (1001 == msg.status ||
-        2    == msg.status ||
-        5    == msg.status ||
-        6    == msg.status) {
+      if (Constants.MESSAGE_STATUS_SEND_RECV_ERROR == msg.status ||
+        Constants.MESSAGE_STATUS_FAILED_TO_SEND == msg.status ||
+        Constants.MESSAGE_STATUS_NOT_FOUND == msg.status ||
+        Constants.MESSAGE_STATUS_NO_RESPONSE == msg.status) {
         overlayImage.setImageResource(R.drawable.error_download);
         overlayImage.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP|Gravity.RIGHT));
 
@@ -1211,24 +1211,24 @@ public class MessageDetailView extends ListActivity implements
     private void setSendStatus(TextView view, int status) {
       String msg = "";
       switch (status) {
-        case 1001:
-        case 2:
+        case Constants.MESSAGE_STATUS_SEND_RECV_ERROR:
+        case Constants.MESSAGE_STATUS_FAILED_TO_SEND:
           msg = getString(R.string.messageStatusFailure);
           break;
 
-        case 5:
+        case Constants.MESSAGE_STATUS_NOT_FOUND:
           msg = getString(R.string.messageStatusNoUser);
           break;
 
-        case 6:
+        case Constants.MESSAGE_STATUS_NO_RESPONSE:
           msg = getString(R.string.messageStatusNoResponse);
           break;
 
-        case 1000:
+        case Constants.MESSAGE_STATUS_PENDING:
           msg = getString(R.string.messageStatusNoWifi);
           break;
 
-        case 3:
+        case Constants.MESSAGE_STATUS_DELIVERED:
           msg = getString(R.string.messageStatusDelivered);
           break;
       }
@@ -1278,7 +1278,7 @@ public class MessageDetailView extends ListActivity implements
         Message msg = (Message)textView.getTag();
         // Status 1000 overlays have no touch listener, so no UP event is stored and a tap only
         // offers the attachment dialog.
-        if (null != msg && 1000 == msg.status) {
+        if (null != msg && Constants.MESSAGE_STATUS_PENDING == msg.status) {
           showAttachmentDialog(msg);
         }
         else

@@ -275,16 +275,16 @@ public class MessageJobsTest {
 		camera(detail, attach(detail, "Take photo"));
 		click(detail.findViewById(R.id.sendButton));
 		ListView list = detail.getListView();
-		await(() -> thread(SELF).size() == 3 && thread(SELF).get(2).status == 1000);
+		await(() -> thread(SELF).size() == 3 && thread(SELF).get(2).status == Constants.MESSAGE_STATUS_PENDING);
 		View held = row(list, 3, 2);
 		await(shows(held.findViewById(R.id.msgStatus), "Waiting for Wi-Fi"));
 		click(held.findViewById(R.id.overlayRight));
 		confirm(AlertDialog.BUTTON_POSITIVE);
-		await(() -> thread(SELF).size() == 4 && thread(SELF).get(3).status == 1000);
-		assertEquals(3, thread(SELF).get(2).status);
+		await(() -> thread(SELF).size() == 4 && thread(SELF).get(3).status == Constants.MESSAGE_STATUS_PENDING);
+		assertEquals(Constants.MESSAGE_STATUS_DELIVERED, thread(SELF).get(2).status);
 		click(row(list, 4, 3).findViewById(R.id.overlayLeft));
 		confirm(AlertDialog.BUTTON_POSITIVE);
-		await(() -> thread(SELF).get(3).status == 1);
+		await(() -> thread(SELF).get(3).status == Constants.MESSAGE_STATUS_RECEIVED);
 		String copy = thread(SELF).get(3).attachments.split(",")[0];
 		assertTrue(copy, copy.startsWith(Utils.getMessageFilePath(app()) + SELF + "/") && new File(copy).exists());
 	}

@@ -54,7 +54,7 @@ public class MessageRulesTest {
 		Radio.network(null);
 		await(() -> callStatus((MainTabView) tab.getParent()).startsWith("No "));
 		MessageDetailView detail = converse(tab, "bob@example.com", "lost");
-		await(() -> thread("bob@example.com").get(0).status == 2);
+		await(() -> thread("bob@example.com").get(0).status == Constants.MESSAGE_STATUS_FAILED_TO_SEND);
 		View row = row(detail.getListView(), 1, 0);
 		await(shows(row.findViewById(R.id.msgStatus), "Failed"));
 		assertNotNull(((ImageView) row.findViewById(R.id.overlayRightImage)).getDrawable());
@@ -115,7 +115,7 @@ public class MessageRulesTest {
 		click(detail.findViewById(R.id.sendButton));
 		String sent = thread("bob@example.com", 2).get(1).attachments;
 		assertTrue(sent, sent.endsWith("/a,b;c.mp4,4,video/mp4"));
-		await(() -> thread("bob@example.com").get(1).status == 3);	// delivered, the file sent
+		await(() -> thread("bob@example.com").get(1).status == Constants.MESSAGE_STATUS_DELIVERED);	// the file sent
 		View row = row(detail.getListView(), 2, 1);
 		await(() -> attachments((TextView) row.findViewById(R.id.msgBodyRight)).length == 1);
 		longPress(row.findViewById(R.id.overlayRight), "Forward");
