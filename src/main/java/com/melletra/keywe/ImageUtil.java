@@ -147,7 +147,7 @@ public class ImageUtil {
     // a Canvas can draw colour into.
     shadow = shadow.copy(Bitmap.Config.ARGB_8888, true);
     // isPremultiplied and setPremultiplied exist only from API 19.
-    if (Build.VERSION.SDK_INT >= 19) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
       if (!shadow.isPremultiplied()) shadow.setPremultiplied(true);
     }
     Canvas c = new Canvas(shadow);
@@ -198,7 +198,7 @@ public class ImageUtil {
 
     // This only logs video metadata on debug builds. Failures are swallowed and do not affect the
     // preview.
-    if (Build.VERSION.SDK_INT >= 14
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
         && Utils.isDebugBuild(ctx)
         && "video".equals(contentType)) {
       MediaMetadataRetriever mInfo = new MediaMetadataRetriever();
