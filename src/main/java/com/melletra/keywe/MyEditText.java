@@ -41,7 +41,7 @@ public class MyEditText extends EditText implements TextWatcher
     private void init()
     {
         // Spans used to color the typed text and the suggested hint text
-        mTextColorBlack = new ForegroundColorSpan(0xFF000000);
+        mTextColorBlack = new ForegroundColorSpan(Color.BLACK);
         mTextColorGray = new ForegroundColorSpan(Color.GRAY);
     }
 

@@ -71,7 +71,7 @@ public class PhotoView extends ImageView {
         float radius = size / 18.0f;
         // make a rounded rectangle
         final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(0xffff0000);
+        paint.setColor(Color.RED);
         
         canvas.drawRoundRect(outerRect, radius, radius, paint);
         // On restore the layer is composited with SRC_IN. The image is kept only where the red
