@@ -3,6 +3,7 @@ package com.melletra.keywe;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
 import android.util.AttributeSet;
@@ -80,7 +81,7 @@ public class MyEditText extends EditText implements TextWatcher
         // After this no span marks the hint, so the former hint counts as typed text.
         int hintStart = getPartialHintStart(s);
         s.removeSpan(mTextColorGray);
-        s.setSpan(mTextColorBlack, hintStart, s.length(), 545);
+        s.setSpan(mTextColorBlack, hintStart, s.length(), Spanned.SPAN_INTERMEDIATE | Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         s.removeSpan(mTextColorBlack);
     }
 
@@ -224,7 +225,7 @@ public class MyEditText extends EditText implements TextWatcher
         s.insert(inputText.length(), partialHint);
         // The gray span runs from the end of the typed text to the end, which getPartialHintStart
         // relies on.
-        s.setSpan(mTextColorGray, inputText.length(), s.length(), 545);
+        s.setSpan(mTextColorGray, inputText.length(), s.length(), Spanned.SPAN_INTERMEDIATE | Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         // Restore the saved cursor position.
         setSelection(savedCursorPos);
