@@ -226,7 +226,7 @@ public class ImageUtil {
     // Previews are cached next to the file with a ".thumb" suffix
     if (isCached) {
       // A cached thumbnail is returned as stored, with no rescaling to reqSize and no new badge.
-      bm = BitmapFactory.decodeFile(filePath + ".thumb", (BitmapFactory.Options) null);
+      bm = BitmapFactory.decodeFile(filePath + ".thumb", null);
       if (bm != null) return bm;
     }
 

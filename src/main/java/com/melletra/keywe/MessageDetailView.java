@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -604,7 +603,7 @@ public class MessageDetailView extends ListActivity implements
       }
     }
 
-    SQLiteCursor cursor = (SQLiteCursor)mAdapter.getCursor();
+    Cursor cursor = mAdapter.getCursor();
     if (null != cursor) cursor.close();
 
     setListAdapter(null);

@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -357,7 +356,7 @@ public class MessageView extends ListActivity
         }
 
         // The adapter owns the cursor set by the last changeCursor and closes it here.
-        SQLiteCursor cursor = (SQLiteCursor) mAdapter.getCursor();
+        Cursor cursor = mAdapter.getCursor();
         if (cursor != null) {
             cursor.close();
         }
