@@ -306,8 +306,7 @@ public class ParticleView extends SurfaceView implements SurfaceHolder.Callback,
 		
 		while (!mStopThread)
 		{
-			Canvas c = null;
-			c = holder.lockCanvas();
+			Canvas c = holder.lockCanvas();
 			if (null != c) {
 				synchronized (holder) {
 					myDraw(c);
