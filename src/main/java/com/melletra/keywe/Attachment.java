@@ -3,9 +3,9 @@ package com.melletra.keywe;
 import android.view.View;
 
 /**
- * Receives a tap on an attached file, with its name, path and a deletion flag.
+ * Receives a tap on an attached file, with its path, its MIME type and whether it is only viewed.
  */
 public interface Attachment {
-	public void onFileClick(View v, String fileName, String filePath,
-			boolean toBeDeleted);
+	public void onFileClick(View v, String file, String type,
+			boolean viewOnly);
 }
