@@ -142,7 +142,7 @@ public class MessageMedia {
      * string is "file,pos,type" entries joined by ';'. An empty string fails on the missing
      * position, so call this only when there is at least one attachment.
      */
-    public static CharSequence getTextWithAttachments(Context ctx, boolean left, String msg, String attach, int previewSize, boolean autoLoad, Attachment attacher) {
+    public static CharSequence getTextWithAttachments(Context ctx, boolean left, String msg, String attach, int previewSize, boolean isDownloadFailure, Attachment attacher) {
         CharSequence text = "";
         int pos = 0;
         // A file may hold ',' or ';': an entry ends only after ",pos,type", and its type and
@@ -163,7 +163,7 @@ public class MessageMedia {
                 // This moves pos to aPos, so the next entry resumes from there.
                 pos += sMsg.length();
             }
-            SpannableString s = getSpannable(ctx, left, aType, aFile, previewSize, autoLoad, false, attacher);
+            SpannableString s = getSpannable(ctx, left, aType, aFile, previewSize, isDownloadFailure, false, attacher);
             CharSequence audioLen = "";
             // Only recorded voice clips ("x-audio/mp4") get a duration label after their icon.
             if ("x-audio/mp4".equals(aType)) {
@@ -176,12 +176,12 @@ public class MessageMedia {
     }
 
     private static SpannableString getSpannable(Context ctx, boolean left, String type, String file,
-            int previewSize, boolean autoLoad, boolean viewOnly, final Attachment attacher) {
+            int previewSize, boolean isDownloadFailure, boolean viewOnly, final Attachment attacher) {
         // Two characters: the span covers only the space, so the newline stays outside it and each
         // attachment ends its own line.
         SpannableString s = new SpannableString(" \n");
         String[] sType = type.split("/");
-        Bitmap thumb = ImageUtil.getFilePreview(ctx, left, sType[0], file, previewSize, autoLoad, true);
+        Bitmap thumb = ImageUtil.getFilePreview(ctx, left, sType[0], file, previewSize, isDownloadFailure, true);
         // Only a real preview is clickable. The fallback icons below carry no ClickableSpan.
         if (thumb != null) {
             ImageSpan icon = new ImageSpan(ctx, thumb);
