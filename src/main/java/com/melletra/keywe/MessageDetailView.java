@@ -322,8 +322,8 @@ public class MessageDetailView extends ListActivity implements
           Cursor cursor = mMessageData.getMessages(mFromUrl);
           while(cursor.moveToNext()){
             int columnIndex = cursor.getColumnIndex("_id");        
-            int msgId = cursor.getInt(columnIndex);
-            if (!checkedMessage.contains(msgId)) checkedMessage.add(msgId);
+            int rowId = cursor.getInt(columnIndex);
+            if (!checkedMessage.contains(rowId)) checkedMessage.add(rowId);
           }
           cursor.close();
         }else{
@@ -1108,14 +1108,14 @@ public class MessageDetailView extends ListActivity implements
       }
       
       // UI toggle edit mode changes:
-      holder.messageId = msg.rowId;
+      holder.rowId = msg.rowId;
       // Both branches run on every bind, because rows are recycled and notifyDataSetChanged
       // rebinds them when edit mode toggles.
       if(!isEditing){  
           holder.checkBox.setVisibility(View.GONE);
       }else{
         holder.checkBox.setVisibility(View.VISIBLE);
-        holder.checkBox.setChecked(checkedMessage.contains(holder.messageId));
+        holder.checkBox.setChecked(checkedMessage.contains(holder.rowId));
         holder.checkBox.setOnClickListener(this);
       }
       
@@ -1267,7 +1267,7 @@ public class MessageDetailView extends ListActivity implements
         ViewHolder holder = (ViewHolder) parentView.getTag();
         // Boxed on purpose: remove(Integer) removes by value, while remove(int) would remove by
         // index.
-        Integer value = holder.messageId ;
+        Integer value = holder.rowId ;
         if(holder.checkBox.isChecked()){
           checkedMessage.add(value);       
         }else if(checkedMessage.contains(value)){
@@ -1441,7 +1441,7 @@ public class MessageDetailView extends ListActivity implements
   
   private class ViewHolder {
     CheckBox      checkBox;
-    int           messageId;
+    int           rowId;
     TextView      recvBodyText;
     RelativeLayout recvBodyContainer;
     TextView      sendBodyText;
