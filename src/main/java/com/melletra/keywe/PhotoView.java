@@ -111,9 +111,9 @@ public class PhotoView extends ImageView {
     	// The ring is a fixed 15 px, not scaled by density. Size 180 gives an inner rect of
     	// 15..165 with radius 165/18 ≈ 9.2.
     	final int shadowWidth = 15;
-    	int shadowWidth2 = size - shadowWidth;
-    	RectF inner = new RectF(shadowWidth, shadowWidth, shadowWidth2, shadowWidth2);
-    	float innerRadius = shadowWidth2 / 18.0f;
+    	int innerEdge = size - shadowWidth;
+    	RectF inner = new RectF(shadowWidth, shadowWidth, innerEdge, innerEdge);
+    	float innerRadius = innerEdge / 18.0f;
     	paint.setColor(Color.TRANSPARENT);
     	canvas.drawRoundRect(inner, innerRadius, innerRadius, paint);  
         
