@@ -506,15 +506,15 @@ public class Utils {
 		
 		for (int octetPresent = 0; octetPresent < 256; ++octetPresent)
 		{
-			double temp = numInstances(entropyData, (byte)octetPresent);
-			temp/=  dataLen;
-			if (0 < temp)
+			double frequency = numInstances(entropyData, (byte)octetPresent);
+			frequency/=  dataLen;
+			if (0 < frequency)
 			{
 				// Shannon entropy in bits per byte, so the score runs from 0 to 8. For example,
 				// 256 bytes holding each value once score 8.0, and bytes that are all the same
 				// score 0. An empty array gives 0/0 = NaN for every value, the test never passes,
 				// the score stays 0, and the method returns false.
-				entropyScore-= (Math.log(temp)/Math.log(2)) * temp;
+				entropyScore-= (Math.log(frequency)/Math.log(2)) * frequency;
 			}
 		}
 		
