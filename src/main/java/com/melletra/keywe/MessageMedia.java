@@ -115,14 +115,14 @@ public class MessageMedia {
     }
 
     public static void showActionDialog(final Context ctx, final String path, final String type) {
-        CharSequence[] l = new CharSequence[] {
+        CharSequence[] items = new CharSequence[] {
                 ctx.getString(R.string.alertFileActionOpen),
                 ctx.getString(R.string.alertFileActionSave) };
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-        builder.setItems(l, new AlertDialog.OnClickListener() {
+        builder.setItems(items, new AlertDialog.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // Indexes follow the order of the items in l: 0 opens, 1 saves.
+                // Indexes follow the order of items: 0 opens, 1 saves.
                 switch (which) {
                 case 0:
                     viewFile(ctx, path, type);
