@@ -201,14 +201,14 @@ public class ImageUtil {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
         && Utils.isDebugBuild(ctx)
         && "video".equals(contentType)) {
-      MediaMetadataRetriever mInfo = new MediaMetadataRetriever();
+      MediaMetadataRetriever retriever = new MediaMetadataRetriever();
       try {
-        mInfo.setDataSource(filePath);
-        String h = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
-        String w = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-        String d = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-        String t = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
-        String b = mInfo.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
+        retriever.setDataSource(filePath);
+        String h = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
+        String w = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+        String d = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+        String t = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+        String b = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         Log.d(
             TAG, "Video Info: size:" + new File(filePath).length() +
                 " type:" + t + " height:" + h + " width:" + w + " duration:" + d + " bitrate:" + b);
@@ -216,7 +216,7 @@ public class ImageUtil {
         e.printStackTrace();
       } finally {
         try {
-          mInfo.release();
+          retriever.release();
         } catch (IOException e) {
           e.printStackTrace();
         }

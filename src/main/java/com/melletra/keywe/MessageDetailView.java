@@ -234,10 +234,10 @@ public class MessageDetailView extends ListActivity implements
     mMessageData = MessageData.getInstance(getBaseContext());
 
     // The launching intent must carry extras, with the peer address in "fromUrl".
-    Bundle mMessageBundle = getIntent().getExtras();
-    mFromUrl = mMessageBundle.getString("fromUrl");
-    mName = mMessageBundle.getString("name");
-    mContactKey = mMessageBundle.getString("contactKey");
+    Bundle messageBundle = getIntent().getExtras();
+    mFromUrl = messageBundle.getString("fromUrl");
+    mName = messageBundle.getString("name");
+    mContactKey = messageBundle.getString("contactKey");
 
     mFromUrlLabel.setText(mName);
 

@@ -455,13 +455,13 @@ public class MessageView extends ListActivity
                     task = null;
                 }
             }
-            final ListView mMessageListView = getListView();
-            mMessageListView.clearFocus();
+            final ListView messageListView = getListView();
+            messageListView.clearFocus();
             // Posted so the scroll runs after the list has laid out the new data.
-            mMessageListView.post(new Runnable() {
+            messageListView.post(new Runnable() {
                 @Override
                 public void run() {
-                    mMessageListView.smoothScrollToPosition(0);
+                    messageListView.smoothScrollToPosition(0);
                 }
             });
         }
