@@ -134,10 +134,10 @@ public class MessageComposeView extends Activity {
 				mAddress.setText(intent.getStringExtra("com.melletra.keywe.MessageComposeView.sendto"));
 			}
 			
-			Bundle b = intent.getExtras();
-			if (null != b) {
-				String text = b.getString("text");
-				String attachments = b.getString("attachments");
+			Bundle extras = intent.getExtras();
+			if (null != extras) {
+				String text = extras.getString("text");
+				String attachments = extras.getString("attachments");
 				
 				if (null != text && null != attachments) {
 					mMsgBody.setTextAndAttachment(text, attachments, mScreenWidth / 2);

@@ -354,10 +354,10 @@ public class MessageMedia {
             // Minutes never roll over into hours, so 3725 s shows as "62:05".
             long min = duration / 60;
             String s = String.format("%02d:%02d", min, sec);
-            SpannableString s1 = new SpannableString(s);
+            SpannableString durationText = new SpannableString(s);
             ForegroundColorSpan fcsGray = new ForegroundColorSpan(Color.GRAY);
-            s1.setSpan(fcsGray, 0, s1.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            tuneLen = s1;
+            durationText.setSpan(fcsGray, 0, durationText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            tuneLen = durationText;
         } catch (Exception e) {
             // unreadable media: show no duration
         } finally {
