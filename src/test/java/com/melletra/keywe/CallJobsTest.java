@@ -73,7 +73,7 @@ import phone.Audio;
 import phone.Phone;
 import phone.Radio;
 
-/** The call jobs (issue 8), each from the start of the app under the host part. */
+/** The call jobs, each from the start of the app under the host part. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
 
