@@ -490,7 +490,7 @@ public class HistoryView extends Activity {
     
     @Override
     public void onResume() {
-        mServiceMessenger.msgToService(3, null);
+        mServiceMessenger.msgToService(ServiceMessenger.TYPE_RESET_MISSED_CALL, null);
         super.onResume();
     }
     

@@ -196,10 +196,9 @@ public class InCallViewController extends Dialog
         
         mIsSpeakerOn = false;
         mIsMicrophoneMute = false ;  
-        // 5: mute microphone, 6: enable speaker
-        mServiceMessenger.msgToService(5, 
+        mServiceMessenger.msgToService(ServiceMessenger.TYPE_SET_MUTE, 
         							false ) ;
-        mServiceMessenger.msgToService(6, 
+        mServiceMessenger.msgToService(ServiceMessenger.TYPE_SET_SPEAKER, 
         							false );
       
         mPeerCertificate.setImageDrawable(SimpleImageCache.get(
@@ -247,9 +246,9 @@ public class InCallViewController extends Dialog
     	
     	// On close, the microphone is unmuted and the speaker turned off, so the next call starts
     	// from the same state onCreate assumes.
-    	mServiceMessenger.msgToService(5,
+    	mServiceMessenger.msgToService(ServiceMessenger.TYPE_SET_MUTE,
 												false ) ;
-    	mServiceMessenger.msgToService(6, 
+    	mServiceMessenger.msgToService(ServiceMessenger.TYPE_SET_SPEAKER, 
     												false ) ;
     }
 
@@ -331,12 +330,12 @@ public class InCallViewController extends Dialog
 	    if (mIsMicrophoneMute ) {
 	    	mMuteButton.setImageResource(R.xml.button_mute_off);
 	        mServiceMessenger.msgToService(
-	        		5, false);
+	        		ServiceMessenger.TYPE_SET_MUTE, false);
 	        mIsMicrophoneMute = false;
 	    } else {
 	        mMuteButton.setImageResource(R.xml.button_mute);
 	        mServiceMessenger.msgToService(
-	        		5, true);
+	        		ServiceMessenger.TYPE_SET_MUTE, true);
 	        mIsMicrophoneMute = true;
 	    }
 	}
@@ -349,12 +348,12 @@ public class InCallViewController extends Dialog
 	    if (mIsSpeakerOn) {
 	    	mSpeakerButton.setImageResource(R.xml.button_speaker_off);
 	        mServiceMessenger.msgToService(
-	        				6, false);
+	        				ServiceMessenger.TYPE_SET_SPEAKER, false);
 	        mIsSpeakerOn = false;
 	    } else {
 	        mSpeakerButton.setImageResource(R.xml.button_speaker);
 	        mServiceMessenger.msgToService(
-	        		6, true);
+	        		ServiceMessenger.TYPE_SET_SPEAKER, true);
 	        mIsSpeakerOn = true;
 	    }
 	}	

@@ -293,7 +293,7 @@ public class MainViewController extends Activity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		// Sent before unbinding, while the connection still exists.
-		mServiceMessenger.msgToService(1, null);
+		mServiceMessenger.msgToService(ServiceMessenger.TYPE_MAIN_VIEW_UNBIND, null);
 		mServiceMessenger.unbindService();
 	}
 
@@ -335,7 +335,7 @@ public class MainViewController extends Activity implements
 			break;
 		case MENU_EXIT: {
 			ServiceMessenger.getInstance(this).unbindService();
-			mServiceMessenger.msgToService(1, null);
+			mServiceMessenger.msgToService(ServiceMessenger.TYPE_MAIN_VIEW_UNBIND, null);
 			mServiceMessenger.stopService();
 			finish();
 		}
@@ -566,7 +566,7 @@ public class MainViewController extends Activity implements
 		/**
 		 * Send initialization event to service to handle any persistent state
 		 */
-		mServiceMessenger.msgToService(MSG_SET_STATE, null);
+		mServiceMessenger.msgToService(ServiceMessenger.TYPE_MAIN_VIEW_BIND, null);
 
 		// set permanent defaults
 		Settings.setDefaults(this);

@@ -166,7 +166,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		public void handleMessage(android.os.Message msg)
 		{
 			switch (msg.what) {
-			case 0:
+			case ServiceMessenger.TYPE_MAIN_VIEW_BIND:
 				// The main view registers here. Its saved state and any queued revocation names
 				// are replayed, then the list is cleared so names are not shown twice.
 				mMainViewClient = msg.replyTo;
@@ -194,46 +194,46 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				break;
 				
 			// Ringing stops on unregister because no view remains to answer.
-			case 1:
+			case ServiceMessenger.TYPE_MAIN_VIEW_UNBIND:
 				mVibrator.cancel();
 				SoundPlayer.stop();
 				mMainViewClient = null;
 				break;
 				
-			case 2:
+			case ServiceMessenger.TYPE_UI_EVENT:
 				UIEvent e = (UIEvent) msg.obj;
 				uiEventNotify(e.id, e.extra);
 				break;
 				
-			case 3:
+			case ServiceMessenger.TYPE_RESET_MISSED_CALL:
 				// This resets both the in-memory and the persisted missed-call count.
 				mNumMissedCalls = 0;
 				Settings.setNumMissedCalls(mContext, 0);
 				mNotificationManager.cancel(NOTIFICATION_MISSED_ID);
 				break;
 				
-			case 4:
+			case ServiceMessenger.TYPE_RESET_MISSED_IM:
 				mNumMissedIM = 0;
 				mNotificationManager.cancel(NOTIFICATION_MISSED_IM_ID);
 				break;
 				
-			case 5:
+			case ServiceMessenger.TYPE_SET_MUTE:
 				Boolean mute = (Boolean) msg.obj;
 				setMicrophoneMute(mute);
 				break;
 				
-			case 6:
+			case ServiceMessenger.TYPE_SET_SPEAKER:
 				Boolean sp = (Boolean) msg.obj;
 				setSpeaker(sp);
 				break;
 				
-			case 7:
+			case ServiceMessenger.TYPE_ACCOUNT_CHANGE:
 				// The active account is pushed first, then its domain is checked for reachability.
 				String domainname = setAccount();
 				serverConnectivityCheck(domainname);
 				break;
 				
-			case 8:
+			case ServiceMessenger.TYPE_ENTROPY_DATA:
 				// The bytes must be stored before notify, because getDeviceEntropy reads
 				// mCameraEntropyData as soon as its wait on mContext returns.
 				mCameraEntropyData = (byte[]) msg.obj;
@@ -242,11 +242,11 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				}
 				break;
 				
-			case 9:
+			case ServiceMessenger.TYPE_MSG_DETAIL_VIEW_BIND:
 				mMsgDetailViewClient = msg.replyTo;
 				break;
 				
-			case 10:
+			case ServiceMessenger.TYPE_MSG_DETAIL_VIEW_UNBIND:
 				mMsgDetailViewClient = null;
 				break;
 				
@@ -322,7 +322,8 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		
 		Settings.disableCodecG729(this);
 		
-		// These must exist before any client binds, because handler case 0 dereferences them.
+		// These must exist before any client binds, because the TYPE_MAIN_VIEW_BIND case
+		// dereferences them.
 		mSavedMainViewState = new MainViewState();
 		mRevocationList = new ArrayList<String>();
 		mInitTask = new StateMachineInitTask();
@@ -764,7 +765,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 			mSavedMainViewState.stateInfo = new SetStateParams(arg, state, extra);
 			
 			// When an incoming call arrives and the main view is hidden, the activity is launched
-			// and this thread waits up to one second for it to bind. Message 0 in the handler
+			// and this thread waits up to one second for it to bind. TYPE_MAIN_VIEW_BIND in the handler
 			// calls notifyAll to end the wait early. If the wait is interrupted, the method
 			// returns before the view update and the ringing.
 			if (UIViewState.e_View_IncomingCall == state && !MainTabView.mViewIsVisible) {
@@ -1277,8 +1278,8 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 	/**
 	 * This blocks the calling thread until the entropy is ready. For the accelerometer,
 	 * SensorEntropy fills the buffer and notifies on itself. For the camera, the activity sends
-	 * the bytes as message 8, which stores them and notifies on mContext. An unknown device id, or
-	 * an interrupt in the sensor path, returns null.
+	 * the bytes as TYPE_ENTROPY_DATA, which stores them and notifies on mContext. An unknown device
+	 * id, or an interrupt in the sensor path, returns null.
 	 */
 	@Override
 	public byte[] getDeviceEntropy(int deviceID, int inBufferSize) {
@@ -1398,7 +1399,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 
 	/**
 	 * The revoked certificate is removed from the proxy store. If no main view is bound, its
-	 * subject name is queued and shown when the view registers (message 0).
+	 * subject name is queued and shown when the view registers (TYPE_MAIN_VIEW_BIND).
 	 */
 	@Override
 	public void ocspRevokedCertificate(Object arg, byte[] cert) {

@@ -106,7 +106,7 @@ public class CallJobsTest {
 
 		// The account goes: NoAccount, and the call button can't call.
 		AccountData.getInstance(app()).deleteAllAccount();
-		ServiceMessenger.getInstance(app()).msgToService(7, null);
+		ServiceMessenger.getInstance(app()).msgToService(ServiceMessenger.TYPE_ACCOUNT_CHANGE, null);
 		awaitStatus(main, call.getString(R.string.viewNoAccount));
 		assertEquals(call.getString(R.string.buttonCannotCall), text(call.findViewById(R.id.callButton)));
 		assertFalse(call.findViewById(R.id.callButton).isClickable());
@@ -410,7 +410,7 @@ public class CallJobsTest {
 		Radio.network(false);
 		ready(main);
 		AccountData.getInstance(app()).deleteAllAccount();
-		ServiceMessenger.getInstance(app()).msgToService(7, null);
+		ServiceMessenger.getInstance(app()).msgToService(ServiceMessenger.TYPE_ACCOUNT_CHANGE, null);
 		awaitStatus(main, app().getString(R.string.viewNoAccount));
 		assertEquals(app().getString(R.string.viewOffline), statusText());
 		assertFalse(wake.isHeld() || bgTask.isHeld());
