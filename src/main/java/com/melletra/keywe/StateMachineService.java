@@ -173,18 +173,18 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 					
 				/* update main view's saved state */
 				if (mSavedMainViewState.stateInfo != null) {
-					updateMainView(0, mSavedMainViewState.stateInfo);
+					updateMainView(MainViewController.MSG_SET_STATE, mSavedMainViewState.stateInfo);
 				}
 				if (mSavedMainViewState.statusMsg != null) {
-					updateMainView(1, mSavedMainViewState.statusMsg);
+					updateMainView(MainViewController.MSG_SHOW_STATUS, mSavedMainViewState.statusMsg);
 				}
 				if (mSavedMainViewState.spinnerState != null) {
-					// The spinner state is sent with the same id 1 as the status message, because
+					// The spinner state is sent as MSG_SHOW_STATUS like the status message, because
 					// both are ShowStatusParams.
-					updateMainView(1, mSavedMainViewState.spinnerState);
+					updateMainView(MainViewController.MSG_SHOW_STATUS, mSavedMainViewState.spinnerState);
 				}
 				for (String certName: mRevocationList) {
-					updateMainView(4, certName);
+					updateMainView(MainViewController.MSG_CERT_REVOKED, certName);
 				}
 				mRevocationList.clear();
 
@@ -704,7 +704,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		} else {
 			mSavedMainViewState.spinnerState = obj;
 		}
-		updateMainView(1, obj);
+		updateMainView(MainViewController.MSG_SHOW_STATUS, obj);
 	}
 	
 	private void registerMmsKey() {
@@ -784,7 +784,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 					}
 				}
 			}
-			updateMainView(0, mSavedMainViewState.stateInfo);
+			updateMainView(MainViewController.MSG_SET_STATE, mSavedMainViewState.stateInfo);
 			
 			String statusMsg = null;
 			int icon = 0;
@@ -1411,7 +1411,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 			
 		if (cert509 != null) {
 			String certName = CertUtil.getCertSubjectCN(cert509);
-			if (!updateMainView(4, certName)) {
+			if (!updateMainView(MainViewController.MSG_CERT_REVOKED, certName)) {
 				mRevocationList.add(certName);
 			}
 			proxyStore.deleteEntry(certHashAlias);

@@ -73,7 +73,7 @@ public class EngineTest {
         service = new ServiceMessenger(app, null, new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(android.os.Message msg) {
-                if (msg.what == 0) {
+                if (msg.what == MainViewController.MSG_SET_STATE) {
                     shown.add((SetStateParams) msg.obj);
                 }
             }
