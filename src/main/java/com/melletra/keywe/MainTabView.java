@@ -92,7 +92,7 @@ public class MainTabView extends TabActivity {
         tabHost.addTab(spec);
         
         // restore the last active tab
-        int tab = 0;
+        int tab = TAB_CALL;
         if (savedInstanceState != null) {
         	tab = savedInstanceState.getInt("activeTab");
         }

@@ -308,7 +308,7 @@ public class MainViewController extends Activity implements
 		mCalleeAddress.setText(calleeAddress);
 
 		// The callee field lives on tab 0, so it is brought to the front before any call starts.
-		getMainTabActivity().switchToTab(0);
+		getMainTabActivity().switchToTab(MainTabView.TAB_CALL);
 		/**
 		 * perform the call if needed
 		 */
@@ -445,7 +445,7 @@ public class MainViewController extends Activity implements
 		bundle.putString("callerAddress", info.getCallerAddress());
 
 		showDialog(DIALOG_INCOMING_CALL, bundle);
-		getMainTabActivity().switchToTab(0);
+		getMainTabActivity().switchToTab(MainTabView.TAB_CALL);
 	}
 
 	/**

@@ -56,10 +56,10 @@ public class MyTabWidget extends TabWidget
         }
         int badgeNumber = -1;
         switch (tabIndex) {
-            case 1:
+            case MainTabView.TAB_MESSAGE:
                 badgeNumber = mMessageData.getBadgeNumber();
                 break;
-            case 3:
+            case MainTabView.TAB_HISTORY:
                 badgeNumber = Settings.getNumMissedCalls(mContext);
                 break;
             default:

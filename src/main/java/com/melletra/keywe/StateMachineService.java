@@ -572,7 +572,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				message2 = String.format(getString(R.string.notificationMissedCalls), mNumMissedCalls);
 			}
 			notificationIntent.setAction("com.melletra.keywe.ACTION_MISSED_CALL");
-			MainTabView.updateTabBadge(3);
+			MainTabView.updateTabBadge(MainTabView.TAB_HISTORY);
 		} else if (NOTIFICATION_MISSED_IM_ID == id) {
 			// Sound and vibration play only if more than 5000 ms have passed since the previous IM
 			// notification. The timestamp is updated every time, so messages arriving less than 5
