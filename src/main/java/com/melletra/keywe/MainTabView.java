@@ -21,7 +21,7 @@ import android.widget.TextView;
 public class MainTabView extends TabActivity {
 	public static final int TAB_CALL = 0;
 	public static final int TAB_MESSAGE = 1;
-	public static final int TAB_CONACT = 2;
+	public static final int TAB_CONTACT = 2;
 	public static final int TAB_HISTORY = 3;
 	
 	private static MainTabView theInstance = null;
