@@ -218,13 +218,13 @@ public class HistoryView extends Activity {
             // Any other type value leaves the icon null, which clears the image on a recycled
             // view.
             switch(rec.type) {
-            case 0:
+            case CallRecordData.CALL_TYPE_INCOMING:
                 type = mIconIncoming;
                 break;
-            case 1:
+            case CallRecordData.CALL_TYPE_OUTGOING:
                 type = mIconOutgoing;
                 break;
-            case 2:
+            case CallRecordData.CALL_TYPE_MISSED:
                 type = mIconMissed;
                 break;
             }

@@ -187,7 +187,8 @@ public class CallJobsTest {
 		for (HistoryRecord r : CallRecordData.getInstance(app()).getHistory(false)) {
 			types.add(r.type);
 		}
-		assertEquals(Arrays.asList(2, 0, 0, 0), types);
+		assertEquals(Arrays.asList(CallRecordData.CALL_TYPE_MISSED, CallRecordData.CALL_TYPE_INCOMING,
+				CallRecordData.CALL_TYPE_INCOMING, CallRecordData.CALL_TYPE_INCOMING), types);
 
 		// The notification opens the recent tab, which clears the count and the notification.
 		Phone.launch(shadowOf(missed.contentIntent).getSavedIntent());
