@@ -253,15 +253,15 @@ public class MainTabView extends TabActivity {
 		AccountData ad = AccountData.getInstance(this);
 		// check if there is already signed up
 		if (ad.noAccount()) {
-			if (Settings.getWelcomeState(this) >= 3) {
-				Settings.setWelcomeState(this, 0);
+			if (Settings.getWelcomeState(this) >= Welcome.STEP_DONE) {
+				Settings.setWelcomeState(this, Welcome.STEP_SIGNUP);
 			}
-		} else if (2 != Settings.getWelcomeState(this)) {
+		} else if (Welcome.STEP_OPTIN != Settings.getWelcomeState(this)) {
 			// there is already a signed up account
-			Settings.setWelcomeState(this, 3);
+			Settings.setWelcomeState(this, Welcome.STEP_DONE);
 		}
 		
-		if (Settings.getWelcomeState(this) < 3) {
+		if (Settings.getWelcomeState(this) < Welcome.STEP_DONE) {
 			Intent intent = new Intent(this, Welcome.class);
 			startActivity(intent);
 			finish();
