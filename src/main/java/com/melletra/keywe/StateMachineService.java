@@ -1536,15 +1536,15 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				// set.
 				SettingInfo si = new SettingInfo();
 				
-				si.setId(1);
+				si.setId(Constants.mSettingTwoPhaseCall);
 				si.setIntValue(Settings.getTwoPhaseSecureCall(mContext) ? 1 : 0);
 				newSmProxy.onUIEvent(sm[0], UIEventID.e_UI_SettingsChanged.val, si);
 				
-				si.setId(0);
+				si.setId(Constants.mSettingMmsWifiOnly);
 				si.setIntValue(Settings.getMmsWifiMode(mContext) ? 1 : 0);
 				newSmProxy.onUIEvent(sm[0], UIEventID.e_UI_SettingsChanged.val, si);
 
-				si.setId(2);
+				si.setId(Constants.mSettingOcspValidationRequired);
 				si.setIntValue(Settings.getOcspMode(mContext) ? 1 : 0);
 				newSmProxy.onUIEvent(sm[0], UIEventID.e_UI_SettingsChanged.val, si);
 			}
