@@ -346,8 +346,7 @@ public class MainViewController extends Activity implements
 
 	public void updatePreferences(Class<?> settingClass) {
 		Intent intent = new Intent(this, settingClass);
-		final int FLAG_ACTIVITY_CLEAR_TASK = 0x8000; // Intent.FLAG_ACTIVITY_CLEAR_TASK
-		intent.addFlags(FLAG_ACTIVITY_CLEAR_TASK);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		this.startActivity(intent);
 	}
 
