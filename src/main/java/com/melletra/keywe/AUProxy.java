@@ -242,7 +242,7 @@ public class AUProxy {
 		mAdjustedTrackBufferSize = (mMinBufferSize > 160) ? 80 : mMinBufferSize / 2;
 
 		// VOICE_COMMUNICATION exists from API level 11. Older releases fall back to VOICE_CALL.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			recordStreamType = MediaRecorder.AudioSource.VOICE_COMMUNICATION;
 		} else {
 			recordStreamType = MediaRecorder.AudioSource.VOICE_CALL;

@@ -376,7 +376,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
     		
     		boolean supportProximityLock = false;
     		
-    		if (Build.VERSION.SDK_INT >= 17) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     			Method smethod = pm.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
     			supportProximityLock = (Boolean) smethod.invoke(pm, prxt);
     		} else {
@@ -627,9 +627,9 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		if (0 != mediaHandle) {
 			if (mAudioManager != null) {
 				int audioMode = AudioManager.MODE_IN_CALL;
-				if (Build.VERSION.SDK_INT >= 11) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					/* AudioManager.MODE_IN_COMMUNICATION is API Level 11 only */
-					audioMode = 3;
+					audioMode = AudioManager.MODE_IN_COMMUNICATION;
 				}
 				mAudioManager.setMode(audioMode);
 				mAudioManager.requestAudioFocus(this, AudioManager.STREAM_VOICE_CALL, 
