@@ -110,7 +110,7 @@ public class CallRecordView extends Activity {
 				intent.setAction("com.melletra.keywe.ACTION_CALL");
 				// Builds "tel:kiwi:" plus the address. For example, address "bob" gives
 				// "tel:kiwi:bob".
-				intent.setData(Uri.parse("tel:" + "kiwi:" + (String) v.getTag()));
+				intent.setData(Uri.parse("tel:" + "kiwi:" + v.getTag()));
 				startActivity(intent);
 				finish();
 			}

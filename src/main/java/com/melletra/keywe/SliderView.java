@@ -56,7 +56,7 @@ public class SliderView extends View {
         mButtonWidth = width;
         mButtonHeight = height;
         // The drag track is 2.5 button heights; a 80 px button gives a 200 px track.
-        mViewHeight = (int)((double)height * 2.5);
+        mViewHeight = (int)(height * 2.5);
         
         mSlideMatrix = new Matrix();
         

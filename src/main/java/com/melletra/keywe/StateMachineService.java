@@ -797,7 +797,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				// For Ready, extra is a String. An empty one leaves statusMsg null, so the
 				// notification is not updated.
 				if (((String) extra).length() > 0) {
-					statusMsg = String.format(getString(R.string.viewReady), (String) extra);
+					statusMsg = String.format(getString(R.string.viewReady), extra);
 					icon = mIconConnected;
 				}
 				mVibrator.cancel();
@@ -958,7 +958,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		if (keystore != null) {
 			Enumeration<String> certAliases = keystore.aliases();
 			while (certAliases.hasMoreElements()) {
-				String alias = (String) certAliases.nextElement();
+				String alias = certAliases.nextElement();
 				trustAnchor.add(new TrustAnchor(keystore.getCertificate(alias), null));
 			}
 		}
@@ -1031,7 +1031,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 					int i = 0;
 					Enumeration<String> certAliases = proxyStore.aliases();
 					while (certAliases.hasMoreElements()) {
-						String alias = (String) certAliases.nextElement();
+						String alias = certAliases.nextElement();
 						byte[] certEncoded = proxyStore.getCertificate(alias).getEncoded();
 						trusted[i] = ByteBuffer.allocate(certEncoded.length);
 						trusted[i].put(certEncoded);
