@@ -20,7 +20,7 @@ public class CallRecordData extends ContentObservable {
 
 	private static CallRecordData gCallRecordData = null;
 	private final ReentrantLock mLock = new ReentrantLock();
-	DatabaseHelper mCallRecordData;
+	DatabaseHelper mDatabaseHelper;
 
 	/**
 	 * constructor
@@ -28,7 +28,7 @@ public class CallRecordData extends ContentObservable {
 	CallRecordData(Context context) {
 		// The application context is kept, so the singleton does not hold on to the activity that
 		// created it.
-		this.mCallRecordData = new DatabaseHelper(
+		this.mDatabaseHelper = new DatabaseHelper(
 				context.getApplicationContext());
 	}
 
@@ -49,7 +49,7 @@ public class CallRecordData extends ContentObservable {
 	 * close database
 	 */
 	public void close() {
-		mCallRecordData.close();
+		mDatabaseHelper.close();
 	}
 
 	/**
@@ -64,9 +64,9 @@ public class CallRecordData extends ContentObservable {
 		SQLiteDatabase db = null;
 		try {
 			if (forReading) {
-				db = this.mCallRecordData.getReadableDatabase();
+				db = this.mDatabaseHelper.getReadableDatabase();
 			} else {
-				db = this.mCallRecordData.getWritableDatabase();
+				db = this.mDatabaseHelper.getWritableDatabase();
 			}
 		} catch (SQLiteException e) {
 		}
