@@ -199,7 +199,6 @@ public class CallRecordData extends ContentObservable {
 	private static class DatabaseHelper extends SQLiteOpenHelper {
 		private static final String DATABASE_NAME = "callrecords.db";
 		private static final int DATABASE_VERSION = 1;
-		private static final String ACCOUNTS_TABLE_NAME = TABLE_NAME;
 
 		DatabaseHelper(Context context) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -210,7 +209,7 @@ public class CallRecordData extends ContentObservable {
 			// The address and date columns and the "callrecords" name in insertRecord's subquery
 			// are spelled literally. Renaming ADDRESS, DATE or TABLE_NAME means changing them here
 			// too.
-			db.execSQL("CREATE TABLE IF NOT EXISTS " + ACCOUNTS_TABLE_NAME
+			db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_NAME
 					+ " (_id INTEGER PRIMARY KEY,address TEXT not null,date "
 					+ "INTEGER," + DURATION + " INTEGER," + TYPE
 					+ " INTEGER);");
