@@ -126,10 +126,8 @@ public class CallRecordData extends ContentObservable {
 			selection = TYPE + "=" + CALL_TYPE_MISSED;
 		}
 
-		Cursor c = db.query(TABLE_NAME, projection, selection, null, null, null,
+		return db.query(TABLE_NAME, projection, selection, null, null, null,
 				sortOrder);
-
-		return c;
 	}
 
 	/**
