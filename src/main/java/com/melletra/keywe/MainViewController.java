@@ -352,7 +352,7 @@ public class MainViewController extends Activity implements
 
 	final Handler handler = new Handler();
 
-	Runnable r = new Runnable() {
+	Runnable dismissSplash = new Runnable() {
 		public void run() {
 			if (mSplashDialog != null) {
 				mSplashDialog.dismiss();
@@ -364,7 +364,7 @@ public class MainViewController extends Activity implements
 	@Override
 	public void finish() {
 		// Drops a pending splash dismissal so it cannot run after the activity finishes.
-		handler.removeCallbacks(r);
+		handler.removeCallbacks(dismissSplash);
 
 		if (mSplashDialog != null) {
 			mSplashDialog.dismiss();
@@ -508,7 +508,7 @@ public class MainViewController extends Activity implements
 		mSplashDialog.show();
 
 		// The splash is dismissed after 4000 ms unless finish() removed the callback first.
-		handler.postDelayed(r,  SPLASH_DISPLAY_LENGTH);
+		handler.postDelayed(dismissSplash,  SPLASH_DISPLAY_LENGTH);
 	}
 
 	/**
