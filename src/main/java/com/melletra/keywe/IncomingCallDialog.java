@@ -132,15 +132,15 @@ public class IncomingCallDialog extends Dialog {
 	    		// sent: the current date and time, ":\n", and the stored callMessageReply
 	    		// preference.
 	    		mServiceMessenger.onUIEvent(UIEventID.e_UI_CallAccepted, null) ;
-	    		StringBuffer temp = new StringBuffer() ;
-	    		temp.append ( Utils.getDateTime(new Date()) ).append( ":\n" ) ;
-				temp.append(
+	    		StringBuffer replyText = new StringBuffer() ;
+	    		replyText.append ( Utils.getDateTime(new Date()) ).append( ":\n" ) ;
+				replyText.append(
 						Settings.getStringPrefValue(	mContext,
 						"callMessageReply" ) ) ;
 				final MessageInfo replyMsg = new MessageInfo ( 
 		    			Settings.getNewMsgId( mContext ), 
 		    												callerAddress, 
-		    			temp.toString() , "" ) ;
+		    			replyText.toString() , "" ) ;
         		// The dialog stays open unless sending returns false.
         		if ( mServiceMessenger.onUIEvent(
         				UIEventID.e_UI_SendMessage, replyMsg) == false )
