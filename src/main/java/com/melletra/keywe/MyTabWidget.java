@@ -75,10 +75,10 @@ public class MyTabWidget extends TabWidget
             if (d instanceof BitmapDrawable) {
                 // Scaled on every draw. It sits 10 px in from the child's right edge and 10 px
                 // down from the widget's top.
-                Bitmap tempBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) d).getBitmap(), 28, 22, true);
-                int left = child.getRight()-tempBitmap.getWidth()-10;
+                Bitmap badgeBitmap = Bitmap.createScaledBitmap(((BitmapDrawable) d).getBitmap(), 28, 22, true);
+                int left = child.getRight()-badgeBitmap.getWidth()-10;
                 int top = 10;
-                canvas.drawBitmap(tempBitmap, left, top, new Paint());
+                canvas.drawBitmap(badgeBitmap, left, top, new Paint());
 
                 // draw number
                 Typeface tf = Typeface.DEFAULT_BOLD;
@@ -92,8 +92,8 @@ public class MyTabWidget extends TabWidget
                 tfpaint.getTextBounds(numberString, 0, numberString.length(), bounds);
                 // Centers the digits in the badge. Example: text 18 px wide gives left + 14 - 9 -
                 // 1 = left + 4.
-                canvas.drawText(numberString, left + tempBitmap.getWidth()/2 - bounds.width()/2 - 1,
-                        top + tempBitmap.getHeight()/2 + bounds.height()/2 - 1, tfpaint);
+                canvas.drawText(numberString, left + badgeBitmap.getWidth()/2 - bounds.width()/2 - 1,
+                        top + badgeBitmap.getHeight()/2 + bounds.height()/2 - 1, tfpaint);
             }
         }
 
