@@ -460,11 +460,11 @@ public class InCallViewController extends Dialog
     
     /**
      * Setup a new 3D rotation on the container view.
-     * @param position true to turn back to the control panel, false to show the call info table
+     * @param isViewFlipped true to turn back to the control panel, false to show the call info table
      * @param start the start angle at which the rotation must begin
      * @param end the end angle of the rotation
      */
-    private void applyRotation(boolean position, float start, float end) {
+    private void applyRotation(boolean isViewFlipped, float start, float end) {
         // Find the center of the container
         final float centerX = mCallInfoLayout.getWidth() / 2.0f;
         final float centerY = mCallInfoLayout.getHeight() / 2.0f;
@@ -478,7 +478,7 @@ public class InCallViewController extends Dialog
         rotation.setInterpolator(new AccelerateInterpolator());
         // At the end of this 90 degree turn the container is edge-on. DisplayNextView then swaps
         // the sides.
-        rotation.setAnimationListener(new DisplayNextView(position));
+        rotation.setAnimationListener(new DisplayNextView(isViewFlipped));
 
         mCallInfoLayout.startAnimation(rotation);
     }
