@@ -372,22 +372,22 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		mThrottleWakeLock.setReferenceCounted(true);
 		try {
 			Field proximity = PowerManager.class.getDeclaredField("PROXIMITY_SCREEN_OFF_WAKE_LOCK");
-    		Integer prxt = (Integer) proximity.get(null);
+    		Integer proximityLevel = (Integer) proximity.get(null);
     		
     		boolean supportProximityLock = false;
     		
     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     			Method smethod = pm.getClass().getDeclaredMethod("isWakeLockLevelSupported", int.class);
-    			supportProximityLock = (Boolean) smethod.invoke(pm, prxt);
+    			supportProximityLock = (Boolean) smethod.invoke(pm, proximityLevel);
     		} else {
     			Method smethod = pm.getClass().getDeclaredMethod("getSupportedWakeLockFlags");
     			int supportedWakeLockFlags = (Integer) smethod.invoke(pm);
-    			if ((supportedWakeLockFlags & prxt) != 0) {
+    			if ((supportedWakeLockFlags & proximityLevel) != 0) {
     				supportProximityLock = true;
     			}
     		}
     		if (supportProximityLock) {
-    			mProximityWakeLock = pm.newWakeLock(prxt, TAG);
+    			mProximityWakeLock = pm.newWakeLock(proximityLevel, TAG);
     			mProximityWakeLock.setReferenceCounted(false);
     		}			
 		} catch (Exception e) {
@@ -553,14 +553,14 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		
 		CharSequence text = getText(R.string.app_name);
-		CharSequence message2 = message;
+		CharSequence contentText = message;
 		
 		if (NOTIFICATION_STATUS_ID == id) {
 			notification.flags |= Notification.FLAG_ONGOING_EVENT;
 			// A null message during a call reuses the last in-call text, as the focus and
 			// phone-state handlers do.
 			if (mIsInCall && message == null) {
-				message2 = mInCallText;
+				contentText = mInCallText;
 			}
 		} else if (NOTIFICATION_MISSED_ID == id) {
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -569,7 +569,7 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 			mNumMissedCalls++;
 			Settings.setNumMissedCalls(this, Settings.getNumMissedCalls(this) + 1);
 			if (1 < mNumMissedCalls) {
-				message2 = String.format(getString(R.string.notificationMissedCalls), mNumMissedCalls);
+				contentText = String.format(getString(R.string.notificationMissedCalls), mNumMissedCalls);
 			}
 			notificationIntent.setAction("com.melletra.keywe.ACTION_MISSED_CALL");
 			MainTabView.updateTabBadge(MainTabView.TAB_HISTORY);
@@ -583,13 +583,13 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 			mImTimeStamp = System.currentTimeMillis();
 			mNumMissedIM++;
 			if (1 < mNumMissedIM) {
-				message2 = String.format(getString(R.string.notificationNewMessages), mNumMissedIM);
+				contentText = String.format(getString(R.string.notificationNewMessages), mNumMissedIM);
 			}
 			notificationIntent.setAction("com.melletra.keywe.ACTION_MISSED_IM");
 		}
 		
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		notification.setLatestEventInfo(this, text, message2, contentIntent);
+		notification.setLatestEventInfo(this, text, contentText, contentIntent);
 		
 		mNotificationManager.notify(id, notification);
 	    
@@ -829,8 +829,8 @@ BgTaskNotifier, OCSPRevokedCertificate, GetCMSKey, SharedPreferences.OnSharedPre
 				
 			case e_View_InCall:
 				acquireWakeLocks();
-				InCallInfo di = (InCallInfo) extra;
-				mInCallText = String.format(getString(R.string.viewIncall), di.getCallerName());
+				InCallInfo inCallInfo = (InCallInfo) extra;
+				mInCallText = String.format(getString(R.string.viewIncall), inCallInfo.getCallerName());
 				statusMsg = mInCallText;
 				icon = R.drawable.stat_sys_phone_call;
 				mVibrator.cancel();
