@@ -1,12 +1,12 @@
 package com.melletra.keywelib;
 
 /**
- * Callback that receives only an int task id.
+ * Callback told when the engine's background task starts and when it ends.
  */
 public interface BgTaskNotifier 
 {
 	/**
-	 * The single argument is the id of the task concerned.
+	 * isActive is nonzero when the task starts and 0 when it ends.
 	 */
-	void bgTaskNotifier(int mTaskId);
+	void bgTaskNotifier(int isActive);
 }

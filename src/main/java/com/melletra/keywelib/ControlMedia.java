@@ -3,7 +3,7 @@ package com.melletra.keywelib;
 public interface ControlMedia 
 {
 	/**
-	 * Applies the int action to the media identified by mediaId.
+	 * Starts the media session mediaId with the given codec, or stops the media when mediaId is 0.
 	 */
-	void controlMedia(Object context, long mediaId, int action);
+	void controlMedia(Object context, long mediaId, int codec);
 }

@@ -5,5 +5,5 @@ package com.melletra.keywelib;
  */
 public interface FormatLocalizedMessage
 {
-	byte[] formatLocalizedMessage(Object localizedMessage, String fmt);
+	byte[] formatLocalizedMessage(Object context, String messageName);
 }

@@ -1,9 +1,9 @@
 package com.melletra.keywelib;
 
 /**
- * Fills the given IceInfo, with a callback object passed alongside.
+ * Fills the given IceInfo; context is the one handed to createStateMachine.
  */
 public interface GetIceInfo
 {
-	void getIceInfo(Object callback, IceInfo iceInfo);
+	void getIceInfo(Object context, IceInfo iceInfo);
 }

@@ -2,5 +2,5 @@ package com.melletra.keywelib;
 
 public interface SetState 
 {
-	void setState(Object object, UIViewState state, Object callInfo);
+	void setState(Object context, UIViewState state, Object extra);
 }

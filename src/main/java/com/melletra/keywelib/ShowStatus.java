@@ -1,9 +1,9 @@
 package com.melletra.keywelib;
 
 /**
- * The int display argument is passed alongside the message.
+ * A nonzero isId means message is the name of a string resource.
  */
 public interface ShowStatus 
 {
-	void showStatus(Object context, String message, int display);
+	void showStatus(Object context, String message, int isId);
 }
