@@ -942,7 +942,7 @@ JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_onUIEvent(JN
 }
 
 JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_createStateMachine(JNIEnv *env,
-		jobject self, jlongArray out, jstring app, jobject cbs, jobject ctx)
+		jobject self, jlongArray out, jstring instance, jobject cbs, jobject ctx)
 {
 	static const char *types[] = {"AccountInfo", "CallInfo", "CallerInfo", "IceInfo", "InCallInfo",
 		"MessageInfo", "SettingInfo"};
@@ -987,7 +987,7 @@ JNIEXPORT void JNICALL Java_com_melletra_keywelib_StateMachineProxy_createStateM
 		return;	/* the handle stays 0: no engine */
 	E.ctx = (*env)->NewGlobalRef(env, ctx);
 	free(E.instance);
-	E.instance = jstr_dup(env, app);
+	E.instance = jstr_dup(env, instance);
 	memset(E.setting, 0, sizeof E.setting);
 	/* A new machine gets a thread of its own: the jobs left by one before it are dropped. */
 	pthread_mutex_lock(&E.mu);

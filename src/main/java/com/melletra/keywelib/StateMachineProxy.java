@@ -6,7 +6,7 @@ package com.melletra.keywelib;
  */
 public class StateMachineProxy 
 {
-	public native void createStateMachine(long mohandle[], String appName, StateMachineUICallbacks smucb, Object obj);
+	public native void createStateMachine(long mohandle[], String instanceId, StateMachineUICallbacks callbacks, Object context);
 	public native void destroyStateMachine(long mohandle);
 	public native void onUIEvent(long mohandle, int eventId, Object data);
 	public native void setSecurityLevel(long mohandle, int value);
