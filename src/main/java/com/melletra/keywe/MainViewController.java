@@ -541,10 +541,7 @@ public class MainViewController extends Activity implements
 			String CalleeAddress = ContactUtil.getAddressFromUri(uri);
 			// An address that cannot be resolved shows a toast and closes the activity.
 			if (CalleeAddress == null) {
-				CharSequence text = getString(R.string.addressNotFound);
-				int duration = Toast.LENGTH_SHORT;
-				Toast toast = Toast.makeText(this, text, duration);
-				toast.show();
+				Toast.makeText(this, getString(R.string.addressNotFound), Toast.LENGTH_SHORT).show();
 				finish();
 				return;
 			}
