@@ -188,7 +188,7 @@ public class HistoryView extends Activity {
          * on every path, including the clears of the count text.
          */
         public View getGenericView(View convertView, boolean isGroupRow, final HistoryRecord rec, int count, boolean isExpanded) {
-            Bitmap type = null;
+            Bitmap icon = null;
             class ViewHolder {
                 TextView callNameOrAddress;
                 TextView callAddress;
@@ -219,13 +219,13 @@ public class HistoryView extends Activity {
             // view.
             switch(rec.type) {
             case CallRecordData.CALL_TYPE_INCOMING:
-                type = mIconIncoming;
+                icon = mIconIncoming;
                 break;
             case CallRecordData.CALL_TYPE_OUTGOING:
-                type = mIconOutgoing;
+                icon = mIconOutgoing;
                 break;
             case CallRecordData.CALL_TYPE_MISSED:
-                type = mIconMissed;
+                icon = mIconMissed;
                 break;
             }
             
@@ -238,11 +238,11 @@ public class HistoryView extends Activity {
                     
                     // Show records in group expanded
                     if (isExpanded) {
-                        type = mIconExpanderMax;
+                        icon = mIconExpanderMax;
                     }
                     // Show records in group collapsed
                     else {
-                        type = mIconExpanderMin;
+                        icon = mIconExpanderMin;
                     }
                 }
                 else {
@@ -253,7 +253,7 @@ public class HistoryView extends Activity {
                 holder.numRecordsText.setText(null);
             }
             
-            holder.callTypeImage.setImageBitmap(type);
+            holder.callTypeImage.setImageBitmap(icon);
             
             if (rec.name == null) {
                 holder.callNameOrAddress.setText(rec.address);
