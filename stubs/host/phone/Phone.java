@@ -29,6 +29,7 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -369,7 +370,11 @@ public class Phone extends Application implements TestLifecycleApplication {
 		}
 	}
 
-	/** A reading of a phone lying still: gravity and a little noise. */
+	/**
+	 * A reading of a phone lying still: gravity and a little noise. The app registers and
+	 * unregisters its listener on the engine's thread; Robolectric's sensor manager is not safe
+	 * across threads, so a reading that meets such a change is dropped, as a phone drops one.
+	 */
 	private static void accelerometer() {
 		SensorManager sensors = (SensorManager) app.getSystemService(SENSOR_SERVICE);
 		Sensor sensor = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
@@ -380,8 +385,12 @@ public class Phone extends Application implements TestLifecycleApplication {
 		for (int i = 0; i < 3; i++) {
 			values[i] = (float) noise.nextGaussian() * 0.05f + (i == 2 ? SensorManager.GRAVITY_EARTH : 0);
 		}
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
-				.setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+		try {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensor)
+					.setValues(values).setTimestamp(SystemClock.elapsedRealtimeNanos()).build(), sensor);
+		} catch (ConcurrentModificationException e) {
+			// dropped: the listeners changed while it was sent
+		}
 	}
 
 	/**
