@@ -77,7 +77,7 @@ public class AccountData {
 	 * no auto-assigned row id uses, so every row is checked. An exception while reading gives
 	 * false.
 	 */
-	public boolean isDuplicatAccount(String id, String user, String domain) {
+	public boolean isDuplicateAccount(String id, String user, String domain) {
 	    boolean result = false;
 		SQLiteDatabase db = mAccountDB.getReadableDatabase();
 		String selection = BaseColumns._ID + "!=? AND " + DatabaseHelper.USERNAME + "=? AND " + DatabaseHelper.DOMAIN + "=?";
@@ -242,7 +242,7 @@ public class AccountData {
 
 		ContentValues values = new ContentValues();
 		values.put(DatabaseHelper.ACTIVE, bActive ? 1 : 0);
-		if (isDuplicatAccount(curId, username, domain)) {
+		if (isDuplicateAccount(curId, username, domain)) {
 			values.put(DatabaseHelper.PASSWORD, password);
 			values.put(DatabaseHelper.REALM, realm);
 			// This may also match curId itself, which the delete below then removes.
@@ -321,7 +321,7 @@ public class AccountData {
 		String realm = acctData.getString(DatabaseHelper.REALM);
 		boolean bActive = acctData.getBoolean(DatabaseHelper.ACTIVE);
 
-		if (isDuplicatAccount("0", username, domain)) {
+		if (isDuplicateAccount("0", username, domain)) {
 			if (bActive) {
 				clearActive();
 			}

@@ -326,7 +326,7 @@ public class AccountView extends PreferenceActivity {
 			acctInfo.putString("realm", realm == null ? "" : realm);
 			acctInfo.putBoolean("active", active);
 			// Saving over an existing username/domain requires confirmation; Update overwrites it.
-			if (mAccountData.isDuplicatAccount(acctIndex, username, domain)) {
+			if (mAccountData.isDuplicateAccount(acctIndex, username, domain)) {
 				AlertDialog alertDialog = new AlertDialog.Builder(this).create();
 				alertDialog.setMessage(getString(R.string.alertAcctExist));
 				alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,

@@ -114,7 +114,7 @@ public class KeyStoreManager {
 		KeyStoreManager keyStore = KeyStoreManager.getInstance(ctxt, KeyStoreType.CERTSTORE_TYPE_PRIVATE);
 		KeyStore.PrivateKeyEntry entry = keyStore.getEntry(accountKey, accountKey);
 		if (entry == null) {
-			entry = genearateKeyPair(ctxt);
+			entry = generateKeyPair(ctxt);
 			if (entry != null && !keyStore.storeEntry(accountKey, accountKey, entry))
 				entry = null; // a key that is not saved is not handed out
 		}
@@ -646,7 +646,7 @@ public class KeyStoreManager {
 	 * native call or either parse fails. The private key bytes are zeroed once the key object
 	 * exists.
 	 */
-	private static KeyStore.PrivateKeyEntry genearateKeyPair(Context ctxt) {
+	private static KeyStore.PrivateKeyEntry generateKeyPair(Context ctxt) {
 		KeyStore.PrivateKeyEntry entry = null;
 		PrivateKey priv = null;
 		Certificate cert = null;

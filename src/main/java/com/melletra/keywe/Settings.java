@@ -261,30 +261,30 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 	 * @param isProxy true for the proxy trust store, false for the CA store
 	 */
 	private void addTrustCertDisplayDialog(boolean isProxy) {
-		KeyStoreManager trustore;
-		String dislpayPref;
+		KeyStoreManager trustStore;
+		String displayPref;
 		String stringPref;
 
 		if (isProxy) {
-			trustore = KeyStoreManager.getInstance(this,
+			trustStore = KeyStoreManager.getInstance(this,
 					KeyStoreType.CERTSTORE_TYPE_PROXY);
-			dislpayPref = Settings.PREF_DISPLAY_PROXY;
+			displayPref = Settings.PREF_DISPLAY_PROXY;
 			stringPref = Settings.PREF_PROXY_CERT_SETTING;
 		} else {
-			trustore = KeyStoreManager.getInstance(this,
+			trustStore = KeyStoreManager.getInstance(this,
 					KeyStoreType.CERTSTORE_TYPE_CA);
-			dislpayPref = Settings.PREF_DISPLAY_CA;
+			displayPref = Settings.PREF_DISPLAY_CA;
 			stringPref = Settings.PREF_CA_CERT_SETTING;
 		}
 
-		if (trustore != null) {
+		if (trustStore != null) {
 			StringBuilder sb = new StringBuilder();
 
-			PreferenceGroup trustedCAGroup = (PreferenceGroup) findPreference(dislpayPref);
+			PreferenceGroup trustedCAGroup = (PreferenceGroup) findPreference(displayPref);
 			PreferenceScreen trustCA = (PreferenceScreen) findPreference(stringPref);
 			trustedCAGroup.removeAll();
 			trustCA.setSummary("");
-			ArrayList<CertInfo> infoList = getCertInfos(trustore);
+			ArrayList<CertInfo> infoList = getCertInfos(trustStore);
 			if (infoList != null) {
 				for (CertInfo certInfo : infoList) {
 					addCertDisplayDialog(isProxy, certInfo.alias,
@@ -332,13 +332,13 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		}
 	}
 
-	private ArrayList<CertInfo> getCertInfos(KeyStoreManager trustore) {
+	private ArrayList<CertInfo> getCertInfos(KeyStoreManager trustStore) {
 		ArrayList<CertInfo> cnList = new ArrayList<CertInfo>();
 
-		Enumeration<String> aliasList = trustore.aliases();
+		Enumeration<String> aliasList = trustStore.aliases();
 		while (aliasList.hasMoreElements()) {
 			String alias = aliasList.nextElement();
-			X509Certificate cert = trustore.getCertificate(alias);
+			X509Certificate cert = trustStore.getCertificate(alias);
 			boolean isValid;
 			try {
 				cert.checkValidity();
@@ -728,7 +728,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 
 	public void setIceSummary() {
 		SharedPreferences settings = getSharedPreferences(this);
-		String stunSummmary = "STUN: "
+		String stunSummary = "STUN: "
 				+ settings.getString(PREF_STUN_SERVER, "");
 		String turnSummary = "TURN: "
 				+ settings.getString(PREF_TURN_USER, "")
@@ -737,7 +737,7 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		PreferenceScreen pref = (PreferenceScreen) root
 				.findPreference("iceSetting");
 		if (settings.getBoolean("iceEnabled", false))
-			pref.setSummary(stunSummmary + "; " + turnSummary);
+			pref.setSummary(stunSummary + "; " + turnSummary);
 		else
 			pref.setSummary(getString(R.string.off));
 
@@ -749,17 +749,17 @@ public class Settings extends PreferenceActivity implements SharedPreferences.On
 		String codecs[] = { PREF_ILBC, PREF_G729, PREF_G711U, PREF_G711A,
 				PREF_LPCM };
 		String codecString = new String();
-		String deliminator = "";
+		String delimiter = "";
 		CheckBoxPreference cbPref;
 
 		for (int i = 0; i < codecs.length; i++) {
 			cbPref = (CheckBoxPreference) findPreference(codecs[i]);
 			if (codecString.length() == 0)
-				deliminator = "";
+				delimiter = "";
 			else
-				deliminator = ", ";
+				delimiter = ", ";
 			if (cbPref.isChecked())
-				codecString += deliminator + cbPref.getTitle();
+				codecString += delimiter + cbPref.getTitle();
 		}
 
 		if (codecString.length() == 0)
