@@ -54,7 +54,7 @@ public class AUProxy {
 			try {
 				int bytesReceived;
 				short recvBuffer[] = new short[mMinBufferSize];
-				short audoPlayBuffer[] = new short[mMinBufferSize];
+				short audioPlayBuffer[] = new short[mMinBufferSize];
 				int bytesLeft;
 				int bytesCollected;
 				int bytesFree;
@@ -75,7 +75,7 @@ public class AUProxy {
 						} else {
 							bytesLeft = bytesReceived - bytesFree;
 						}
-						System.arraycopy(recvBuffer, 0, audoPlayBuffer, bytesCollected, bytesFree);
+						System.arraycopy(recvBuffer, 0, audioPlayBuffer, bytesCollected, bytesFree);
 						bytesCollected += bytesFree;
 						if (bytesLeft > 0) {
 							break;
@@ -88,7 +88,7 @@ public class AUProxy {
 						bytesReceived = dequeueReceiveBuffer(auWrapper, recvBuffer);
 					}
 					if (bytesCollected > 0) {
-						mAudioTrack.write(audoPlayBuffer, 0, bytesCollected);
+						mAudioTrack.write(audioPlayBuffer, 0, bytesCollected);
 						bytesCollected = 0;
 					}
 					// Keep the samples that did not fit for the next write
@@ -96,7 +96,7 @@ public class AUProxy {
 						// The unsent part starts at bytesReceived - bytesLeft in recvBuffer. In
 						// the example above that is offset 40, and it moves to the front of the
 						// play buffer.
-						System.arraycopy(recvBuffer, bytesReceived - bytesLeft, audoPlayBuffer, 0, bytesLeft);
+						System.arraycopy(recvBuffer, bytesReceived - bytesLeft, audioPlayBuffer, 0, bytesLeft);
 						bytesCollected = bytesLeft;
 					}
 					Thread.sleep(8);
