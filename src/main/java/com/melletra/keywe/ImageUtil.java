@@ -155,7 +155,7 @@ public class ImageUtil {
     return shadow;
   }
 
-  private static Bitmap getVidoPreviewFromFile(Context ctx, String filePath, int reqSize) {
+  private static Bitmap getVideoPreviewFromFile(Context ctx, String filePath, int reqSize) {
     Bitmap bitmap = null;
     Bitmap videoBitmap =
         ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Video.Thumbnails.MINI_KIND);
@@ -241,7 +241,7 @@ public class ImageUtil {
       else
         bm = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.ic_talk_right);
     } else if ("video".equals(contentType)) {
-      bm = getVidoPreviewFromFile(ctx, filePath, reqSize);
+      bm = getVideoPreviewFromFile(ctx, filePath, reqSize);
       if (bm == null) bm = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.msg_video);
     }
     // The fallback drawables are written too. A download-error badge is baked into the cached

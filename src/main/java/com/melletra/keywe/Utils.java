@@ -124,7 +124,7 @@ public class Utils {
 	    return state;
 	}
 	
-	public static boolean writeToInternalStoreage(Context ctx, String filename, byte[] content)
+	public static boolean writeToInternalStorage(Context ctx, String filename, byte[] content)
 	{
 		boolean result = false;
 		// Uses the cache directory. A file with the same name is overwritten.
@@ -279,7 +279,7 @@ public class Utils {
 	
 	public static void sendEmailFromBytes(Context ctx, String[] recipients, String subject, String body, String filename, byte[] attachmentData)
 	{
-		if (writeToInternalStoreage(ctx, filename, attachmentData))
+		if (writeToInternalStorage(ctx, filename, attachmentData))
 		{	
 			// The URI names the same filename that was just written to the cache directory.
 			Uri fileUri = Uri.parse("content://com.melletra.keywe.AttachmentProvider" + "/" + filename);
